@@ -32,6 +32,17 @@ public final class Actor {
     public int depth;
     public int zOrder;
     public int group;
+    public int worldX;
+    public int worldY;
+    public int originWorldX;
+    public int originWorldY;
+    public int originScreenX;
+    public int originScreenY;
+    public int lives;
+    public int maxLives;
+    public byte skipTurn;
+    public byte subtype;
+    public int messageIndex;
 
     /**
      * Rows are indexed by actor kind; startAnim and getAnimName pick the column with frame.

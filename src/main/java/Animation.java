@@ -48,7 +48,7 @@ public final class Animation
 			{
 				if (sprite.wideValues)
 				{
-					result[i] = Util.readBigEndianShort(sprite.data, index);
+					result[i] = ResourceUtils.readBigEndianShort(sprite.data, index);
 					index += 2;
 				}
 				else
@@ -216,13 +216,13 @@ public final class Animation
 				int sceneHeight = Animation.sceneHeight >> 1;
 				// The camera is clamped so the half-scene window stays inside the backdrop; the
 				// backdrop offset is then the window's top-left corner.
-				offsetX = Util.clamp(offsetX, sceneWidth, Backdrop.width-sceneWidth);
-				offsetY = Util.clamp(offsetY, sceneHeight, Backdrop.height-sceneHeight);
+				offsetX = ResourceUtils.clamp(offsetX, sceneWidth, Backdrop.mapWidth-sceneWidth);
+				offsetY = ResourceUtils.clamp(offsetY, sceneHeight, Backdrop.mapHeight-sceneHeight);
 
-				Backdrop.offsetX = offsetX;
-				Backdrop.offsetX -= sceneWidth;
-				Backdrop.offsetY = offsetY;
-				Backdrop.offsetY -= sceneHeight;
+				Backdrop.scrollX = offsetX;
+				Backdrop.scrollX -= sceneWidth;
+				Backdrop.scrollY = offsetY;
+				Backdrop.scrollY -= sceneHeight;
 				Backdrop.paint(g, x - sceneWidth, y - sceneHeight, time);
 			}
 		}
@@ -307,7 +307,7 @@ public final class Animation
 				value = sprite == null ? ((((data[offset + 1] & 0xFF) << 8) | (data[offset+1+1] & 0xFF))) : ((((aram.data[aram.commandOffsets[c] + 1] & 0xFF) << 8) | (aram.data[aram.commandOffsets[c] + 1 + 1] & 0xFF)));
 				switch (command) {
 				case CMD_IMAGE:	
-					Util.drawTile(g, aram.resource, value, clx, cly);
+					ResourceUtils.drawTile(g, aram.resource, value, clx, cly);
 					break;
 				case CMD_POLYGON: {
 					// The nested sprite's start time is a frame count scaled to milliseconds; the
@@ -320,7 +320,7 @@ public final class Animation
 					drawSprite(g, sprFile, sprName, clx, cly, frame * 50 + frameRemainder, polyDuration, true, false);
 				} break;
 				case CMD_SPRITE: 
-					Util.drawTile(g, sprite.resource, value, clx, cly);
+					ResourceUtils.drawTile(g, sprite.resource, value, clx, cly);
 					break;
 				}
 			}
@@ -408,7 +408,7 @@ public final class Animation
 		// First keyframe is still ahead
 		if (nextIndex != -1 && prevIndex == -1) {
 			if (wideValues)
-				value = Util.readBigEndianShort(data, nextIndex + 2);
+				value = ResourceUtils.readBigEndianShort(data, nextIndex + 2);
 			else
 				value = data[nextIndex + 1];
 			commandIndex = nextIndex;
@@ -416,7 +416,7 @@ public final class Animation
 		// Last keyframe is already past
 		} else if (nextIndex == -1 && prevIndex != -1) {
 			if (wideValues)
-				value = Util.readBigEndianShort(data, prevIndex + 2);
+				value = ResourceUtils.readBigEndianShort(data, prevIndex + 2);
 			else
 				value = data[prevIndex + 1];
 			commandIndex = prevIndex;
@@ -424,8 +424,8 @@ public final class Animation
 			int previousPosition;
 			int nextPosition;
 			if (wideValues) {
-				previousPosition = Util.readBigEndianShort(data, prevIndex + 2);
-				nextPosition = Util.readBigEndianShort(data, nextIndex + 2);
+				previousPosition = ResourceUtils.readBigEndianShort(data, prevIndex + 2);
+				nextPosition = ResourceUtils.readBigEndianShort(data, nextIndex + 2);
 			} else {
 				// Only the narrow loop leaves previousTime unset, so it is read here; the wide
 				// loop already stored it.
@@ -474,9 +474,9 @@ public final class Animation
 		// unsigned, so they wrap after 255.
 		int refs = getRefCount(groupKey) + 1;
 		if (refs == 1) {
-			DataInputStream mydis = Util.openResource(groupKey);
+			DataInputStream mydis = ResourceUtils.openResource(groupKey);
 			try {
-				Util.readInt(mydis);
+				ResourceUtils.readInt(mydis);
 				readGroup(mydis, groupKey);
 				restartGroup(groupKey, -1);
 			} catch (Exception e) {
@@ -498,15 +498,15 @@ public final class Animation
 			group = new Hashtable(30);
 
 		SpriteSheet resource = null;
-		String imagePath = Util.readString(dataInput);
-		String imageName = Util.readString(dataInput);
-		resource = Util.getTileSet(imagePath, imageName);
+		String imagePath = ResourceUtils.readString(dataInput);
+		String imageName = ResourceUtils.readString(dataInput);
+		resource = ResourceUtils.getTileSet(imagePath, imageName);
 		if (resource == null)
 		{
-			Util.loadTileSets(imagePath);
-			resource = Util.getTileSet(imagePath, imageName);
+			ResourceUtils.loadTileSets(imagePath);
+			resource = ResourceUtils.getTileSet(imagePath, imageName);
 		}
-		Util.acquireTileSet(imagePath, imageName);
+		ResourceUtils.acquireTileSet(imagePath, imageName);
 		
 		int count;
 		// Count is an unsigned byte, 0 to 255.
@@ -521,15 +521,15 @@ public final class Animation
 			sprite.children = sprites;
 			sprite.resource = resource;
 			
-			String key = Util.readString(dataInput);
+			String key = ResourceUtils.readString(dataInput);
 			group.put(key, sprite);
 			
-			sprite.frameCount = Util.readShort(dataInput);
+			sprite.frameCount = ResourceUtils.readShort(dataInput);
 			sprite.currentIndex = (short) ((dataInput.readByte()));
 			sprite.wideValues = dataInput.readByte() != 0;
 			
 			// Read in the data
-			int len = Util.readInt(dataInput);
+			int len = ResourceUtils.readInt(dataInput);
 			sprite.data = new byte[len];
 			// read may return fewer bytes than asked for, so keep reading until the buffer is
 			// full.
@@ -539,14 +539,14 @@ public final class Animation
 			}
 			
 			// Read in command offsets
-			len = Util.readInt(dataInput);
+			len = ResourceUtils.readInt(dataInput);
 			sprite.commandOffsets = new short[len];
 			for (int d = 0; d < len; d++) {
-				sprite.commandOffsets[d] = Util.readShort(dataInput);
+				sprite.commandOffsets[d] = ResourceUtils.readShort(dataInput);
 			}
 			
 			// Read in the visibility	
-			len = Util.readInt(dataInput);
+			len = ResourceUtils.readInt(dataInput);
 			sprite.visibility = new byte[len];
 			for (int d = 0; d != len;) {
 				int read = dataInput.read(sprite.visibility, d, len - d);
@@ -554,10 +554,10 @@ public final class Animation
 			}
 			
 			// Read in positions
-			len = Util.readInt(dataInput);
+			len = ResourceUtils.readInt(dataInput);
 			sprite.positions = new short[len];
 			for (int d = 0; d < len; d++) {
-				sprite.positions[d] = Util.readShort(dataInput);
+				sprite.positions[d] = ResourceUtils.readShort(dataInput);
 			}
 		}
 		
@@ -574,9 +574,9 @@ public final class Animation
 			if ((suffix.substring(suffix.length()-4, suffix.length())).equals(".dmp")) {
 				try { 
 					Backdrop.load("/" + suffix + "2");
-					Backdrop.update(time);
-					Backdrop.setBounds(0, 0, width, height);
-					Backdrop.setOffset(0, 0);
+					Backdrop.dispatchEvents(time);
+					Backdrop.setViewport(0, 0, width, height);
+					Backdrop.setScroll(0, 0);
 					sceneWidth = width;
 					sceneHeight = height;
 				} catch (IOException e) { 
@@ -586,7 +586,7 @@ public final class Animation
 				return;
 			}
 			backdrop = null;
-			backdrop = Util.loadImageResource(suffix);
+			backdrop = ResourceUtils.loadImageResource(suffix);
 		}
 	}
 	
@@ -613,7 +613,7 @@ public final class Animation
 				Animation[] sprites = (Animation[]) groupArrays.get(groupKey);
 				if (sprites.length != 0) {
 					Animation sprite = sprites[0];
-					Util.releaseTileSet(sprite.resource.imagePath, sprite.resource.imageName);
+					ResourceUtils.releaseTileSet(sprite.resource.name, sprite.resource.path);
 				}
 				groups.remove(groupKey);
 				groupArrays.remove(groupKey);
@@ -627,7 +627,7 @@ public final class Animation
 		int refs = 0;
 		Byte refsO = (Byte) refCounts.get(groupKey);
 		if (refsO != null)
-			refs = Util.unsignedByte(refsO.byteValue());
+			refs = ResourceUtils.unsignedByte(refsO.byteValue());
 		return refs;
 	}
 
@@ -635,17 +635,17 @@ public final class Animation
 		// Only one scene is loaded at a time; the previous one and its dependencies are released
 		// first.
 		unloadScene();
-		DataInputStream mydis = Util.openResource(groupKey);
+		DataInputStream mydis = ResourceUtils.openResource(groupKey);
 		try {
-			Util.readInt(mydis);
+			ResourceUtils.readInt(mydis);
 			readGroup(mydis, groupKey);
 			scenePaths = null;
-			scenePaths = Util.readHashtable(mydis, new String());
-			dependencies = new String [Util.unsignedByte(mydis.readByte())];
+			scenePaths = ResourceUtils.readHashtable(mydis, new String());
+			dependencies = new String [ResourceUtils.unsignedByte(mydis.readByte())];
 			for(byte i=0; i < dependencies.length; i++){
 				// Each dependency is loaded as a reference-counted group, and CMD_POLYGON commands
 				// draw from it by index.
-				dependencies[i] = "/" + Util.readString(mydis) + "3";
+				dependencies[i] = "/" + ResourceUtils.readString(mydis) + "3";
 				acquire(dependencies[i]);
 			}
 			restartGroup(groupKey, -1);
@@ -670,7 +670,7 @@ public final class Animation
 		Animation[] sprites = (Animation[]) groupArrays.get(groupKey);
 		if (sprites.length != 0) {
 			Animation sprite = sprites[0];
-			Util.releaseTileSet(sprite.resource.imagePath, sprite.resource.imageName);
+			ResourceUtils.releaseTileSet(sprite.resource.name, sprite.resource.path);
 		}
 		
 		for(int i=0; i<dependencies.length; i++) {

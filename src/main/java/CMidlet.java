@@ -30,7 +30,7 @@ public class CMidlet extends MIDlet {
         // startApp runs again after every pause; the null thread check keeps loading and thread
         // start to the first call only.
         if (gameThread == null) {
-            ResourceUtils.loadStrings(instance);
+            ResourceUtils.initLanguage(instance);
             loadOptions();
             gameCanvas.startThread();
         }
@@ -74,25 +74,25 @@ public class CMidlet extends MIDlet {
                     GameCanvas.highScores[retryAttempts] = ResourceUtils.readInputInt();
                 }
 
-                GameLevel.savedLevel = ResourceUtils.readInputInt();
+                GameLevel.currentIndex = ResourceUtils.readInputInt();
                 // When the saved level is 1 or lower, the byte and int are still read so the
                 // stream position matches the layout, but their values are dropped.
-                if (GameLevel.savedLevel > 1) {
-                    for (retryAttempts = 0; retryAttempts < GameLevel.levelCodes.length; ++retryAttempts) {
+                if (GameLevel.currentIndex > 1) {
+                    for (retryAttempts = 0; retryAttempts < GameLevel.stageSequence.length; ++retryAttempts) {
                         // A level code minus 50 gives the level number; a code of 53 matches a
                         // saved level of 3.
-                        if (GameLevel.levelCodes[retryAttempts] - 50 == GameLevel.savedLevel) {
-                            GameLevel.selectedIndex = retryAttempts;
+                        if (GameLevel.stageSequence[retryAttempts] - 50 == GameLevel.currentIndex) {
+                            GameLevel.levelIndex = retryAttempts;
                             break;
                         }
                     }
                     GameCanvas.level = ResourceUtils.readInputByte();
-                    GameLevel.savedSetting = ResourceUtils.readInputInt();
+                    GameLevel.score = ResourceUtils.readInputInt();
                 } else {
                     ResourceUtils.readInputByte();
                     ResourceUtils.readInputInt();
-                    GameLevel.selectedIndex = 0;
-                    GameLevel.savedLevel = 0;
+                    GameLevel.levelIndex = 0;
+                    GameLevel.currentIndex = 0;
                 }
                 // This is reached only if every read succeeded; an IOException skips it and the
                 // method returns false with whatever values were already filled in.
@@ -116,9 +116,9 @@ public class CMidlet extends MIDlet {
                 ResourceUtils.writeInt(GameCanvas.highScores[entryIndex]);
                 ++entryIndex;
             }
-            ResourceUtils.writeInt(GameLevel.savedLevel);
+            ResourceUtils.writeInt(GameLevel.currentIndex);
             ResourceUtils.writeByte(GameCanvas.level);
-            ResourceUtils.writeInt(GameLevel.savedSetting);
+            ResourceUtils.writeInt(GameLevel.score);
             ResourceUtils.saveRecord("options", 1);
         } catch (IOException ex) {
         }

@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     menuScreen.paint(g);
                     break;
                 case 2:
-                    GameLevel.paint(g);
+                    GameLevel.paintWorld(g);
                     break;
             }
         }
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 2:
-                GameLevel.unload(false);
+                GameLevel.reset(false);
                 break;
             case 3:
                 subState = 0;
@@ -489,13 +489,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Loading advances step by step until subState reaches 100, then the game fades in
                 if (subState != 100) {
                     if (!fading) {
-                        subState = GameLevel.loadStep(subState);
+                        subState = GameLevel.runStep(subState);
                     }
                 } else if (!fading) {
                     startFade(gameTime, true);
                     setSoftKeys(0, 0);
                 } else if (fadeDone) {
-                    MessageDialog.hide();
+                    MessageDialog.reset();
                     showBar(screenHeight - 10);
                     startFade(gameTime, false);
                     setScreen((byte) 2);
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     break;
                 case 1:
-                    menuScreen.update();
+                    menuScreen.processPending();
                     break;
                 case 2:
                     GameLevel.update();

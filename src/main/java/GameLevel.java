@@ -57,6 +57,13 @@ public final class GameLevel {
 	public static int score;
 
 	/**
+	 * Per stage number, the 1-based offset of the stage goal text from string 705.
+	 */
+	public static int[] messageNumbers = {
+			0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15
+	};
+
+	/**
 	 * updateShake spreads the 9 entries over 1100 ms. The index is computed from
 	 * shakeXTable.length but also used on shakeYTable, so both tables must keep the same length.
 	 */
@@ -410,7 +417,7 @@ public final class GameLevel {
 					// Sets playHeight before renderArea and scrollTo use it for sizing and
 					// clamping.
 					initPlayArea();
-					Backdrop.renderArea(Backdrop.scrollX, Backdrop.scrollY, GameCanvas.screenWidth, playHeight);
+					Backdrop.setViewport(Backdrop.scrollX, Backdrop.scrollY, GameCanvas.screenWidth, playHeight);
 				} catch (IOException e) {
 				}
 				result = 90;
@@ -507,15 +514,15 @@ public final class GameLevel {
 		switch (mode) {
 			case 1:
 				if (aimSprite != null) {
-					aimSprite.unlinkFromList();
+					aimSprite.awardShakeDamage();
 					aimSprite = null;
 				}
 				if (markerSprite != null) {
-					markerSprite.unlinkFromList();
+					markerSprite.awardShakeDamage();
 					markerSprite = null;
 				}
 				if (bossSprite != null) {
-					bossSprite.unlinkFromList();
+					bossSprite.awardShakeDamage();
 					bossSprite = null;
 				}
 				backgroundImage = null;
@@ -524,7 +531,7 @@ public final class GameLevel {
 
 			case 2:
 				if (runnerSprite != null) {
-					runnerSprite.unlinkFromList();
+					runnerSprite.awardShakeDamage();
 					runnerSprite = null;
 				}
 				Animation.release("/mg1.anm3");
@@ -535,7 +542,7 @@ public final class GameLevel {
 
 			case 3:
 				if (runnerSprite != null) {
-					runnerSprite.unlinkFromList();
+					runnerSprite.awardShakeDamage();
 					runnerSprite = null;
 				}
 				Animation.release("/mg1.anm3");
@@ -625,7 +632,7 @@ public final class GameLevel {
 					Backdrop.load("/mg_1.dmp2");
 					Backdrop.dispatchEvents(now);
 					initPlayArea();
-					Backdrop.renderArea(Backdrop.scrollX, Backdrop.scrollY, GameCanvas.screenWidth, playHeight);
+					Backdrop.setViewport(Backdrop.scrollX, Backdrop.scrollY, GameCanvas.screenWidth, playHeight);
 					focusX = 10;
 					focusY = GameCanvas.centerY;
 					scrollTo(focusX, focusY, now, true);
@@ -663,7 +670,7 @@ public final class GameLevel {
 					Backdrop.load("/mg_2.dmp2");
 					Backdrop.dispatchEvents(now);
 					initPlayArea();
-					Backdrop.renderArea(Backdrop.scrollX, Backdrop.scrollY, GameCanvas.screenWidth, playHeight);
+					Backdrop.setViewport(Backdrop.scrollX, Backdrop.scrollY, GameCanvas.screenWidth, playHeight);
 					focusX = 10;
 					focusY = GameCanvas.centerY;
 					scrollTo(focusX, focusY, now, true);
@@ -884,7 +891,7 @@ public final class GameLevel {
 						sprite.setPosition(snapToTileCenter(values[1]), snapToTileEnd(values[2]), sprite.direction);
 						sprite.subtype = (byte) info[1];
 						Actor.initState(sprite);
-						sprite.linkIntoList();
+						sprite.link();
 						playSound(4 + sprite.subtype - 1);
 						sprite.playPhase(now - ResourceUtils.nextRandom(500), info[2]);
 						sprite.frameIndices = info;
@@ -897,7 +904,7 @@ public final class GameLevel {
 						Actor sprite = new Actor((byte) 5, now);
 						sprite.setPosition(values[1], values[2], sprite.direction);
 						sprite.frameIndices = info;
-						sprite.linkIntoList();
+						sprite.link();
 						break;
 					}
 
@@ -907,7 +914,7 @@ public final class GameLevel {
 						Actor sprite = new Actor((byte) 6, now);
 						sprite.setPosition(values[1], values[2], sprite.direction);
 						sprite.frameIndices = info;
-						sprite.linkIntoList();
+						sprite.link();
 						break;
 					}
 
@@ -946,7 +953,7 @@ public final class GameLevel {
 	 */
 	private static void stopSprite(Actor sprite) {
 		try {
-			sprite.unlinkFromList();
+			sprite.awardShakeDamage();
 
 			if ((sprite.kind != 5)
 					&& (sprite.kind != 6)) {
@@ -1090,7 +1097,7 @@ public final class GameLevel {
 								? playerSprite
 								: partnerSprite);
 					}
-				} else if (cursorSprite.animState == 0
+				} else if (cursorSprite.frame == 0
 						&& cursorSprite.done) {
 					cursorSprite.startAnim(now, 0 + cursorSprite.count, true);
 
@@ -1345,25 +1352,25 @@ public final class GameLevel {
 				// While the boss moves (animStates 0 and 1), it bounces between x = 20 and
 				// screenWidth - 20 over 18000 ms per leg. After a hit (animState 4), it waits 3000
 				// ms and then heads for the opposite edge.
-				switch (bossSprite.animState) {
+				switch (bossSprite.frame) {
 					case 0:
 					case 1:
 						bossSprite.x = GameCanvas.interpolate(now,
-								bossSprite.moveStartTime, bossSprite.moveFrom, bossSprite.moveTo, bossSprite.moveDuration);
-						if (bossSprite.x == bossSprite.moveTo) {
+								bossSprite.deadline, bossSprite.duration, bossSprite.delay, bossSprite.tag);
+						if (bossSprite.x == bossSprite.delay) {
 							if (bossSprite.direction == 0) {
 								bossSprite.direction = 1;
-								bossSprite.setTiming(bossSprite.moveTo, GameCanvas.screenWidth - 20, now, 18000);
+								bossSprite.setTiming(bossSprite.delay, GameCanvas.screenWidth - 20, now, 18000);
 							} else {
 								bossSprite.direction = 0;
-								bossSprite.setTiming(bossSprite.moveTo, 20, now, 18000);
+								bossSprite.setTiming(bossSprite.delay, 20, now, 18000);
 							}
 							bossSprite.startAnim(now, 0 + bossSprite.direction, true);
 						}
 						break;
 
 					case 4:
-						if (now - bossSprite.animStartTime > 3000L) {
+						if (now - bossSprite.startTime > 3000L) {
 							if (bossSprite.direction == 0) {
 								bossSprite.direction = 1;
 								Math.abs(bossSprite.x - GameCanvas.screenWidth + 20);
@@ -1403,8 +1410,8 @@ public final class GameLevel {
 				if ((projectileSprite == null)
 						&& markerActive) {
 					aimSprite.x = GameCanvas.interpolate(now,
-							aimSprite.moveStartTime, aimSprite.moveFrom, aimSprite.moveTo, aimSprite.moveDuration);
-					if (aimSprite.x == aimSprite.moveTo) {
+							aimSprite.deadline, aimSprite.duration, aimSprite.delay, aimSprite.tag);
+					if (aimSprite.x == aimSprite.delay) {
 						int aimTargetX;
 						do {
 							aimTargetX = bossSprite.x - 50 + ResourceUtils.nextRandom(100);
@@ -1434,10 +1441,10 @@ public final class GameLevel {
 
 				if (projectileSprite != null) {
 					projectileSprite.x = GameCanvas.interpolate(now,
-							projectileSprite.moveStartTime,
-							projectileSprite.moveFrom,
-							projectileSprite.moveTo,
-							projectileSprite.moveDuration);
+							projectileSprite.deadline,
+							projectileSprite.duration,
+							projectileSprite.delay,
+							projectileSprite.tag);
 					projectileSprite.y = GameCanvas.interpolate(now,
 							lastShotTime,
 							targetX,
@@ -1504,15 +1511,15 @@ public final class GameLevel {
 				}
 
 				runnerSprite.x = GameCanvas.interpolate(now,
-						runnerSprite.moveStartTime, runnerSprite.moveFrom, runnerSprite.moveTo, runnerSprite.moveDuration);
+						runnerSprite.deadline, runnerSprite.duration, runnerSprite.delay, runnerSprite.tag);
 				// The next leg starts at the moment the previous one ended rather than at now, so
 				// the runner's speed stays even across legs.
-				if (runnerSprite.x == runnerSprite.moveTo) {
+				if (runnerSprite.x == runnerSprite.delay) {
 					runnerSprite.setTiming(runnerSprite.x, runnerSprite.x + GameCanvas.screenWidth,
-							runnerSprite.moveStartTime + runnerSprite.moveDuration,
+							runnerSprite.deadline + runnerSprite.tag,
 							4500);
 					runnerSprite.x = GameCanvas.interpolate(now,
-							runnerSprite.moveStartTime, runnerSprite.moveFrom, runnerSprite.moveTo, runnerSprite.moveDuration);
+							runnerSprite.deadline, runnerSprite.duration, runnerSprite.delay, runnerSprite.tag);
 				}
 
 				// wrap around to the start of the track
@@ -1523,7 +1530,7 @@ public final class GameLevel {
 					lapCounter++;
 				}
 
-				switch (runnerSprite.animState) {
+				switch (runnerSprite.frame) {
 					case 0:
 						// While running, a non-zero tile under the runner is a collision. The
 						// runner is carried forward past all consecutive blocked tiles at one tile
@@ -1811,20 +1818,20 @@ public final class GameLevel {
 				// share a tile.
 				Animation.drawSprite(g,
 						"/interface.anm3",
-						Actor.animNames[partnerSprite.kind][partnerSprite.animState],
+						Actor.animNames[partnerSprite.kind][partnerSprite.frame],
 						partnerSprite.x - Backdrop.scrollX,
 						partnerSprite.y - Backdrop.scrollY,
 						now,
-						partnerSprite.animStartTime,
+						partnerSprite.startTime,
 						partnerSprite.looping,
 						false);
 				Animation.drawSprite(g,
 						"/interface.anm3",
-						Actor.animNames[0][playerSprite.animState],
+						Actor.animNames[0][playerSprite.frame],
 						playerSprite.x - Backdrop.scrollX,
 						playerSprite.y - Backdrop.scrollY,
 						now,
-						playerSprite.animStartTime,
+						playerSprite.startTime,
 						playerSprite.looping,
 						false);
 
@@ -1839,11 +1846,11 @@ public final class GameLevel {
 									playerSprite.x - Backdrop.scrollX,
 									playerSprite.y - Backdrop.scrollY,
 									now,
-									s.animStartTime,
+									s.startTime,
 									s.looping,
 									false)) {
 								s.done = true;
-								s.unlinkFromList();
+								s.awardShakeDamage();
 							}
 							break;
 
@@ -1934,8 +1941,8 @@ public final class GameLevel {
 						g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 						ResourceUtils.resetClip();
 						// An animation start time in the future is replaced with now.
-						long paintBossTime = bossSprite.animStartTime < now
-								? bossSprite.animStartTime
+						long paintBossTime = bossSprite.startTime < now
+								? bossSprite.startTime
 								: now;
 						if (Animation.drawSprite(g,
 								Actor.animFiles[bossSprite.kind],
@@ -1951,7 +1958,7 @@ public final class GameLevel {
 
 						if ((projectileSprite == null)
 								&& markerActive
-								&& bossSprite.animState < 2) {
+								&& bossSprite.frame < 2) {
 							Animation.drawSprite(g,
 									Actor.animFiles[aimSprite.kind],
 									aimSprite.getAnimName(),
@@ -1962,8 +1969,8 @@ public final class GameLevel {
 									aimSprite.looping,
 									false);
 						} else if (projectileSprite != null) {
-							long shotTime = projectileSprite.animStartTime < now
-									? projectileSprite.animStartTime
+							long shotTime = projectileSprite.startTime < now
+									? projectileSprite.startTime
 									: now;
 							if (Animation.drawSprite(g,
 									Actor.animFiles[projectileSprite.kind],
@@ -1980,7 +1987,7 @@ public final class GameLevel {
 
 						long markerTime = markerActive
 								? now
-								: (markerSprite.animStartTime < now ? markerSprite.animStartTime : now);
+								: (markerSprite.startTime < now ? markerSprite.startTime : now);
 						if (Animation.drawSprite(g,
 								Actor.animFiles[markerSprite.kind],
 								markerSprite.getAnimName(),
@@ -2032,8 +2039,8 @@ public final class GameLevel {
 							}
 						}
 
-						long runnerTime = runnerSprite.animStartTime < now
-								? runnerSprite.animStartTime
+						long runnerTime = runnerSprite.startTime < now
+								? runnerSprite.startTime
 								: now;
 						Animation.drawSprite(g,
 								Actor.animFiles[runnerSprite.kind],
@@ -2108,10 +2115,10 @@ public final class GameLevel {
 					// levelFiles[7].
 					if ((dragState == 0)
 							&& (activeSide == 0)) {
-						if (cursorSprite.animState == 0) {
+						if (cursorSprite.frame == 0) {
 							Animation.drawSprite(g,
 									"/interface.anm3",
-									GameCanvas.levelFiles[8],
+									GameCanvas.cubeNames[8],
 									GameCanvas.centerX,
 									GameCanvas.screenHeight,
 									now,
@@ -2121,7 +2128,7 @@ public final class GameLevel {
 						} else {
 							Animation.drawSprite(g,
 									"/interface.anm3",
-									GameCanvas.levelFiles[7],
+									GameCanvas.cubeNames[7],
 									GameCanvas.centerX,
 									GameCanvas.screenHeight,
 									now,
@@ -2158,20 +2165,20 @@ public final class GameLevel {
 					case 1: {
 						if ((projectileSprite == null)
 								&& markerActive
-								&& (bossSprite.animState < 2)) {
+								&& (bossSprite.frame < 2)) {
 							Animation.drawSprite(g,
 									"/interface.anm3",
-									GameCanvas.levelFiles[7],
+									GameCanvas.cubeNames[7],
 									GameCanvas.centerX,
 									GameCanvas.screenHeight,
 									now,
 									-1L,
 									true,
 									false);
-						} else if (bossSprite.animState < 2) {
+						} else if (bossSprite.frame < 2) {
 							Animation.drawSprite(g,
 									"/interface.anm3",
-									GameCanvas.levelFiles[8],
+									GameCanvas.cubeNames[8],
 									GameCanvas.centerX,
 									GameCanvas.screenHeight,
 									now,
@@ -2206,20 +2213,20 @@ public final class GameLevel {
 
 					case 2:
 					case 3: {
-						if (runnerSprite.animState == 0) {
+						if (runnerSprite.frame == 0) {
 							Animation.drawSprite(g,
 									"/interface.anm3",
-									GameCanvas.levelFiles[7],
+									GameCanvas.cubeNames[7],
 									GameCanvas.centerX,
 									GameCanvas.screenHeight,
 									now,
 									-1L,
 									true,
 									false);
-						} else if (runnerSprite.animState != 4) {
+						} else if (runnerSprite.frame != 4) {
 							Animation.drawSprite(g,
 									"/interface.anm3",
-									GameCanvas.levelFiles[8],
+									GameCanvas.cubeNames[8],
 									GameCanvas.centerX,
 									GameCanvas.screenHeight,
 									now,
@@ -2285,6 +2292,15 @@ public final class GameLevel {
 			default:
 				break;
 		}
+	}
+
+	/**
+	 * Called while the game is paused in board play; opens the in-game menu as the left soft key
+	 * does.
+	 */
+	public static void resume() {
+		savedState = state;
+		state = 5;
 	}
 
 	/**
@@ -2364,7 +2380,7 @@ public final class GameLevel {
 							// aim is frozen at its current x and y, and the marker plays once;
 							// paintWorld then sets markerSprite.done, which launches the shot.
 							if (markerActive
-									&& bossSprite.animState < 2) {
+									&& bossSprite.frame < 2) {
 								markerActive = false;
 								markerSprite.startAnim(now, 2, false);
 								aimSprite.setTiming(aimSprite.x, aimSprite.x, now, 2200);
@@ -2380,7 +2396,7 @@ public final class GameLevel {
 						// Code 1 starts animation 1. Code 2 moves the runner one tile forward and
 						// restarts its screen-width leg from there. Any other non-zero code starts
 						// animation 3. A clear tile ahead does nothing.
-						switch (runnerSprite.animState) {
+						switch (runnerSprite.frame) {
 							case 0: {
 								int tile = ResourceUtils.getPixel(runnerSprite.x + minigameTileSize, runnerSprite.y, levelData);
 								if (tile != 0) {
@@ -2490,15 +2506,15 @@ public final class GameLevel {
 			if ((sprite.direction != 0)
 					&& (sprite.direction != 1)) {
 				sprite.worldY = GameCanvas.interpolate(now,
-						sprite.moveStartTime, sprite.moveFrom, sprite.moveTo, sprite.moveDuration);
+						sprite.deadline, sprite.duration, sprite.delay, sprite.tag);
 			} else {
 				sprite.worldX = GameCanvas.interpolate(now,
-						sprite.moveStartTime, sprite.moveFrom, sprite.moveTo, sprite.moveDuration);
+						sprite.deadline, sprite.duration, sprite.delay, sprite.tag);
 			}
 		}
 
 		if (GameCanvas.interpolate(now,
-				sprite.moveStartTime, sprite.moveFrom, sprite.moveTo, sprite.moveDuration) == sprite.moveTo) {
+				sprite.deadline, sprite.duration, sprite.delay, sprite.tag) == sprite.delay) {
 			boolean startedMove = false;
 			// Tiles 1, 8 and 13 stop a move early, ending the count and undoing any pending
 			// toggle.
@@ -2586,7 +2602,7 @@ public final class GameLevel {
 							effectSprite.direction = 0;
 							effectSprite.setPosition(playerSprite.x, playerSprite.y, effectSprite.direction);
 							effectSprite.startAnim(now, 0, false);
-							effectSprite.linkIntoList();
+							effectSprite.link();
 						}
 						break;
 
@@ -2610,7 +2626,7 @@ public final class GameLevel {
 							effectSprite.direction = 0;
 							effectSprite.setPosition(playerSprite.x, playerSprite.y, effectSprite.direction);
 							effectSprite.startAnim(now, 1, false);
-							effectSprite.linkIntoList();
+							effectSprite.link();
 						}
 						break;
 
@@ -2666,7 +2682,7 @@ public final class GameLevel {
 							dollarSprite.direction = 0;
 							dollarSprite.setPosition(playerSprite.x, playerSprite.y, dollarSprite.direction);
 							dollarSprite.startAnim(now, 2, false);
-							dollarSprite.linkIntoList();
+							dollarSprite.link();
 						}
 						dragState = 0;
 						break;
@@ -2679,7 +2695,7 @@ public final class GameLevel {
 							doorSprite.direction = 0;
 							doorSprite.setPosition(playerSprite.x, playerSprite.y, doorSprite.direction);
 							doorSprite.startAnim(now, 1, false);
-							doorSprite.linkIntoList();
+							doorSprite.link();
 						}
 						dragState = 0;
 						break;
@@ -2739,7 +2755,7 @@ public final class GameLevel {
 
 		if (((dragState == 0)
 				|| (dragState == 2))
-				&& (cursorSprite.animState != 0)) {
+				&& (cursorSprite.frame != 0)) {
 			cursorSprite.startAnim(now, 0, false);
 			cursorSprite.count = ResourceUtils.nextRandom(t) + 1;
 			if (activeSide == 0) {

@@ -31,7 +31,7 @@ public final class MenuScreen {
 		switch (screenId) {
 		case 0:
 			// Once two levels are completed, code 24 is put first, shifting start to index 1.
-			if (GameLevel.completedCount < 2) {
+			if (GameLevel.currentIndex < 2) {
 				itemCodes[0] = 2;
 				itemCodes[1] = 3;
 				itemCodes[2] = 5;
@@ -118,18 +118,18 @@ public final class MenuScreen {
 						musicStarted = false;
 						SoundPlayer.stop();
 						GameCanvas.level = 0;
-						GameLevel.currentLevel = 0;
-						if (GameLevel.levelEntries[GameLevel.currentLevel] >= 250 && GameLevel.levelEntries[GameLevel.currentLevel] < 1000) {
-							GameLevel.dialogStep = 0;
-							GameLevel.setState((byte) 0);
+						GameLevel.levelIndex = 0;
+						if (GameLevel.stageSequence[GameLevel.levelIndex] >= 250 && GameLevel.stageSequence[GameLevel.levelIndex] < 1000) {
+							GameLevel.score = 0;
+							GameLevel.runStep((byte) 0);
 							GameCanvas.startFade(GameCanvas.gameTime, false);
 							// Maps an entry in [250, 1000) to a string index, e.g. 260 gives 260 -
 							// 250 + 100 = 110.
-							int off = GameLevel.levelEntries[GameLevel.currentLevel] - 250 + 100;
+							int off = GameLevel.stageSequence[GameLevel.levelIndex] - 250 + 100;
 							String head = ResourceUtils.getString(29);
 							String body = ResourceUtils.getString(off);
 							MessageDialog.show(CMidlet.gameCanvas, 5, GameCanvas.gameTime, 0,
-									0, head, body, null, GameLevel.getDialogParam(off));
+									0, head, body, null, GameLevel.getIconForStage(off));
 							GameCanvas.setSoftKeys(8, 0);
 						} else {
 							GameCanvas.startFade(GameCanvas.gameTime, false);
@@ -265,7 +265,7 @@ public final class MenuScreen {
 			if (GameCanvas.splashImage == null) {
 				// Collect before loading so the large image has room on small heaps.
 				System.gc();
-				GameCanvas.splashImage = ResourceUtils.loadImage("zastavka_1");
+				GameCanvas.splashImage = ResourceUtils.loadPng("zastavka_1");
 			}
 			g.drawImage(GameCanvas.splashImage, GameCanvas.centerX, 0, 17);
 		}

@@ -63,7 +63,7 @@ public final class MessageDialog {
             boxY = GameCanvas.screenHeight - 10 - boxHeight;
             borderSize = 1;
         }
-        byte borderHeight = (byte) GameCanvas.frames[37].originY;
+        byte borderHeight = (byte) GameCanvas.frames[37].height;
         byte defaultMargin = (byte) (borderHeight / 2);
         // Subtraction binds tighter than >>, so this is (screenWidth - boxWidth) / 2 and centres
         // the box horizontally.
@@ -96,16 +96,16 @@ public final class MessageDialog {
         // This is the upper bound for the random back-dating of timers below, before it is clamped
         // to now.
         maxDelay = GameCanvas.screenWidth * 1000 / 25;
-        rowHeight = GameCanvas.frames[0].originY;
+        rowHeight = GameCanvas.frames[0].height;
         timestamps = new long[2];
         timestamps[1] = now;
         timestamps[0] = now;
-        textGap = 3 + GameCanvas.frames[3].originY;
+        textGap = 3 + GameCanvas.frames[3].height;
         if (null != options && options.length > 0) {
             MessageDialog.options = options;
             // The options take one font-0 line each, plus two separator heights. For example, 3
             // options with a 12 px line and an 8 px separator give 36 + 16 = 52.
-            optionsHeight = ResourceUtils.letterSpacing[0] * options.length - 0 + (GameCanvas.frames[2].originY << 1);
+            optionsHeight = ResourceUtils.letterSpacing[0] * options.length - 0 + (GameCanvas.frames[2].height << 1);
             
             // rowCount counts the timed rows and selects how many timers entries get seeded. It is
             // at most 2 here: options plus scroll bar.
@@ -132,7 +132,7 @@ public final class MessageDialog {
             // Text that does not fit gets a scroll bar. The bar's height is taken from the text
             // area, and this also enables line scrolling in handleKey.
             if (textHeight > lineAreaHeight) {
-                hasScrollBar = (byte) GameCanvas.frames[2].originY;
+                hasScrollBar = (byte) GameCanvas.frames[2].height;
                 lineAreaHeight -= hasScrollBar;
                 ++rowCount;
             } else {
@@ -169,18 +169,18 @@ public final class MessageDialog {
             g.fillRect(boxLeft, boxTop, boxWidth, boxHeight);
             g.setColor(16777214);
             g.fillRect(boxLeft, boxTop + textY, boxWidth, boxHeight - textY - bottomMargin);
-            for (cursorY = boxLeft; cursorY < boxLeft + boxWidth; cursorY += GameCanvas.frames[0].alpha) {
-                ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 0, cursorY, boxTop + textY - GameCanvas.frames[0].originY);
+            for (cursorY = boxLeft; cursorY < boxLeft + boxWidth; cursorY += GameCanvas.frames[0].width) {
+                ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 0, cursorY, boxTop + textY - GameCanvas.frames[0].height);
                 ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 1, cursorY, boxTop + boxHeight - bottomMargin);
             }
             if (null != title && title.length() > 0) {
                 paintTitleBar(g, title, boxTop, textY);
             }
-            cursorY = boxTop + textY + textGap - GameCanvas.frames[3].originY;
+            cursorY = boxTop + textY + textGap - GameCanvas.frames[3].height;
             paintSeparator(g, cursorY, true, false);
             if (iconIndex > 0) {
-                cursorY += GameCanvas.frames[3].originY;
-                ResourceUtils.drawTile(g, GameCanvas.spriteSheet, iconIndex, 2, cursorY - GameCanvas.frames[iconIndex].originY);
+                cursorY += GameCanvas.frames[3].height;
+                ResourceUtils.drawTile(g, GameCanvas.spriteSheet, iconIndex, 2, cursorY - GameCanvas.frames[iconIndex].height);
             }
         }
         // The text area is repainted every frame while typing, and in modes 4 and 5. In other
@@ -260,8 +260,8 @@ public final class MessageDialog {
                 ResourceUtils.resetClip();
             } else if (mode == 19 || mode == 18 && GameLevel.score >= 200) {
                 cursorY = boxTop + textY + textGap + rowHeight + lineAreaHeight / 2;
-                ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 20, GameCanvas.screenWidth - 2 - GameCanvas.frames[20].alpha, cursorY - GameCanvas.frames[20].originY / 2);
-                ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 21, 2, cursorY - GameCanvas.frames[21].originY / 2);              
+                ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 20, GameCanvas.screenWidth - 2 - GameCanvas.frames[20].width, cursorY - GameCanvas.frames[20].height / 2);
+                ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 21, 2, cursorY - GameCanvas.frames[21].height / 2);              
                 ResourceUtils.resetClip();
             }
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -272,17 +272,17 @@ public final class MessageDialog {
         if (optionsHeight != 0) {
             cursorY = boxTop + textY + textGap + lineAreaHeight;
             if (lineAreaHeight != 0) {
-                for (textWidth = boxLeft; textWidth < boxLeft + boxWidth; textWidth += GameCanvas.frames[0].alpha) {
-                    ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 0, textWidth, cursorY - GameCanvas.frames[0].originY);
+                for (textWidth = boxLeft; textWidth < boxLeft + boxWidth; textWidth += GameCanvas.frames[0].width) {
+                    ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 0, textWidth, cursorY - GameCanvas.frames[0].height);
                     ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 1, textWidth, cursorY);
                 }
                 cursorY += rowHeight << 1;
             }
-            cursorY += GameCanvas.frames[2].originY;
+            cursorY += GameCanvas.frames[2].height;
             if (0 == lineAreaHeight) {
                 // With no text, the option list is centred vertically in the box body. Subtraction
                 // happens before >>, so the whole free height is halved.
-                cursorY += boxHeight - textY - textGap - bottomMargin - GameCanvas.frames[2].originY - (options.length - 1) * (ResourceUtils.letterSpacing[0] + 0) >> 1;
+                cursorY += boxHeight - textY - textGap - bottomMargin - GameCanvas.frames[2].height - (options.length - 1) * (ResourceUtils.letterSpacing[0] + 0) >> 1;
             }
             for (int j = 0; j < options.length; j++) {
                 String menuText;
@@ -334,8 +334,8 @@ public final class MessageDialog {
         if (optionsHeight != 0 && mode != 15) {
             cursorY = ResourceUtils.measureString(selectedText, (byte) 0) / 2;
             int midY = selectedY + ResourceUtils.letterSpacing[0] / 2;
-            ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 16, GameCanvas.centerX - cursorY - GameCanvas.frames[16].alpha - 2, midY - GameCanvas.frames[16].originY / 2 - 0);
-            ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 16, GameCanvas.centerX + cursorY + 2, midY - GameCanvas.frames[16].originY / 2 - 0);
+            ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 16, GameCanvas.centerX - cursorY - GameCanvas.frames[16].width - 2, midY - GameCanvas.frames[16].height / 2 - 0);
+            ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 16, GameCanvas.centerX + cursorY + 2, midY - GameCanvas.frames[16].height / 2 - 0);
         }
         if (hasScrollBar != 0) {
             cursorY = boxTop + textY + textGap + rowHeight * 1 + lineAreaHeight + optionsHeight;
@@ -351,67 +351,67 @@ public final class MessageDialog {
         g.fillRect(0, top, GameCanvas.screenWidth, height);
         // The band inset is clamped at 0 so that a short title bar does not produce a negative
         // inset.
-        paddingY = height / 2 - 2 - GameCanvas.frames[2].originY - GameCanvas.frames[0].originY;
+        paddingY = height / 2 - 2 - GameCanvas.frames[2].height - GameCanvas.frames[0].height;
         if (paddingY < 0) {
             paddingY = 0;
         }
         g.setColor(16777214);
         g.fillRect(0, top + paddingY, GameCanvas.screenWidth, height - (paddingY << 1));
-        for (cursorY = 0; cursorY < GameCanvas.screenWidth; cursorY += GameCanvas.frames[0].alpha) {
+        for (cursorY = 0; cursorY < GameCanvas.screenWidth; cursorY += GameCanvas.frames[0].width) {
             ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 0, cursorY, top + paddingY);
-            ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 1, cursorY, top + height - paddingY - GameCanvas.frames[0].originY);
+            ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 1, cursorY, top + height - paddingY - GameCanvas.frames[0].height);
         }
-        cursorY = top + paddingY + GameCanvas.frames[0].originY + 2;
+        cursorY = top + paddingY + GameCanvas.frames[0].height + 2;
         paintSeparator(g, cursorY, true, false);
-        paintSeparator(g, cursorY + GameCanvas.frames[2].originY, true, false);
+        paintSeparator(g, cursorY + GameCanvas.frames[2].height, true, false);
         if (title != null) {
             cursorY = top + (height - ResourceUtils.letterSpacing[1]) / 2;
             ++cursorY;
             int x = GameCanvas.centerX - ResourceUtils.measureString(title, (byte) 1) / 2;
             ResourceUtils.drawString((javax.microedition.lcdui.Graphics)g, (int)x, (int)cursorY, title,(byte) 1);
-            ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 16, GameCanvas.centerX - ResourceUtils.measureString(title, (byte) 1) / 2 - GameCanvas.frames[16].alpha - 8, top + (height - GameCanvas.frames[16].originY) / 2);
-            ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 16, GameCanvas.centerX + ResourceUtils.measureString(title, (byte) 1) / 2 + 8, top + (height - GameCanvas.frames[16].originY) / 2);
+            ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 16, GameCanvas.centerX - ResourceUtils.measureString(title, (byte) 1) / 2 - GameCanvas.frames[16].width - 8, top + (height - GameCanvas.frames[16].height) / 2);
+            ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 16, GameCanvas.centerX + ResourceUtils.measureString(title, (byte) 1) / 2 + 8, top + (height - GameCanvas.frames[16].height) / 2);
         }
     }
 
     public static void paintSeparator(javax.microedition.lcdui.Graphics g, int y, boolean leftArrow, boolean rightArrow) {
-        ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 4, GameCanvas.centerX - GameCanvas.frames[4].alpha / 2, y);
+        ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 4, GameCanvas.centerX - GameCanvas.frames[4].width / 2, y);
         int x;
         if (leftArrow) {
-            x = GameCanvas.centerX - GameCanvas.frames[4].alpha / 2 - GameCanvas.frames[2].alpha;
+            x = GameCanvas.centerX - GameCanvas.frames[4].width / 2 - GameCanvas.frames[2].width;
             ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 2, x, y);
             if (x > 0) {
                 g.setColor(16139521);
-                g.fillRect(0, y, x, GameCanvas.frames[2].originY);
+                g.fillRect(0, y, x, GameCanvas.frames[2].height);
             }
         } else {
             g.setColor(16770049);
-            g.fillRect(0, y, GameCanvas.centerX - GameCanvas.frames[4].alpha / 2, GameCanvas.frames[2].originY);
+            g.fillRect(0, y, GameCanvas.centerX - GameCanvas.frames[4].width / 2, GameCanvas.frames[2].height);
         }
-        x = GameCanvas.centerX + GameCanvas.frames[4].alpha / 2;
+        x = GameCanvas.centerX + GameCanvas.frames[4].width / 2;
         if (rightArrow) {
             ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 3, x, y);
             // x is advanced past the arrow tile inside the condition, so the fill starts where the
             // tile ends.
-            if ((x += GameCanvas.frames[3].alpha) < GameCanvas.screenWidth) {
+            if ((x += GameCanvas.frames[3].width) < GameCanvas.screenWidth) {
                 g.setColor(16139521);
-                g.fillRect(x, y, GameCanvas.screenWidth - x, GameCanvas.frames[2].originY);
+                g.fillRect(x, y, GameCanvas.screenWidth - x, GameCanvas.frames[2].height);
             }
         } else {
             g.setColor(16770049);
-            g.fillRect(x, y, GameCanvas.screenWidth - x, GameCanvas.frames[2].originY);
+            g.fillRect(x, y, GameCanvas.screenWidth - x, GameCanvas.frames[2].height);
         }
     }
 
     private static void paintPageArrows(javax.microedition.lcdui.Graphics g, int x, int y) {
-        int arrowY = y + (GameCanvas.frames[2].originY - GameCanvas.frames[7].originY) / 2;
+        int arrowY = y + (GameCanvas.frames[2].height - GameCanvas.frames[7].height) / 2;
         boolean showPrev = firstLine > 0;
         // The arrows use line indexes, not pages: "next" is shown while firstLine can still grow
         // within the clamp used by keys 50 and 56.
         boolean showNext = firstLine < pageCount - 1;
         // The arrows are spread apart only when both are shown. A single arrow is drawn at x
         // itself.
-        int offset = showPrev && showNext ? GameCanvas.frames[7].alpha / 2 + 2 : 0;
+        int offset = showPrev && showNext ? GameCanvas.frames[7].width / 2 + 2 : 0;
         paintSeparator(g, y, true, false);
         if (showPrev) {
             ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 6, x + offset, arrowY);
@@ -453,7 +453,7 @@ public final class MessageDialog {
                         case 8:
                         case 11:
                             reset();
-                            GameLevel.state = GameLevel.previousState;
+                            GameLevel.state = GameLevel.savedState;
                             GameCanvas.setSoftKeys(2, 0);
                             break;
                     }
@@ -477,50 +477,50 @@ public final class MessageDialog {
                             // Event values in 250..999 are queued messages. The next one is shown
                             // at once, without a fade, and maps to text index value - 250 + 100.
                             // For example, 260 maps to 110.
-                            if (GameLevel.state != 10 && (mode == 5 || mode == 15) && GameLevel.eventIndex + 1 <= GameLevel.events.length - 1
-                                    && GameLevel.events[GameLevel.eventIndex + 1] >= 250 && GameLevel.events[GameLevel.eventIndex + 1] < 1000) {
-                                ++GameLevel.eventIndex;
+                            if (GameLevel.state != 10 && (mode == 5 || mode == 15) && GameLevel.levelIndex + 1 <= GameLevel.stageSequence.length - 1
+                                    && GameLevel.stageSequence[GameLevel.levelIndex + 1] >= 250 && GameLevel.stageSequence[GameLevel.levelIndex + 1] < 1000) {
+                                ++GameLevel.levelIndex;
                                 reset();
-                                int textIdx = GameLevel.events[GameLevel.eventIndex] - 250 + 100;
+                                int textIdx = GameLevel.stageSequence[GameLevel.levelIndex] - 250 + 100;
                                 // Text indexes 705..719 use title string 25. All other message
                                 // texts use title 29.
                                 if (textIdx >= 705 && textIdx <= 719) {
-                                    show(display, 5, GameCanvas.gameTime, 0, 0, ResourceUtils.getString(25), ResourceUtils.getString(textIdx), null, GameLevel.getMessageIcon(textIdx));
+                                    show(display, 5, GameCanvas.gameTime, 0, 0, ResourceUtils.getString(25), ResourceUtils.getString(textIdx), null, GameLevel.getIconForStage(textIdx));
                                 } else {
                                     String text = ResourceUtils.getString(29);
-                                    show(display, 5, GameCanvas.gameTime, 0, 0, text, ResourceUtils.getString(textIdx), null, GameLevel.getMessageIcon(textIdx));
+                                    show(display, 5, GameCanvas.gameTime, 0, 0, text, ResourceUtils.getString(textIdx), null, GameLevel.getIconForStage(textIdx));
                                 }
                                 GameCanvas.setSoftKeys(8, 0);
                                 return;
                             }
                             if (mode == 10) {
-                                if (GameLevel.conversation != null) {
+                                if (GameLevel.selectedSprite != null) {
                                     // Conversation lines are shown one after another in the same
                                     // 88 px box. The last line closes the conversation and
                                     // restores the previous state.
-                                    if (GameLevel.conversation.lineIndex + 1 < GameLevel.conversation.messageIds.length) {
-                                        GameLevel.conversation.lineIndex++;
+                                    if (GameLevel.selectedSprite.messageIndex + 1 < GameLevel.selectedSprite.frameIndices.length) {
+                                        GameLevel.selectedSprite.messageIndex++;
                                         reset();
-                                        int textIdx = 100 + GameLevel.conversation.messageIds[GameLevel.conversation.lineIndex];
+                                        int textIdx = 100 + GameLevel.selectedSprite.frameIndices[GameLevel.selectedSprite.messageIndex];
                                         String text = getMessageText(textIdx);
-                                        show(CMidlet.gameCanvas, 10, GameCanvas.gameTime, 0, 88, text, ResourceUtils.getString(textIdx), null, GameLevel.getMessageIcon(textIdx));
+                                        show(CMidlet.gameCanvas, 10, GameCanvas.gameTime, 0, 88, text, ResourceUtils.getString(textIdx), null, GameLevel.getIconForStage(textIdx));
                                         GameCanvas.setSoftKeys(8, 0);
                                         return;
                                     }
                                     reset();
-                                    GameLevel.conversation.close();
-                                    GameLevel.conversation = null;
-                                    GameLevel.state = GameLevel.previousState;
+                                    GameLevel.selectedSprite.awardShakeDamage();
+                                    GameLevel.selectedSprite = null;
+                                    GameLevel.state = GameLevel.savedState;
                                     GameCanvas.setSoftKeys(12, 0);
                                     // Tile value 13 under the first hero switches state to 4.
                                     // Under the second hero, the choice dialog of mode 13 is shown
                                     // instead.
-                                    if (ResourceUtils.getPixel(GameLevel.firstHero.column, GameLevel.firstHero.row, GameLevel.tileMap) == 13) {
+                                    if (ResourceUtils.getPixel(GameLevel.playerSprite.worldX, GameLevel.playerSprite.worldY, GameLevel.mapData) == 13) {
                                         GameLevel.state = 4;
-                                        GameLevel.stateChanged = true;
+                                        GameLevel.finished = true;
                                         return;
                                     }
-                                    if (ResourceUtils.getPixel(GameLevel.secondHero.column, GameLevel.secondHero.row, GameLevel.tileMap) == 13) {
+                                    if (ResourceUtils.getPixel(GameLevel.partnerSprite.worldX, GameLevel.partnerSprite.worldY, GameLevel.mapData) == 13) {
                                         byte[] choices = new byte[]{3, 4};
                                         show(CMidlet.gameCanvas, 13, GameCanvas.gameTime, 0, 0, null, ResourceUtils.getString(52), choices, 0);
                                         GameCanvas.setSoftKeys(2, 0);
@@ -529,47 +529,47 @@ public final class MessageDialog {
                                 } else {
                                     reset();
                                     if (GameLevel.state == 6) {
-                                        GameLevel.state = GameLevel.previousState;
+                                        GameLevel.state = GameLevel.savedState;
                                         if (GameLevel.state == 15) {
-                                            if (GameLevel.heroAction >= 58 && GameLevel.heroAction <= 60) {
+                                            if (GameLevel.messageId >= 58 && GameLevel.messageId <= 60) {
                                                 GameCanvas.setSoftKeys(12, 0);
                                                 return;
                                             }
-                                            GameLevel.previousState = 1;
+                                            GameLevel.savedState = 1;
                                             GameLevel.state = 6;
-                                            GameLevel.turnPhase = 0;
-                                            GameLevel.restart();
-                                            if (GameLevel.levelType == 2 || GameLevel.levelType == 3) {
-                                                GameLevel.spawnObject(GameLevel.levelIndex, 70);
-                                                GameLevel.spawnObject(GameLevel.levelIndex, 90);
+                                            GameLevel.dragState = 0;
+                                            GameLevel.unloadMode();
+                                            if (GameLevel.mode == 2 || GameLevel.mode == 3) {
+                                                GameLevel.runStage(GameLevel.currentIndex, 70);
+                                                GameLevel.runStage(GameLevel.currentIndex, 90);
                                             }
-                                            GameLevel.placeHero(GameLevel.firstHero, GameLevel.firstHero.column, GameLevel.firstHero.row);
-                                            GameLevel.placeHero(GameLevel.secondHero, GameLevel.secondHero.column, GameLevel.secondHero.row);
-                                            if (GameLevel.activeHero == 1) {
-                                                GameLevel.centerCamera(GameLevel.secondHero.x, GameLevel.secondHero.y, GameLevel.camera, true);
+                                            GameLevel.setSpriteTile(GameLevel.playerSprite, GameLevel.playerSprite.worldX, GameLevel.playerSprite.worldY);
+                                            GameLevel.setSpriteTile(GameLevel.partnerSprite, GameLevel.partnerSprite.worldX, GameLevel.partnerSprite.worldY);
+                                            if (GameLevel.activeSide == 1) {
+                                                GameLevel.scrollTo(GameLevel.partnerSprite.x, GameLevel.partnerSprite.y, GameLevel.now, true);
                                             } else {
-                                                GameLevel.centerCamera(GameLevel.firstHero.x, GameLevel.firstHero.y, GameLevel.camera, true);
+                                                GameLevel.scrollTo(GameLevel.playerSprite.x, GameLevel.playerSprite.y, GameLevel.now, true);
                                             }
-                                            int tile = ResourceUtils.getPixel(GameLevel.secondHero.column, GameLevel.secondHero.row, GameLevel.tileMap);
-                                            if (GameLevel.activeHero == 1 && tile == 13) {
-                                                GameLevel.activeHero = 0;
+                                            int tile = ResourceUtils.getPixel(GameLevel.partnerSprite.worldX, GameLevel.partnerSprite.worldY, GameLevel.mapData);
+                                            if (GameLevel.activeSide == 1 && tile == 13) {
+                                                GameLevel.activeSide = 0;
                                             }
-                                            if (GameLevel.activeHero == 0 && GameLevel.firstHero.stuck == 1) {
-                                                GameLevel.firstHero.stuck = 0;
-                                                GameLevel.activeHero = 1;
-                                                GameLevel.heroAction = 63;
-                                            } else if (GameLevel.activeHero == 1 && GameLevel.secondHero.stuck == 1) {
-                                                GameLevel.secondHero.stuck = 0;
-                                                GameLevel.activeHero = 0;
-                                                GameLevel.heroAction = 63;
+                                            if (GameLevel.activeSide == 0 && GameLevel.playerSprite.skipTurn == 1) {
+                                                GameLevel.playerSprite.skipTurn = 0;
+                                                GameLevel.activeSide = 1;
+                                                GameLevel.messageId = 63;
+                                            } else if (GameLevel.activeSide == 1 && GameLevel.partnerSprite.skipTurn == 1) {
+                                                GameLevel.partnerSprite.skipTurn = 0;
+                                                GameLevel.activeSide = 0;
+                                                GameLevel.messageId = 63;
                                             } else {
-                                                GameLevel.heroAction = GameLevel.activeHero == 0 ? 53 : 54;
+                                                GameLevel.messageId = GameLevel.activeSide == 0 ? 53 : 54;
                                             }
-                                            Hero hero = GameLevel.activeHero == 0 ? GameLevel.firstHero : GameLevel.secondHero;
-                                            GameLevel.placeHero(hero, hero.column, hero.row);
+                                            Actor hero = GameLevel.activeSide == 0 ? GameLevel.playerSprite : GameLevel.partnerSprite;
+                                            GameLevel.setSpriteTile(hero, hero.worldX, hero.worldY);
                                         }
-                                        if (GameLevel.turnPhase == 0 && GameLevel.activeHero == 1) {
-                                            GameLevel.beginTurn(6);
+                                        if (GameLevel.dragState == 0 && GameLevel.activeSide == 1) {
+                                            GameLevel.setWaitTime(6);
                                         }
                                     }
                                     GameCanvas.setSoftKeys(12, 0);
@@ -604,44 +604,44 @@ public final class MessageDialog {
                     // Every other choice continues with the second hero.
                     reset();
                     if (selectedOption == 0 && mode == 18) {
-                        GameLevel.firstHero.stuck = 0;
-                        GameLevel.activeHero = 0;
-                        GameLevel.heroAction = 53;
-                        GameLevel.placeHero(GameLevel.firstHero, GameLevel.firstHero.column, GameLevel.firstHero.row);
-                        GameLevel.previousState = 1;
+                        GameLevel.playerSprite.skipTurn = 0;
+                        GameLevel.activeSide = 0;
+                        GameLevel.messageId = 53;
+                        GameLevel.setSpriteTile(GameLevel.playerSprite, GameLevel.playerSprite.worldX, GameLevel.playerSprite.worldY);
+                        GameLevel.savedState = 1;
                         GameLevel.state = 6;
-                        GameLevel.turnPhase = 0;
+                        GameLevel.dragState = 0;
                         GameLevel.score -= 100;
                     } else {
                         if (selectedOption == 0 && mode == 19) {
-                            int column = GameLevel.secondHero.column;
-                            int row = GameLevel.secondHero.row;
-                            byte direction = GameLevel.secondHero.direction;
-                            GameLevel.secondHero.column = GameLevel.firstHero.column;
-                            GameLevel.secondHero.row = GameLevel.firstHero.row;
-                            GameLevel.secondHero.direction = GameLevel.firstHero.direction;
-                            GameLevel.firstHero.column = column;
-                            GameLevel.firstHero.row = row;
-                            GameLevel.firstHero.direction = direction;
-                            GameLevel.placeHero(GameLevel.firstHero, GameLevel.firstHero.column, GameLevel.firstHero.row);
-                            GameLevel.placeHero(GameLevel.secondHero, GameLevel.secondHero.column, GameLevel.secondHero.row);
+                            int column = GameLevel.partnerSprite.worldX;
+                            int row = GameLevel.partnerSprite.worldY;
+                            byte direction = GameLevel.partnerSprite.direction;
+                            GameLevel.partnerSprite.worldX = GameLevel.playerSprite.worldX;
+                            GameLevel.partnerSprite.worldY = GameLevel.playerSprite.worldY;
+                            GameLevel.partnerSprite.direction = GameLevel.playerSprite.direction;
+                            GameLevel.playerSprite.worldX = column;
+                            GameLevel.playerSprite.worldY = row;
+                            GameLevel.playerSprite.direction = direction;
+                            GameLevel.setSpriteTile(GameLevel.playerSprite, GameLevel.playerSprite.worldX, GameLevel.playerSprite.worldY);
+                            GameLevel.setSpriteTile(GameLevel.partnerSprite, GameLevel.partnerSprite.worldX, GameLevel.partnerSprite.worldY);
                             GameLevel.score -= 200;
                         }
-                        GameLevel.activeHero = 1;
-                        if (GameLevel.secondHero.stuck == 1) {
-                            GameLevel.secondHero.stuck = 0;
-                            GameLevel.activeHero = 0;
-                            GameLevel.heroAction = 63;
+                        GameLevel.activeSide = 1;
+                        if (GameLevel.partnerSprite.skipTurn == 1) {
+                            GameLevel.partnerSprite.skipTurn = 0;
+                            GameLevel.activeSide = 0;
+                            GameLevel.messageId = 63;
                         } else {
-                            GameLevel.heroAction = 54;
+                            GameLevel.messageId = 54;
                         }
-                        Hero hero = GameLevel.activeHero == 0 ? GameLevel.firstHero : GameLevel.secondHero;
-                        GameLevel.placeHero(hero, hero.column, hero.row);
-                        GameLevel.previousState = 1;
+                        Actor hero = GameLevel.activeSide == 0 ? GameLevel.playerSprite : GameLevel.partnerSprite;
+                        GameLevel.setSpriteTile(hero, hero.worldX, hero.worldY);
+                        GameLevel.savedState = 1;
                         GameLevel.state = 6;
-                        GameLevel.turnPhase = 0;
-                        if (GameLevel.activeHero == 1) {
-                            GameLevel.beginTurn(6);
+                        GameLevel.dragState = 0;
+                        if (GameLevel.activeSide == 1) {
+                            GameLevel.setWaitTime(6);
                         }
                     }
                     GameCanvas.setSoftKeys(12, 0);
@@ -666,18 +666,18 @@ public final class MessageDialog {
                             break;
                         case 5:
                         case 15:
-                            ++GameLevel.eventIndex;
+                            ++GameLevel.levelIndex;
                             reset();
-                            if (GameLevel.eventIndex > GameLevel.events.length - 1) {
+                            if (GameLevel.levelIndex > GameLevel.stageSequence.length - 1) {
                                 // When the events are exhausted, the score is stored, the game
                                 // ends, and screen 1 is shown.
                                 GameCanvas.startFade(GameCanvas.gameTime, false);
                                 GameCanvas.insertScore(GameLevel.score);
-                                GameLevel.endGame(true);
+                                GameLevel.reset(true);
                                 CMidlet.gameCanvas.setScreen((byte) 1);
                                 return;
                             }
-                            if (GameLevel.events[GameLevel.eventIndex] >= 250 && GameLevel.events[GameLevel.eventIndex] <= 1000) {
+                            if (GameLevel.stageSequence[GameLevel.levelIndex] >= 250 && GameLevel.stageSequence[GameLevel.levelIndex] <= 1000) {
                                 break;
                             }
                             display.setScreen((byte) 3);
@@ -688,8 +688,8 @@ public final class MessageDialog {
                             reset();
                             switch (options[selectedOption]) {
                                 case 1:
-                                    --GameLevel.eventIndex;
-                                    GameLevel.stateChanged = true;
+                                    --GameLevel.levelIndex;
+                                    GameLevel.finished = true;
                                     GameLevel.state = 4;
                                     // State 4 handles the fade-in itself, so the fade-out is not
                                     // started here.
@@ -698,10 +698,10 @@ public final class MessageDialog {
                                     break;
                                 case 3: {
                                     String text = ResourceUtils.getString(51);
-                                    if (GameLevel.previousState == 15) {
+                                    if (GameLevel.savedState == 15) {
                                         // This picks a per-level-type text, with string 58 as the
                                         // text for level type 1.
-                                        text = ResourceUtils.getString(58 + GameLevel.levelType - 1);
+                                        text = ResourceUtils.getString(58 + GameLevel.mode - 1);
                                     }
                                     show(CMidlet.gameCanvas, 9, GameCanvas.gameTime, 0, 0, null, text, null, 0);
                                     GameCanvas.setSoftKeys(8, 0);
@@ -714,17 +714,17 @@ public final class MessageDialog {
                                     break;
                                 }
                                 case 24:
-                                    GameLevel.state = GameLevel.previousState;
+                                    GameLevel.state = GameLevel.savedState;
                                     GameCanvas.setSoftKeys(12, 0);
                                     break;
                                 case 25:
                                     // Level message numbers are 1-based offsets into the strings
                                     // from 705 onward.
-                                    show(CMidlet.gameCanvas, 9, GameCanvas.gameTime, 0, 0, ResourceUtils.getString(25), ResourceUtils.getString(GameLevel.messageNumbers[GameLevel.levelIndex] + 705 - 1), null, 0);
+                                    show(CMidlet.gameCanvas, 9, GameCanvas.gameTime, 0, 0, ResourceUtils.getString(25), ResourceUtils.getString(GameLevel.messageNumbers[GameLevel.currentIndex] + 705 - 1), null, 0);
                                     GameCanvas.setSoftKeys(8, 0);
                                     break;
                                 case 26:
-                                    GameLevel.endGame(false);
+                                    GameLevel.reset(false);
                                     CMidlet.saveOptions();
                                     CMidlet.gameCanvas.setScreen((byte) 1);
                                     break;
@@ -734,7 +734,7 @@ public final class MessageDialog {
                             break;
                         case 9:
                             reset();
-                            GameLevel.state = GameLevel.previousState;
+                            GameLevel.state = GameLevel.savedState;
                             break;
                         case 12: {
                             reset();
@@ -746,23 +746,23 @@ public final class MessageDialog {
                         case 13:
                             reset();
                             if (selectedOption == 0) {
-                                --GameLevel.eventIndex;
-                                GameLevel.stateChanged = true;
+                                --GameLevel.levelIndex;
+                                GameLevel.finished = true;
                                 GameLevel.state = 4;
                                 continueFading = true;
                                 GameCanvas.setSoftKeys(0, 0);
                                 break;
                             }
                             reset();
-                            GameLevel.endGame(false);
+                            GameLevel.reset(false);
                             CMidlet.saveOptions();
                             CMidlet.gameCanvas.setScreen((byte) 1);
                             break;
                         case 14:
                             reset();
-                            if (GameLevel.conversation != null) {
-                                GameLevel.conversation.close();
-                                GameLevel.conversation = null;
+                            if (GameLevel.selectedSprite != null) {
+                                GameLevel.selectedSprite.awardShakeDamage();
+                                GameLevel.selectedSprite = null;
                             }
                             GameLevel.state = 1;
                             GameCanvas.setSoftKeys(12, 0);
@@ -772,14 +772,14 @@ public final class MessageDialog {
                             if (options[selectedOption] == 3) {
                                 SoundPlayer.stop();
                                 GameCanvas.level = (byte) selectedOption;
-                                GameLevel.eventIndex = 0;
-                                if (GameLevel.events[GameLevel.eventIndex] >= 250 && GameLevel.events[GameLevel.eventIndex] < 1000) {
+                                GameLevel.levelIndex = 0;
+                                if (GameLevel.stageSequence[GameLevel.levelIndex] >= 250 && GameLevel.stageSequence[GameLevel.levelIndex] < 1000) {
                                     GameLevel.score = 0;
-                                    GameLevel.loadLevel((byte) 0);
+                                    GameLevel.runStep((byte) 0);
                                     GameCanvas.startFade(GameCanvas.gameTime, false);
-                                    int textIdx = GameLevel.events[GameLevel.eventIndex] - 250 + 100;
+                                    int textIdx = GameLevel.stageSequence[GameLevel.levelIndex] - 250 + 100;
                                     String text = ResourceUtils.getString(29);
-                                    show(CMidlet.gameCanvas, 5, GameCanvas.gameTime, 0, 0, text, ResourceUtils.getString(textIdx), null, GameLevel.getMessageIcon(textIdx));
+                                    show(CMidlet.gameCanvas, 5, GameCanvas.gameTime, 0, 0, text, ResourceUtils.getString(textIdx), null, GameLevel.getIconForStage(textIdx));
                                     GameCanvas.setSoftKeys(8, 0);
                                 } else {
                                     show(display, 4, GameCanvas.gameTime, 0, 0, null, ResourceUtils.getString(21), null, 0);
