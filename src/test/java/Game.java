@@ -1,0 +1,94 @@
+import java.util.concurrent.Callable;
+
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+/**
+ * Test harness: starts the built jar in MicroEmulator (headless, memory RMS) inside the test JVM,
+ * presses keys through its display access and reads the game's statics through the MIDlet's class
+ * loader. The game keeps its state in statics, so each test class runs in a JVM of its own.
+ */
+final class Game {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = 53, LEFT = 52, RIGHT = 54, UP = 50, DOWN = 56;
+    static ClassLoader loader;
+
+    static void start() throws Exception {
+        Thread emulator = new Thread(() -> org.microemu.app.Headless.main(
+                new String[] {"--rms", "memory", System.getProperty("game.jar")}));
+        emulator.setDaemon(true);
+        emulator.start();
+        waitFor("the MIDlet", 20000, () -> MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("CMidlet"));
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    /** Starts the game and answers the sound question, leaving the main menu up. */
+    static void startToMenu(boolean sound) throws Exception {
+        start();
+        waitFor("the sound question", 20000, () -> (byte) get("CMidlet", "screenState") == 1 && dialog(1));
+        if (!sound) {
+            press(DOWN);
+        }
+        press(LEFT_SOFT);
+        waitFor("the menu", 5000, () -> !(boolean) get("MessageDialog", "active") && !(boolean) get("GameCanvas", "fading"));
+    }
+
+    /** Moves the menu selection with 6 until it stands on the item of that string code. */
+    static void select(int code) throws Exception {
+        Object menu = get("GameCanvas", "menuScreen");
+        for (int i = 0; i < 6 && ((int[]) get(menu, "itemCodes"))[(byte) get(menu, "selected")] != code; i++) {
+            press(RIGHT);
+        }
+        assertEquals(code, ((int[]) get(menu, "itemCodes"))[(byte) get(menu, "selected")]);
+    }
+
+    static boolean dialog(int mode) {
+        return (boolean) get("MessageDialog", "active") && (int) get("MessageDialog", "mode") == mode;
+    }
+
+    static Class<?> type(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, loader);
+    }
+
+    static Object get(String cls, String field) {
+        try {
+            return type(cls).getField(field).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Object get(Object target, String field) throws ReflectiveOperationException {
+        return target.getClass().getField(field).get(target);
+    }
+
+    static void set(String cls, String field, Object value) throws ReflectiveOperationException {
+        type(cls).getField(field).set(null, value);
+    }
+
+    static void set(Object target, String field, Object value) throws ReflectiveOperationException {
+        target.getClass().getField(field).set(target, value);
+    }
+
+    /** A key press and release; returns once the game loop has taken the key, and a frame more. */
+    static void press(int key) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        waitFor("the key to arrive", 5000, () -> (boolean) get("GameCanvas", "keyHeld"));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        waitFor("the key to be taken", 5000, () -> !(boolean) get("GameCanvas", "keyHeld") && (int) get("GameCanvas", "queuedKey") == 1000);
+        Thread.sleep(150);
+    }
+
+    static void waitFor(String what, long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+}
