@@ -200,17 +200,17 @@ public final class Actor {
         tag = time;
     }
 
-    // Toggles the phase within its pair: 0 and 1, or 2 and 3.
+    // Turns the piece round: toggles the direction within its pair, 0 and 1, or 2 and 3.
     public final void toggleState() {
-        if (phase == 0) {
-            phase = 1;
-        } else if (phase == 1) {
-            phase = 0;
-        } else if (phase == 2) {
-            // Phases other than 0, 1 and 2 all become 2.
-            phase = 3;
+        if (direction == 0) {
+            direction = 1;
+        } else if (direction == 1) {
+            direction = 0;
+        } else if (direction == 2) {
+            // Directions other than 0, 1 and 2 all become 2.
+            direction = 3;
         } else {
-            phase = 2;
+            direction = 2;
         }
     }
 
