@@ -135,11 +135,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 repaint();
             }
 
-            // paint sets frameReady and calls notifyAll, which ends this wait.
+            // paint sets frameReady and calls notifyAll, which ends this wait; a hidden canvas is
+            // not painted, so the wait also ends after 50 ms and frameDeltaMs sees the pause.
             synchronized (this) {
                 try {
-                    while (!frameReady)
-                        wait();
+                    if (!frameReady)
+                        wait(50);
                 } catch (Exception e) {
                 }
             }
