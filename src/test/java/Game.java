@@ -35,6 +35,54 @@ final class Game {
         waitFor("the menu", 5000, () -> !(boolean) get("MessageDialog", "active") && !(boolean) get("GameCanvas", "fading"));
     }
 
+    /** From the menu, New game: the loading box, then stage 1 in board play. */
+    static void newGame() throws Exception {
+        select(2);
+        press(LEFT_SOFT);
+        waitFor("the loading box", 5000, () -> (byte) get("CMidlet", "screenState") == 3 && dialog(4));
+        waitFor("board play", 15000, () -> (byte) get("CMidlet", "screenState") == 2 && (byte) get("GameLevel", "state") == 1
+                && !(boolean) get("MessageDialog", "active") && !(boolean) get("GameCanvas", "fading"));
+    }
+
+    static Object player() {
+        return get("GameLevel", "playerSprite");
+    }
+
+    /** Puts a piece on the centre of a map cell, facing a direction (0 -x, 1 +x, 2 -y, 3 +y). */
+    static void place(Object piece, int col, int row, int direction) throws Exception {
+        set(piece, "worldX", col * 16 + 8);
+        set(piece, "worldY", row * 16 + 8);
+        set(piece, "direction", (byte) direction);
+    }
+
+    static int col(Object piece) throws Exception {
+        return (int) get(piece, "worldX") / 16;
+    }
+
+    static int row(Object piece) throws Exception {
+        return (int) get(piece, "worldY") / 16;
+    }
+
+    /** Presses 5 and, while the cursor rolls, makes the roll come out as n. */
+    static void roll(int n) throws Exception {
+        press(FIRE);
+        Object cursor = get("GameLevel", "cursorSprite");
+        assertEquals("the cursor rolls", 0, get(cursor, "frame"));
+        set(cursor, "count", n);
+    }
+
+    /** Waits for a message box of board play (state 6) and returns the message id it shows. */
+    static int boardMessage() throws Exception {
+        waitFor("a message", 10000, () -> dialog(10) && (byte) get("GameLevel", "state") == 6 && !(boolean) get("GameCanvas", "fading"));
+        return (int) get("GameLevel", "messageId");
+    }
+
+    /** Closes the message box with the left soft key. */
+    static void close() throws Exception {
+        press(LEFT_SOFT);
+        waitFor("the box to close", 5000, () -> !(boolean) get("MessageDialog", "active"));
+    }
+
     /** Moves the menu selection with 6 until it stands on the item of that string code. */
     static void select(int code) throws Exception {
         Object menu = get("GameCanvas", "menuScreen");

@@ -1,0 +1,22 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** Job 4: New game shows the loading box, then stage 1 with both pieces on the start cell. */
+public class NewGameIT {
+    @Test
+    public void newGameLoadsStageOne() throws Exception {
+        Game.startToMenu(false);
+        Game.newGame();
+        assertEquals(51, ((int[]) Game.get("GameLevel", "stageSequence"))[(int) Game.get("GameLevel", "levelIndex")]);
+        assertEquals(1, Game.get("GameLevel", "currentIndex"));
+        Object player = Game.player(), partner = Game.get("GameLevel", "partnerSprite");
+        assertEquals(1, Game.col(player));
+        assertEquals(1, Game.row(player));
+        assertEquals(Game.get(player, "worldX"), Game.get(partner, "worldX"));
+        assertEquals(Game.get(player, "worldY"), Game.get(partner, "worldY"));
+        assertEquals(0, (byte) Game.get("GameLevel", "activeSide"));
+        int expected = Math.max(0, Math.min((int) Game.get(player, "x") - 88, (short) Game.get("Backdrop", "mapWidth") - 176));
+        assertEquals("the camera is on the player", expected, Game.get("Backdrop", "scrollX"));
+    }
+}
