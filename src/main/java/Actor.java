@@ -121,9 +121,11 @@ public final class Actor {
 
     // Removes the actor from the linked list.
     public final void awardShakeDamage() {
-        // An actor with no neighbours is left unchanged. If it is the only element, head still
-        // points to it afterwards.
-        if (next != null || prev != null) {
+        // An actor with no neighbours is the only element when it is the head; the list is then
+        // empty.
+        if (next == null && prev == null && head == this) {
+            head = null;
+        } else if (next != null || prev != null) {
             if (next != null) {
                 next.prev = prev;
             }
