@@ -35,6 +35,30 @@ final class Game {
         waitFor("the menu", 5000, () -> !(boolean) get("MessageDialog", "active") && !(boolean) get("GameCanvas", "fading"));
     }
 
+    /** Ends the MIDlet through the menu's Exit, then starts it again from MicroEmulator's launcher. */
+    static void restart() throws Exception {
+        select(8);
+        press(LEFT_SOFT);
+        waitFor("the exit question", 3000, () -> dialog(2) && !(boolean) get("GameCanvas", "fading"));
+        press(LEFT_SOFT);
+        waitFor("the launcher", 5000, () -> MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher);
+        java.lang.reflect.Field start = org.microemu.app.launcher.Launcher.class.getDeclaredField("CMD_LAUNCH");
+        start.setAccessible(true);
+        org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.commandAction((javax.microedition.lcdui.Command) start.get(null), display.getCurrent());
+        waitFor("the MIDlet again", 10000, () -> MIDletBridge.getCurrentMIDlet().getClass().getName().equals("CMidlet"));
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    /** Loads the stage of stageSequence[index] the way the end of a stage does (state 4). */
+    static void loadStage(int index) throws Exception {
+        set("GameLevel", "levelIndex", index - 1);
+        set("GameLevel", "finished", true);
+        set("GameLevel", "state", (byte) 4);
+        waitFor("the stage", 15000, () -> (int) get("GameLevel", "levelIndex") == index && (byte) get("CMidlet", "screenState") == 2
+                && (byte) get("GameLevel", "state") == 1 && !(boolean) get("MessageDialog", "active") && !(boolean) get("GameCanvas", "fading"));
+    }
+
     /** From the menu, New game: the loading box, then stage 1 in board play. */
     static void newGame() throws Exception {
         select(2);
