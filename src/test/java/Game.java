@@ -27,6 +27,11 @@ final class Game {
     /** Starts the game and answers the sound question, leaving the main menu up. */
     static void startToMenu(boolean sound) throws Exception {
         start();
+        toMenu(sound);
+    }
+
+    /** Waits through the splash screens and answers the sound question. */
+    static void toMenu(boolean sound) throws Exception {
         waitFor("the sound question", 20000, () -> (byte) get("CMidlet", "screenState") == 1 && dialog(1));
         if (!sound) {
             press(DOWN);
