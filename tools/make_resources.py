@@ -105,11 +105,14 @@ INTERFACE = {0: (0, 0, 16, 4), 1: (0, 0, 16, 4), 2: (0, 0, 8, 6), 3: (0, 0, 8, 6
              60: (0, 0, 12, 20), 61: (0, 0, 20, 20), 62: (0, 0, 30, 8), 63: (0, 0, 16, 16)}
 for icon in range(36, 43):
     INTERFACE[icon] = (0, 0, 20, 20)
-TILES = {0: (0, 0, 32, 16)}
+TILES = {0: (0, 0, 32, 16), 1: (0, 0, 16, 16)}
+RUNNER = {0: (0, 0, 12, 20), 1: (0, 0, 12, 12)}
+SHOOTING = {0: (0, 0, 30, 30), 1: (0, 0, 12, 12), 2: (0, 0, 20, 10), 3: (0, 0, 6, 6)}
 
 
 def write_tile_sets():
-    sheets = [('interface.png', INTERFACE), ('shrift.png', font_regions()), ('tiles.png', TILES)]
+    sheets = [('interface.png', INTERFACE), ('shrift.png', font_regions()), ('tiles.png', TILES),
+              ('mg1_anim.png', RUNNER), ('mg3_anim.png', SHOOTING)]
     out = s('gfx') + i32(len(sheets))
     for image, regions in sheets:
         out += s(image) + i32(len(regions))
@@ -119,6 +122,9 @@ def write_tile_sets():
     png('interface.png', 32, 32, (250, 200, 40))
     png('shrift.png', 8, 12, (32, 32, 32))
     png('tiles.png', 32, 16, (200, 180, 130))
+    png('mg1_anim.png', 12, 20, (40, 90, 200))
+    png('mg3_anim.png', 30, 30, (160, 30, 160))
+    png('mg3_back.png', 176, 190, (90, 140, 90))
 
 
 # ---------------------------------------------------------------- animations (.anm3)
@@ -256,6 +262,26 @@ def write_data_tables():
     write('kad.geo', out)
 
 
+# ---------------------------------------------------------------- mini-games
+def runner_track(name, obstacles, zones):
+    """A track of 44 cells on row 10; the first and last 12 are clear, since the runner wraps."""
+    cols, rows, track = 44, 13, 10
+    MAPS[name] = (cols, rows, 4, TILE, {(x, track): code for x, code in obstacles.items()})
+    TABLES[name] = [('1_1_0', 40, track * TILE + 10)] + [('2_%d' % n, x, track * TILE - 30) for n, x in enumerate(zones)]
+    ground = [(x, (track + 1) * TILE, 0) for x in range(0, cols * TILE, 32)]
+    backdrop(name, cols * TILE, rows * TILE + 2, ground + [(x * TILE, track * TILE, 1) for x in obstacles])
+
+
+def write_mini_games():
+    runner_track('mg_1', {15: 1, 16: 1, 22: 2, 30: 3}, [200, 400, 600])
+    runner_track('mg_2', {14: 1, 20: 2, 26: 3, 31: 1}, [])
+    write('mg1.anm3', group('gfx.obj', 'mg1_anim.png', [sprite(str(n), 10, 0, -6, -20) for n in range(1, 6)]))
+    write('mg2.anm3', group('gfx.obj', 'mg1_anim.png', [sprite('1', 10, 1, -6, -12)]))
+    shooting = [sprite('1', 10, 0, -15, -15), sprite('2', 10, 0, -15, -15), sprite('3', 6, 2, -10, -10),
+                sprite('4', 10, 3, -3, -3), sprite('5', 10, 0, -15, -15), sprite('pricel', 10, 1, -6, -6)]
+    write('mg3.anm3', group('gfx.obj', 'mg3_anim.png', shooting))
+
+
 # ---------------------------------------------------------------- sound
 def write_music():
     notes = b''
@@ -272,6 +298,7 @@ def main():
     png('zastavka_2.png', 140, 30, (240, 220, 200))
     write_tile_sets()
     write_interface_animations()
+    write_mini_games()
     write_stages()
     write_music()
     write_strings()

@@ -57,11 +57,16 @@ final class Game {
 
     /** Loads the stage of stageSequence[index] the way the end of a stage does (state 4). */
     static void loadStage(int index) throws Exception {
+        load(index, 1);
+    }
+
+    /** Loads the entry stageSequence[index] the way the end of a stage does, up to the given state. */
+    static void load(int index, int state) throws Exception {
         set("GameLevel", "levelIndex", index - 1);
         set("GameLevel", "finished", true);
         set("GameLevel", "state", (byte) 4);
-        waitFor("the stage", 15000, () -> (int) get("GameLevel", "levelIndex") == index && (byte) get("CMidlet", "screenState") == 2
-                && (byte) get("GameLevel", "state") == 1 && !(boolean) get("MessageDialog", "active") && !(boolean) get("GameCanvas", "fading"));
+        waitFor("the entry", 15000, () -> (int) get("GameLevel", "levelIndex") == index && (byte) get("CMidlet", "screenState") == 2
+                && (byte) get("GameLevel", "state") == state && !(boolean) get("MessageDialog", "active") && !(boolean) get("GameCanvas", "fading"));
     }
 
     /** From the menu, New game: the loading box, then stage 1 in board play. */
