@@ -107,12 +107,13 @@ for icon in range(36, 43):
     INTERFACE[icon] = (0, 0, 20, 20)
 TILES = {0: (0, 0, 32, 16), 1: (0, 0, 16, 16)}
 RUNNER = {0: (0, 0, 12, 20), 1: (0, 0, 12, 12)}
+MOVIE = {0: (0, 0, 40, 40)}
 SHOOTING = {0: (0, 0, 30, 30), 1: (0, 0, 12, 12), 2: (0, 0, 20, 10), 3: (0, 0, 6, 6)}
 
 
 def write_tile_sets():
     sheets = [('interface.png', INTERFACE), ('shrift.png', font_regions()), ('tiles.png', TILES),
-              ('mg1_anim.png', RUNNER), ('mg3_anim.png', SHOOTING)]
+              ('mg1_anim.png', RUNNER), ('mg3_anim.png', SHOOTING), ('movie.png', MOVIE)]
     out = s('gfx') + i32(len(sheets))
     for image, regions in sheets:
         out += s(image) + i32(len(regions))
@@ -125,10 +126,12 @@ def write_tile_sets():
     png('mg1_anim.png', 12, 20, (40, 90, 200))
     png('mg3_anim.png', 30, 30, (160, 30, 160))
     png('mg3_back.png', 176, 190, (90, 140, 90))
+    png('movie.png', 40, 40, (230, 230, 240))
+    png('movie_back.png', 176, 210, (30, 40, 90))
 
 
 # ---------------------------------------------------------------- animations (.anm3)
-def sprite(name, frames, tile, dx, dy, cues=None):
+def sprite(name, frames, tile, dx, dy, cues=None, camera=-1):
     """One image command placed at (dx, dy); cues add a text command of (frame, text) pairs."""
     data = bytearray([1, tile >> 8, tile & 255, 0, 0])
     xkeys = len(data)
@@ -145,7 +148,7 @@ def sprite(name, frames, tile, dx, dy, cues=None):
             data += bytes([time, len(text)]) + text.encode('ascii')
     row = ((frames + 1) >> 3) + 1
     visibility = b'\xff' * (row * len(commands))
-    return (s(name) + i16(frames) + bytes([255, 0]) + i32(len(data)) + bytes(data)
+    return (s(name) + i16(frames) + bytes([camera & 255, 0]) + i32(len(data)) + bytes(data)
             + i32(len(commands)) + b''.join(i16(c) for c in commands)
             + i32(len(visibility)) + visibility
             + i32(len(positions)) + b''.join(i16(p) for p in positions))
@@ -187,6 +190,12 @@ def snake(length, rows):
         if r < rows - 1:
             cells.append((length if r % 2 == 0 else 1, y + 1))
     return cells
+
+
+def movie(number, cues):
+    """<number>.mov3: a 3 s sprite whose camera command puts the backdrop image at the screen's corner."""
+    scene = sprite(str(number), 60, 0, 88, 105, [(frame, str(m)) for frame, m in cues], camera=0)
+    write('%d.mov3' % number, group('gfx.obj', 'movie.png', [scene]) + i32(1) + s(str(number)) + s('movie_back.png') + bytes([0]))
 
 
 def stage(name, codes, markers, movie=0, length=6, rows=3):
@@ -240,11 +249,17 @@ def write_stages():
                 message(base + 1, 'Держитесь дорожки и считайте клетки.')]
         player = message(base + 2, 'Финиш этапа %d. Вы пришли первым!' % number)
         partner = message(base + 3, 'Соперник добрался до финиша.')
+        film = 0
         if number == 1:
             codes = [1, 2, 3, 2, 7, 2, 2, 8, 2, 4, 14, 2, 7, 2, 6, 2, 7, 2, 2, 13]
+        elif number == 3:
+            # the stage with a movie has no runner cell: step 90 plays the movie again after one
+            codes = [1, 2, 2, 7, 2, 3, 2, 8, 2, 2, 2, 14, 2, 4, 2, 6, 2, 7, 2, 13]
+            film = 12
+            movie(film, [(10, message(400, 'Начинается новый этап.')), (30, message(401, 'Соперник уже готов.'))])
         else:
             codes = [1, 2, 2, 7, 2, 3, 2, 8, 2, 5, 2, 14, 2, 4, 2, 6, 2, 7, 2, 13]
-        stage(label, codes, [(7, 12, stop), (19, 12, [player]), (19, 13, [partner])])
+        stage(label, codes, [(7, 12, stop), (19, 12, [player]), (19, 13, [partner])], film)
     write_data_tables()
 
 

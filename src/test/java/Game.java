@@ -60,13 +60,18 @@ final class Game {
         load(index, 1);
     }
 
-    /** Loads the entry stageSequence[index] the way the end of a stage does, up to the given state. */
+    /** Loads the entry stageSequence[index] the way the end of a stage does, up to the given state; a movie is skipped. */
     static void load(int index, int state) throws Exception {
         set("GameLevel", "levelIndex", index - 1);
         set("GameLevel", "finished", true);
         set("GameLevel", "state", (byte) 4);
-        waitFor("the entry", 15000, () -> (int) get("GameLevel", "levelIndex") == index && (byte) get("CMidlet", "screenState") == 2
-                && (byte) get("GameLevel", "state") == state && !(boolean) get("MessageDialog", "active") && !(boolean) get("GameCanvas", "fading"));
+        waitFor("the entry", 15000, () -> {
+            if ((byte) get("GameLevel", "state") == 12) {
+                press(LEFT_SOFT);
+            }
+            return (int) get("GameLevel", "levelIndex") == index && (byte) get("CMidlet", "screenState") == 2
+                    && (byte) get("GameLevel", "state") == state && !(boolean) get("MessageDialog", "active") && !(boolean) get("GameCanvas", "fading");
+        });
     }
 
     /** From the menu, New game: the loading box, then stage 1 in board play. */

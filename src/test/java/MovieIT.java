@@ -1,0 +1,46 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** Job 11: the stage whose start entry names a movie plays it with its cue messages; the left soft key skips it. */
+public class MovieIT {
+    @Test
+    public void theMoviePlaysItsCuesThenPlayStartsAndItCanBeSkipped() throws Exception {
+        Game.startToMenu(false);
+        Game.newGame();
+        enter();
+        assertEquals(12, Game.get("GameLevel", "movieId"));
+        String[] cues = (String[]) Game.get("GameLevel", "movieNames");
+        int[] times = (int[]) Game.get("GameLevel", "movieFrames");
+        assertEquals(2, cues.length);
+        for (int cue = 0; cue < 2; cue++) {
+            Game.waitFor("cue " + cue, 5000, () -> Game.dialog(10) && !(boolean) Game.get("GameCanvas", "fading"));
+            long played = (long) Game.get("GameLevel", "now") - (int) Game.get("GameLevel", "startTick");
+            assertTrue("the cue waits for its time", played >= times[cue]);
+            assertEquals(text(100 + Integer.parseInt(cues[cue])), String.join(" ", (String[]) Game.get("MessageDialog", "lines")));
+            Game.close();
+        }
+        Game.waitFor("board play", 10000, () -> (byte) Game.get("GameLevel", "state") == 1);
+        Object player = Game.player();
+        Game.waitFor("the camera on the player", 5000, () -> (int) Game.get("Backdrop", "scrollX")
+                == Math.max(0, Math.min((int) Game.get(player, "x") - 88, (short) Game.get("Backdrop", "mapWidth") - 176)));
+
+        enter();
+        Game.press(Game.LEFT_SOFT);
+        Game.waitFor("board play", 3000, () -> (byte) Game.get("GameLevel", "state") == 1);
+        assertFalse("skipped before its cues", (boolean) Game.get("MessageDialog", "active"));
+    }
+
+    /** Loads stage 3 as the end of stage 2 does, and waits for its movie to play (state 12). */
+    private static void enter() throws Exception {
+        Game.set("GameLevel", "levelIndex", 1);
+        Game.set("GameLevel", "finished", true);
+        Game.set("GameLevel", "state", (byte) 4);
+        Game.waitFor("the movie", 15000, () -> (byte) Game.get("GameLevel", "state") == 12 && !(boolean) Game.get("GameCanvas", "fading"));
+        assertEquals(3, Game.get("GameLevel", "currentIndex"));
+    }
+
+    private static String text(int id) throws Exception {
+        return (String) Game.type("ResourceUtils").getMethod("getString", int.class).invoke(null, id);
+    }
+}
