@@ -46,7 +46,8 @@ final class Game {
         press(LEFT_SOFT);
         waitFor("the exit question", 3000, () -> dialog(2) && !(boolean) get("GameCanvas", "fading"));
         press(LEFT_SOFT);
-        waitFor("the launcher", 5000, () -> MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher);
+        waitFor("the launcher", 5000, () -> MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher
+                && MIDletBridge.getMIDletAccess().getDisplayAccess() != null && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null);
         java.lang.reflect.Field start = org.microemu.app.launcher.Launcher.class.getDeclaredField("CMD_LAUNCH");
         start.setAccessible(true);
         org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
