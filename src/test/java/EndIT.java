@@ -11,10 +11,7 @@ public class EndIT {
         Game.loadStage(14);
         assertEquals(15, Game.get("GameLevel", "currentIndex"));
         Game.set("GameLevel", "score", 650);
-        Game.place(Game.player(), 5, 5, 1);
-        Game.roll(1);
-        Game.waitFor("the finish marker's line", 10000, () -> Game.dialog(10) && Game.get("GameLevel", "selectedSprite") != null);
-        Game.close();
+        Game.finish();
         Game.waitFor("the last message", 10000, () -> Game.dialog(5) && !(boolean) Game.get("GameCanvas", "fading"));
         assertEquals(Game.type("ResourceUtils").getMethod("getString", int.class).invoke(null, 720),
                 String.join(" ", (String[]) Game.get("MessageDialog", "lines")));

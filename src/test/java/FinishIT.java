@@ -8,11 +8,7 @@ public class FinishIT {
     public void finishingGoesOnAndThePartnerFirstAsks() throws Exception {
         Game.startToMenu(false);
         Game.newGame();
-        Game.place(Game.player(), 5, 5, 1);
-        Game.roll(1);
-        Game.waitFor("the finish marker's line", 10000, () -> Game.dialog(10) && Game.get("GameLevel", "selectedSprite") != null);
-        assertEquals(5, (byte) Game.get(Game.get("GameLevel", "selectedSprite"), "kind"));
-        Game.close();
+        Game.finish();
         Game.waitFor("stage 2", 15000, () -> (int) Game.get("GameLevel", "currentIndex") == 2 && (byte) Game.get("GameLevel", "state") == 1
                 && (byte) Game.get("CMidlet", "screenState") == 2 && !(boolean) Game.get("MessageDialog", "active"));
         assertEquals(1, Game.get("GameLevel", "levelIndex"));

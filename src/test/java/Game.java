@@ -117,6 +117,15 @@ final class Game {
         return (int) get("GameLevel", "messageId");
     }
 
+    /** Walks the player onto the finish of the stage and closes its marker's line. */
+    static void finish() throws Exception {
+        place(player(), 5, 5, 1);
+        roll(1);
+        waitFor("the finish marker's line", 10000, () -> dialog(10) && get("GameLevel", "selectedSprite") != null);
+        assertEquals(5, (byte) get(get("GameLevel", "selectedSprite"), "kind"));
+        close();
+    }
+
     /** Closes the message box with the left soft key. */
     static void close() throws Exception {
         press(LEFT_SOFT);

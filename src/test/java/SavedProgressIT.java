@@ -8,10 +8,7 @@ public class SavedProgressIT {
     public void continueAfterRestartAndNewGameAsks() throws Exception {
         Game.startToMenu(false);
         Game.newGame();
-        Game.place(Game.player(), 5, 5, 1);
-        Game.roll(1);
-        Game.waitFor("the finish marker's line", 10000, () -> Game.dialog(10) && Game.get("GameLevel", "selectedSprite") != null);
-        Game.close();
+        Game.finish();
         Game.waitFor("stage 2", 15000, () -> (int) Game.get("GameLevel", "currentIndex") == 2 && (byte) Game.get("GameLevel", "state") == 1
                 && (byte) Game.get("CMidlet", "screenState") == 2 && !(boolean) Game.get("GameCanvas", "fading"));
         leave();
