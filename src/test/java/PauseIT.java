@@ -11,10 +11,14 @@ import static org.junit.Assert.*;
 public class PauseIT {
     @Test
     public void hidingPausesAndShowingOpensTheMenu() throws Exception {
-        Game.startToMenu(false);
-        Game.newGame();
+        Game.startToMenu(true);
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         Displayable canvas = display.getCurrent();
+        Game.waitFor("the menu music", 5000, () -> Game.get("SoundPlayer", "player") != null);
+        display.setCurrent(new Form("menu hidden"));
+        Game.waitFor("the sound to stop", 3000, () -> Game.get("SoundPlayer", "player") == null);
+        display.setCurrent(canvas);
+        Game.newGame();
         display.setCurrent(new Form("other"));
         Game.waitFor("the pause", 3000, () -> (boolean) Game.get("GameCanvas", "paused"));
         Game.waitFor("the in-game menu to be asked for", 3000, () -> (byte) Game.get("GameLevel", "state") == 5);
