@@ -414,7 +414,7 @@ public final class GameLevel {
 					// to step 90.
 					Backdrop.load(new StringBuffer().append("/").append(stageTags[currentIndex]).append(".dmp2").toString());
 					Backdrop.dispatchEvents(now);
-					// Sets playHeight before renderArea and scrollTo use it for sizing and
+					// Sets playHeight before setViewport and scrollTo use it for sizing and
 					// clamping.
 					initPlayArea();
 					Backdrop.setViewport(Backdrop.scrollX, Backdrop.scrollY, GameCanvas.screenWidth, playHeight);
@@ -2111,8 +2111,8 @@ public final class GameLevel {
 					}
 
 					// The key hint appears only when the player is about to roll: the frame at
-					// levelFiles[8] while the roll animation is in state 0, otherwise the one at
-					// levelFiles[7].
+					// cubeNames[8] while the roll animation is in state 0, otherwise the one at
+					// cubeNames[7].
 					if ((dragState == 0)
 							&& (activeSide == 0)) {
 						if (cursorSprite.frame == 0) {
