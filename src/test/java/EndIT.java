@@ -13,8 +13,7 @@ public class EndIT {
         Game.set("GameLevel", "score", 650);
         Game.finish();
         Game.waitFor("the last message", 10000, () -> Game.dialog(5) && !(boolean) Game.get("GameCanvas", "fading"));
-        assertEquals(Game.type("ResourceUtils").getMethod("getString", int.class).invoke(null, 720),
-                String.join(" ", (String[]) Game.get("MessageDialog", "lines")));
+        assertEquals(Game.text(720), Game.shownText());
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("the main menu", 5000, () -> (byte) Game.get("CMidlet", "screenState") == 1 && !(boolean) Game.get("MessageDialog", "active"));
         int[] scores = (int[]) Game.get("GameCanvas", "highScores");

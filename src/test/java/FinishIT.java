@@ -39,7 +39,6 @@ public class FinishIT {
         Game.waitFor("the fade", 3000, () -> !(boolean) Game.get("GameCanvas", "fading"));
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("the replay question", 5000, () -> Game.dialog(13) && !(boolean) Game.get("GameCanvas", "fading"));
-        assertEquals(Game.type("ResourceUtils").getMethod("getString", int.class).invoke(null, 52),
-                String.join(" ", (String[]) Game.get("MessageDialog", "lines")));
+        assertEquals(Game.text(52), Game.shownText());
     }
 }

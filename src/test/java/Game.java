@@ -141,6 +141,21 @@ final class Game {
         assertEquals(code, ((int[]) get(menu, "itemCodes"))[(byte) get(menu, "selected")]);
     }
 
+    /** String id of the game's ru.str, as ResourceUtils.getString gives it. */
+    static String text(int id) throws Exception {
+        return (String) type("ResourceUtils").getMethod("getString", int.class).invoke(null, id);
+    }
+
+    /** The text of the message box on screen, its wrapped lines joined again. */
+    static String shownText() {
+        return String.join(" ", (String[]) get("MessageDialog", "lines"));
+    }
+
+    /** The camera's x when it stands on the piece: centred, kept inside the backdrop. */
+    static int cameraOn(Object piece) throws Exception {
+        return Math.max(0, Math.min((int) get(piece, "x") - 88, (short) get("Backdrop", "mapWidth") - 176));
+    }
+
     static boolean dialog(int mode) {
         return (boolean) get("MessageDialog", "active") && (int) get("MessageDialog", "mode") == mode;
     }

@@ -16,8 +16,7 @@ public class InGameMenuIT {
         open();
         choose(2);
         Game.waitFor("the stage goal", 5000, () -> Game.dialog(9) && !(boolean) Game.get("GameCanvas", "fading"));
-        assertEquals(Game.type("ResourceUtils").getMethod("getString", int.class).invoke(null, 705),
-                String.join(" ", (String[]) Game.get("MessageDialog", "lines")));
+        assertEquals(Game.text(705), Game.shownText());
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("play again", 5000, () -> (byte) Game.get("GameLevel", "state") == 1 && !(boolean) Game.get("MessageDialog", "active"));
 

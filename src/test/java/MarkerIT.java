@@ -17,20 +17,16 @@ public class MarkerIT {
         Object marker = Game.get("GameLevel", "selectedSprite");
         int[] lines = (int[]) Game.get(marker, "frameIndices");
         assertEquals(3, lines.length);
-        assertEquals(text(100 + lines[1]), String.join(" ", (String[]) Game.get("MessageDialog", "lines")));
+        assertEquals(Game.text(100 + lines[1]), Game.shownText());
         Game.waitFor("the box", 3000, () -> !(boolean) Game.get("GameCanvas", "fading"));
         Game.press(Game.LEFT_SOFT);
         assertEquals(2, Game.get(marker, "messageIndex"));
-        assertEquals(text(100 + lines[2]), String.join(" ", (String[]) Game.get("MessageDialog", "lines")));
+        assertEquals(Game.text(100 + lines[2]), Game.shownText());
         Game.close();
         assertNull(Game.get("GameLevel", "selectedSprite"));
         assertEquals(1, (byte) Game.get("GameLevel", "state"));
         for (Object a = Game.get("Actor", "head"); a != null; a = Game.get(a, "next")) {
             assertNotSame("the marker is spent", marker, a);
         }
-    }
-
-    private static String text(int id) throws Exception {
-        return (String) Game.type("ResourceUtils").getMethod("getString", int.class).invoke(null, id);
     }
 }

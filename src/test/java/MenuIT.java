@@ -17,13 +17,13 @@ public class MenuIT {
         Game.select(3);
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("the help box", 3000, () -> Game.dialog(3));
-        assertEquals(Game.type("ResourceUtils").getMethod("getString", int.class).invoke(null, 3), Game.get("MessageDialog", "title"));
+        assertEquals(Game.text(3), Game.get("MessageDialog", "title"));
         close();
 
         Game.select(6);
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("the about box", 3000, () -> Game.dialog(3));
-        assertTrue(String.join(" ", (String[]) Game.get("MessageDialog", "lines")).contains("1.0.0"));
+        assertTrue(Game.shownText().contains("1.0.0"));
         close();
 
         Game.select(5);

@@ -17,13 +17,13 @@ public class MovieIT {
             Game.waitFor("cue " + cue, 5000, () -> Game.dialog(10) && !(boolean) Game.get("GameCanvas", "fading"));
             long played = (long) Game.get("GameLevel", "now") - (int) Game.get("GameLevel", "startTick");
             assertTrue("the cue waits for its time", played >= times[cue]);
-            assertEquals(text(100 + Integer.parseInt(cues[cue])), String.join(" ", (String[]) Game.get("MessageDialog", "lines")));
+            assertEquals(Game.text(100 + Integer.parseInt(cues[cue])), Game.shownText());
             Game.close();
         }
         Game.waitFor("board play", 10000, () -> (byte) Game.get("GameLevel", "state") == 1);
         Object player = Game.player();
         Game.waitFor("the camera on the player", 5000, () -> (int) Game.get("Backdrop", "scrollX")
-                == Math.max(0, Math.min((int) Game.get(player, "x") - 88, (short) Game.get("Backdrop", "mapWidth") - 176)));
+                == Game.cameraOn(player));
 
         enter();
         Game.press(Game.LEFT_SOFT);
@@ -38,9 +38,5 @@ public class MovieIT {
         Game.set("GameLevel", "state", (byte) 4);
         Game.waitFor("the movie", 15000, () -> (byte) Game.get("GameLevel", "state") == 12 && !(boolean) Game.get("GameCanvas", "fading"));
         assertEquals(3, Game.get("GameLevel", "currentIndex"));
-    }
-
-    private static String text(int id) throws Exception {
-        return (String) Game.type("ResourceUtils").getMethod("getString", int.class).invoke(null, id);
     }
 }

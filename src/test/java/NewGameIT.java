@@ -16,7 +16,6 @@ public class NewGameIT {
         assertEquals(Game.get(player, "worldX"), Game.get(partner, "worldX"));
         assertEquals(Game.get(player, "worldY"), Game.get(partner, "worldY"));
         assertEquals(0, (byte) Game.get("GameLevel", "activeSide"));
-        int expected = Math.max(0, Math.min((int) Game.get(player, "x") - 88, (short) Game.get("Backdrop", "mapWidth") - 176));
-        assertEquals("the camera is on the player", expected, Game.get("Backdrop", "scrollX"));
+        assertEquals("the camera is on the player", Game.cameraOn(player), Game.get("Backdrop", "scrollX"));
     }
 }

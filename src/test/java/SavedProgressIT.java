@@ -27,8 +27,7 @@ public class SavedProgressIT {
         Game.select(2);
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("the warning", 5000, () -> Game.dialog(16) && !(boolean) Game.get("GameCanvas", "fading"));
-        assertEquals(Game.type("ResourceUtils").getMethod("getString", int.class).invoke(null, 723),
-                String.join(" ", (String[]) Game.get("MessageDialog", "lines")));
+        assertEquals(Game.text(723), Game.shownText());
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("stage 1", 15000, () -> (byte) Game.get("CMidlet", "screenState") == 2 && (byte) Game.get("GameLevel", "state") == 1
                 && !(boolean) Game.get("MessageDialog", "active"));

@@ -11,7 +11,6 @@ public class StagesIT {
         Game.startToMenu(false);
         Game.newGame();
         Method pixel = Game.type("ResourceUtils").getMethod("getPixel", int.class, int.class, Object[].class);
-        Method string = Game.type("ResourceUtils").getMethod("getString", int.class);
         for (int stage = 1; stage <= 15; stage++) {
             Game.loadStage(stage - 1);
             assertEquals(stage, Game.get("GameLevel", "currentIndex"));
@@ -49,7 +48,7 @@ public class StagesIT {
                 markers++;
                 int[] lines = (int[]) Game.get(a, "frameIndices");
                 for (int i = 1; i < lines.length; i++) {
-                    assertFalse(((String) string.invoke(null, 100 + lines[i])).isEmpty());
+                    assertFalse(Game.text(100 + lines[i]).isEmpty());
                 }
                 if ((int) Game.get(a, "x") == finishX && (int) Game.get(a, "y") == finishY) {
                     playerMarker |= kind == 5;
