@@ -269,7 +269,7 @@ public final class Animation
 			}
 			
 			boolean showValue;
-			if (frame > sequenceFrameCount)
+			if (frame > sequenceFrameCount || delta < 0)
 				showValue = false;
 			else {
 				// Visibility is organized in rows, each row representing a different 
@@ -642,7 +642,7 @@ public final class Animation
 			scenePaths = null;
 			scenePaths = ResourceUtils.readHashtable(mydis, new String());
 			dependencies = new String [ResourceUtils.unsignedByte(mydis.readByte())];
-			for(byte i=0; i < dependencies.length; i++){
+			for(int i=0; i < dependencies.length; i++){
 				// Each dependency is loaded as a reference-counted group, and CMD_POLYGON commands
 				// draw from it by index.
 				dependencies[i] = "/" + ResourceUtils.readString(mydis) + "3";
