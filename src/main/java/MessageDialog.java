@@ -816,9 +816,9 @@ public final class MessageDialog {
             case 52:
             case 54: {
                 // Keys 52 and 54 switch between modes 18 and 19 and are ignored in all other
-                // modes. Mode 19 switches to mode 18 only when the score is at least 200.
-                // Otherwise the dialog closes, because reset() has already run.
-                if (mode != 18 && mode != 19) {
+                // modes. Mode 18 switches to mode 19, which costs 200, only when the score is at
+                // least 200.
+                if (mode != 18 && mode != 19 || mode == 18 && GameLevel.score < 200) {
                     break;
                 }
                 reset();
@@ -827,7 +827,7 @@ public final class MessageDialog {
                 if (mode == 18) {
                     text = ResourceUtils.getString(95) + '\n' + ResourceUtils.getString(96) + 200 + ResourceUtils.getString(97) + '\n' + ResourceUtils.getString(98);
                     show(CMidlet.gameCanvas, 19, GameCanvas.gameTime, 0, 0, ResourceUtils.getString(99), text, choices, 0);
-                } else if (GameLevel.score >= 200) {
+                } else {
                     text = ResourceUtils.getString(94) + '\n' + ResourceUtils.getString(96) + 100 + ResourceUtils.getString(97) + '\n' + ResourceUtils.getString(98);
                     show(CMidlet.gameCanvas, 18, GameCanvas.gameTime, 0, 0, ResourceUtils.getString(99), text, choices, 0);
                 }
