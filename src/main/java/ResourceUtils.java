@@ -1777,9 +1777,9 @@ public final class ResourceUtils
       {
          sheet = new SpriteSheet(null, regions, levelName, name);
          // Setting the count to zero means the image is loaded on the first acquireTileSet call.
-         // refCounts is keyed by tileset name alone, so the same name in different levels shares
-         // one counter.
-         refCounts.put(name, new Integer(0));
+         // refCounts is keyed by the tileset itself, so the same name in different levels keeps
+         // its own counter.
+         refCounts.put(sheet, new Integer(0));
          sheets.put(name, sheet);
       }
    }
@@ -1797,18 +1797,18 @@ public final class ResourceUtils
 
          if (sheet != null)
          {
-            Integer count = (Integer)refCounts.get(tileSetName);
+            Integer count = (Integer)refCounts.get(sheet);
 
             // The image is dropped when the last reference is released. Extra releases keep the
             // count at 0.
-            if (count == null|| count.intValue() == 1)
+            if (count == null|| count.intValue() <= 1)
             {
                sheet.image = null;
-               refCounts.put(tileSetName, new Integer(0));
+               refCounts.put(sheet, new Integer(0));
             }
             else
             {
-               refCounts.put(tileSetName, new Integer(count.intValue() - 1));
+               refCounts.put(sheet, new Integer(count.intValue() - 1));
             }
          }
       }
@@ -1823,7 +1823,7 @@ public final class ResourceUtils
 
       if (sheet != null)
       {
-         Integer count = (Integer)refCounts.get(tileSetName);
+         Integer count = (Integer)refCounts.get(sheet);
 
          // The first acquire loads the image. Later acquires only increase the count.
          if (count == null|| count.intValue() == 0)
@@ -1831,7 +1831,7 @@ public final class ResourceUtils
             count = new Integer(0);
             sheet.image = loadImageResource(tileSetName);
          }
-         refCounts.put(tileSetName, new Integer(count.intValue() + 1));
+         refCounts.put(sheet, new Integer(count.intValue() + 1));
       }
    }
 	
