@@ -171,8 +171,6 @@ public final class MenuScreen {
 					GameCanvas.setSoftKeys(0, 5);
 					pendingAction = 1000;
 					break;
-				// This branch leaves pendingAction at -6, so the key is replayed while the fade
-				// stays done.
 				case 5: {
 					byte[] options = { 27, 31 };
 					MessageDialog.show(midlet, 6, GameCanvas.gameTime, 0,
@@ -180,6 +178,7 @@ public final class MenuScreen {
 							0);
 					GameCanvas.startFade(GameCanvas.gameTime, false);
 					GameCanvas.setSoftKeys(2, 5);
+					pendingAction = 1000;
 					break;
 				}
 				case 6:
