@@ -471,8 +471,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void updateGame() {
         // The pending key is handled on the game thread, never inside the key event callback.
         if (queuedKey != 1000) {
-            handleKey(queuedKey);
+            // The slot is freed before the key is handled, so a press that comes meanwhile stays.
+            int key = queuedKey;
             queuedKey = 1000;
+            handleKey(key);
         }
 
         if (MessageDialog.active) {
@@ -612,8 +614,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         fading = true;
         for (int i = 0; i < 2; i++) {
             fadeStart = time;
-            // Closing starts from the current band positions; opening starts from centerX.
-            fadeFrom[i] = direction ? targetY[i] : (int) centerX;
+            // Closing starts from the current band positions; opening starts from centerY,
+            // where closing ends.
+            fadeFrom[i] = direction ? targetY[i] : (int) centerY;
         }
         fadeToBlack = direction;
         fadeDone = false;
