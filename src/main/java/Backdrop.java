@@ -121,7 +121,7 @@ public final class Backdrop {
 	
 	// Loading is reference counted. Only the first call parses the file; later calls just raise
 	// initCount. Each call needs a matching release() before the data is dropped.
-	if(initCount++ != 0) return;
+	if(initCount++ != 0) { dis.close(); return; }
 
 	version = dis.readByte();
 	mapWidth = ResourceUtils.readShort( dis );
@@ -131,7 +131,7 @@ public final class Backdrop {
 	// Pairs are stored flat: pair k sits at entries 2k and 2k+1, the two strings passed to
 	// getTileSet.
 	resourcePairs = new String[ ResourceUtils.unsignedByte( count = dis.readByte() ) << 1 ];
-	for( byte i = 0; i < count; i++ ) {
+	for( int i = 0; i < resourcePairs.length >> 1; i++ ) {
 	    resourcePairs[ i << 1 ] = ResourceUtils.readString( dis );
 	    resourcePairs[ ( i << 1 ) + 1 ] = ResourceUtils.readString( dis );
 	}
@@ -168,7 +168,7 @@ public final class Backdrop {
 	layerVisible = new boolean[ layers.length ];
 	sheets = new SpriteSheet[ layers.length ];
 
-	for( int i = 0; i < layerCount; i++ ) {
+	for( int i = 0; i < layers.length; i++ ) {
 	    layerVisible[i] = true;
 	    layer = layers[i] = new FrameData();
 
@@ -380,8 +380,8 @@ public final class Backdrop {
 	if( lX < 0 ) lX = 0;
 	if( lY < 0 ) lY = 0;
 
-	lW = limitWidth + lX;
-	lH = limitHeight + lY;
+	lW = limitWidth + limitOffsetX - scrollX;
+	lH = limitHeight + limitOffsetY - scrollY;
 	if( lW > viewWidth ) lW = viewWidth;
 	if( lH > viewHeight ) lH = viewHeight;
 
