@@ -82,7 +82,9 @@ public final class SoundPlayer {
 					created.prefetch();
 				}
 			} catch (Exception e) {
-				// Any failure while creating or preparing gives no player instead of an error.
+				// Any failure while creating or preparing closes the player and gives none instead
+				// of an error.
+				if (created != null) created.close();
 				created = null;
 			}
 
