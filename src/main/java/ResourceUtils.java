@@ -1068,6 +1068,7 @@ public final class ResourceUtils
             // The table file name serves as the level key.
             addTileSet(tileSetTable, img, regions);
          }
+         nis.close();
       }
       catch (IOException ioe)
       {
@@ -1274,7 +1275,7 @@ public final class ResourceUtils
                ? sp
                : (br >= 0
                ? br + 1
-               : pos);
+               : pos - 1);
 
          copylen -= start;
          lines.addElement(copylen == 0 ? "" : String.valueOf(chars, start, copylen));
@@ -1647,9 +1648,7 @@ public final class ResourceUtils
    {
       int len = 0;
 
-      // The byte counter limits strings to 127 characters. A longer string overflows i and loops
-      // without end.
-      for (byte i = 0; i < str.length(); i++)
+      for (int i = 0; i < str.length(); i++)
       {
          len += charIndex(set, str.charAt(i));
 
@@ -2059,7 +2058,7 @@ public final class ResourceUtils
       try
       {
          // A store that does not exist or a bad record id raises RecordStoreException and gives
-         // false. The store is then not closed on that path.
+         // false, after an opened store is closed.
          rs = RecordStore.openRecordStore(levelName, false);
 
          byte[] b = rs.getRecord(record);
@@ -2083,6 +2082,13 @@ public final class ResourceUtils
       catch (RecordStoreException e)
       {
          success = false;
+         try
+         {
+            if (rs != null) rs.closeRecordStore();
+         }
+         catch (RecordStoreException e2)
+         {
+         }
       }
       return success;
    }
