@@ -127,10 +127,9 @@ public final class Backdrop {
 	mapWidth = ResourceUtils.readShort( dis );
 	mapHeight = ResourceUtils.readShort( dis );
 
-	byte count;
 	// Pairs are stored flat: pair k sits at entries 2k and 2k+1, the two strings passed to
 	// getTileSet.
-	resourcePairs = new String[ ResourceUtils.unsignedByte( count = dis.readByte() ) << 1 ];
+	resourcePairs = new String[ ResourceUtils.unsignedByte( dis.readByte() ) << 1 ];
 	for( int i = 0; i < resourcePairs.length >> 1; i++ ) {
 	    resourcePairs[ i << 1 ] = ResourceUtils.readString( dis );
 	    resourcePairs[ ( i << 1 ) + 1 ] = ResourceUtils.readString( dis );
@@ -162,8 +161,7 @@ public final class Backdrop {
 	}
 
 	FrameData layer;
-	byte layerCount;
-	layers = new FrameData[ ResourceUtils.unsignedByte( layerCount = dis.readByte() ) ];
+	layers = new FrameData[ ResourceUtils.unsignedByte( dis.readByte() ) ];
 	int packetLen;
 	layerVisible = new boolean[ layers.length ];
 	sheets = new SpriteSheet[ layers.length ];
