@@ -120,7 +120,7 @@ public final class Actor {
     }
 
     // Removes the actor from the linked list.
-    public final void awardShakeDamage() {
+    public final void unlink() {
         // An actor with no neighbours is the only element when it is the head; the list is then
         // empty.
         if (next == null && prev == null && head == this) {

@@ -514,15 +514,15 @@ public final class GameLevel {
 		switch (mode) {
 			case 1:
 				if (aimSprite != null) {
-					aimSprite.awardShakeDamage();
+					aimSprite.unlink();
 					aimSprite = null;
 				}
 				if (markerSprite != null) {
-					markerSprite.awardShakeDamage();
+					markerSprite.unlink();
 					markerSprite = null;
 				}
 				if (bossSprite != null) {
-					bossSprite.awardShakeDamage();
+					bossSprite.unlink();
 					bossSprite = null;
 				}
 				backgroundImage = null;
@@ -531,7 +531,7 @@ public final class GameLevel {
 
 			case 2:
 				if (runnerSprite != null) {
-					runnerSprite.awardShakeDamage();
+					runnerSprite.unlink();
 					runnerSprite = null;
 				}
 				Animation.release("/mg1.anm3");
@@ -542,7 +542,7 @@ public final class GameLevel {
 
 			case 3:
 				if (runnerSprite != null) {
-					runnerSprite.awardShakeDamage();
+					runnerSprite.unlink();
 					runnerSprite = null;
 				}
 				Animation.release("/mg1.anm3");
@@ -953,7 +953,7 @@ public final class GameLevel {
 	 */
 	private static void stopSprite(Actor sprite) {
 		try {
-			sprite.awardShakeDamage();
+			sprite.unlink();
 
 			if ((sprite.kind != 5)
 					&& (sprite.kind != 6)) {
@@ -1850,7 +1850,7 @@ public final class GameLevel {
 									s.looping,
 									false)) {
 								s.done = true;
-								s.awardShakeDamage();
+								s.unlink();
 							}
 							break;
 

@@ -508,7 +508,7 @@ public final class MessageDialog {
                                         return;
                                     }
                                     reset();
-                                    GameLevel.selectedSprite.awardShakeDamage();
+                                    GameLevel.selectedSprite.unlink();
                                     GameLevel.selectedSprite = null;
                                     GameLevel.state = GameLevel.savedState;
                                     GameCanvas.setSoftKeys(12, 0);
@@ -761,7 +761,7 @@ public final class MessageDialog {
                         case 14:
                             reset();
                             if (GameLevel.selectedSprite != null) {
-                                GameLevel.selectedSprite.awardShakeDamage();
+                                GameLevel.selectedSprite.unlink();
                                 GameLevel.selectedSprite = null;
                             }
                             GameLevel.state = 1;
