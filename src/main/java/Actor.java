@@ -16,17 +16,17 @@ public final class Actor {
     public int shownTimer;
     public byte mode;
     public int count;
-    public int duration;
-    public int delay;
+    public int moveFrom;
+    public int moveTo;
     public int repeat;
     public int extra;
-    public int tag;
+    public int moveDuration;
     public byte animType;
     public byte variant;
     public long startTime;
     public boolean looping;
     public boolean done;
-    public long deadline;
+    public long moveStart;
     public byte direction;
     public int layer;
     public int depth;
@@ -194,12 +194,12 @@ public final class Actor {
         looping = defaultDraw;
     }
 
-    // Sets timing-related parameters for an actor.
-    public final void setTiming(int duration, int delay, long timeout, int time) {
-        this.duration = duration;
-        this.delay = delay;
-        deadline = timeout;
-        tag = time;
+    // Sets a move from one value to another over period ms, starting at start.
+    public final void setTiming(int from, int to, long start, int period) {
+        moveFrom = from;
+        moveTo = to;
+        moveStart = start;
+        moveDuration = period;
     }
 
     // Turns the piece round: toggles the direction within its pair, 0 and 1, or 2 and 3.

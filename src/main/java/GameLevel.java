@@ -1356,14 +1356,14 @@ public final class GameLevel {
 					case 0:
 					case 1:
 						bossSprite.x = GameCanvas.interpolate(now,
-								bossSprite.deadline, bossSprite.duration, bossSprite.delay, bossSprite.tag);
-						if (bossSprite.x == bossSprite.delay) {
+								bossSprite.moveStart, bossSprite.moveFrom, bossSprite.moveTo, bossSprite.moveDuration);
+						if (bossSprite.x == bossSprite.moveTo) {
 							if (bossSprite.direction == 0) {
 								bossSprite.direction = 1;
-								bossSprite.setTiming(bossSprite.delay, GameCanvas.screenWidth - 20, now, 18000);
+								bossSprite.setTiming(bossSprite.moveTo, GameCanvas.screenWidth - 20, now, 18000);
 							} else {
 								bossSprite.direction = 0;
-								bossSprite.setTiming(bossSprite.delay, 20, now, 18000);
+								bossSprite.setTiming(bossSprite.moveTo, 20, now, 18000);
 							}
 							bossSprite.startAnim(now, 0 + bossSprite.direction, true);
 						}
@@ -1410,8 +1410,8 @@ public final class GameLevel {
 				if ((projectileSprite == null)
 						&& markerActive) {
 					aimSprite.x = GameCanvas.interpolate(now,
-							aimSprite.deadline, aimSprite.duration, aimSprite.delay, aimSprite.tag);
-					if (aimSprite.x == aimSprite.delay) {
+							aimSprite.moveStart, aimSprite.moveFrom, aimSprite.moveTo, aimSprite.moveDuration);
+					if (aimSprite.x == aimSprite.moveTo) {
 						int aimTargetX;
 						do {
 							aimTargetX = bossSprite.x - 50 + ResourceUtils.nextRandom(100);
@@ -1441,10 +1441,10 @@ public final class GameLevel {
 
 				if (projectileSprite != null) {
 					projectileSprite.x = GameCanvas.interpolate(now,
-							projectileSprite.deadline,
-							projectileSprite.duration,
-							projectileSprite.delay,
-							projectileSprite.tag);
+							projectileSprite.moveStart,
+							projectileSprite.moveFrom,
+							projectileSprite.moveTo,
+							projectileSprite.moveDuration);
 					projectileSprite.y = GameCanvas.interpolate(now,
 							lastShotTime,
 							targetX,
@@ -1511,15 +1511,15 @@ public final class GameLevel {
 				}
 
 				runnerSprite.x = GameCanvas.interpolate(now,
-						runnerSprite.deadline, runnerSprite.duration, runnerSprite.delay, runnerSprite.tag);
+						runnerSprite.moveStart, runnerSprite.moveFrom, runnerSprite.moveTo, runnerSprite.moveDuration);
 				// The next leg starts at the moment the previous one ended rather than at now, so
 				// the runner's speed stays even across legs.
-				if (runnerSprite.x == runnerSprite.delay) {
+				if (runnerSprite.x == runnerSprite.moveTo) {
 					runnerSprite.setTiming(runnerSprite.x, runnerSprite.x + GameCanvas.screenWidth,
-							runnerSprite.deadline + runnerSprite.tag,
+							runnerSprite.moveStart + runnerSprite.moveDuration,
 							4500);
 					runnerSprite.x = GameCanvas.interpolate(now,
-							runnerSprite.deadline, runnerSprite.duration, runnerSprite.delay, runnerSprite.tag);
+							runnerSprite.moveStart, runnerSprite.moveFrom, runnerSprite.moveTo, runnerSprite.moveDuration);
 				}
 
 				// wrap around to the start of the track
@@ -2506,15 +2506,15 @@ public final class GameLevel {
 			if ((sprite.direction != 0)
 					&& (sprite.direction != 1)) {
 				sprite.worldY = GameCanvas.interpolate(now,
-						sprite.deadline, sprite.duration, sprite.delay, sprite.tag);
+						sprite.moveStart, sprite.moveFrom, sprite.moveTo, sprite.moveDuration);
 			} else {
 				sprite.worldX = GameCanvas.interpolate(now,
-						sprite.deadline, sprite.duration, sprite.delay, sprite.tag);
+						sprite.moveStart, sprite.moveFrom, sprite.moveTo, sprite.moveDuration);
 			}
 		}
 
 		if (GameCanvas.interpolate(now,
-				sprite.deadline, sprite.duration, sprite.delay, sprite.tag) == sprite.delay) {
+				sprite.moveStart, sprite.moveFrom, sprite.moveTo, sprite.moveDuration) == sprite.moveTo) {
 			boolean startedMove = false;
 			// Tiles 1, 8 and 13 stop a move early, ending the count and undoing any pending
 			// toggle.

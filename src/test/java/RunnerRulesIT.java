@@ -33,7 +33,7 @@ public class RunnerRulesIT {
         runFrom(21);
         int x = (int) Game.get(runner, "x");
         Game.press(Game.FIRE);
-        int leap = (int) Game.get(runner, "duration") - x;
+        int leap = (int) Game.get(runner, "moveFrom") - x;
         assertTrue("code 2 moves the runner a cell on: " + leap, leap >= 16 && leap < 16 + 12);
         Game.waitFor("the landing", 5000, () -> (int) Game.get(runner, "frame") == 0);
         runFrom(29);
@@ -45,8 +45,8 @@ public class RunnerRulesIT {
         runFrom(15);
         Game.waitFor("the stumble", 3000, () -> (int) Game.get(runner, "frame") == 4);
         assertEquals(2, Game.get(runner, "lives"));
-        assertEquals("carried past two blocked cells", 2 * 16, (int) Game.get(runner, "delay") - (int) Game.get(runner, "duration"));
-        assertEquals("at a cell a second", 2000, Game.get(runner, "tag"));
+        assertEquals("carried past two blocked cells", 2 * 16, (int) Game.get(runner, "moveTo") - (int) Game.get(runner, "moveFrom"));
+        assertEquals("at a cell a second", 2000, Game.get(runner, "moveDuration"));
         Game.waitFor("running again", 5000, () -> (int) Game.get(runner, "frame") == 0);
         Game.set(runner, "lives", 1);
         runFrom(30);
