@@ -3,7 +3,7 @@
  * runStep is called again and again with a step byte until it returns 100; each call loads one
  * part of whatever stageSequence[levelIndex] selects. After loading, update advances the current
  * state once per frame, paintWorld and paintOverlay draw it, and handleKey feeds in key presses.
- * All methods share state, mode, dragState and activeSide. While a dialog is up (state 5 or 6),
+ * All methods share state, mode, turnPhase and activeSide. While a dialog is up (state 5 or 6),
  * savedState keeps the state to paint behind it and to resume.
  */
 import java.io.IOException;
@@ -35,7 +35,7 @@ public final class GameLevel {
 	 * 0 waits for a roll, 1 moves a piece, 2 marks a toggled piece waiting to roll, and 3 moves
 	 * that piece and undoes the toggle when the move ends.
 	 */
-	public static byte dragState;
+	public static byte turnPhase;
 
 	/**
 	 * runStep dispatches by range: 1000 and up selects mini-game mode value-1000; 250 to 999 loads
@@ -443,7 +443,7 @@ public final class GameLevel {
 				scrollTo(focusX, focusY, now, true);
 				Backdrop.setScroll(Backdrop.scrollX, Backdrop.scrollY);
 				activeSide = 0;
-				dragState = 0;
+				turnPhase = 0;
 
 				// A marker actor on the start tile triggers its message right away, switching
 				// state to 6 and keeping 1 or 11 in savedState.
@@ -459,7 +459,7 @@ public final class GameLevel {
 				}
 
 				if (state != 6) {
-					dragState = 0;
+					turnPhase = 0;
 				}
 
 				result = 100;
@@ -1089,10 +1089,10 @@ public final class GameLevel {
 
 				// States 1 and 3 advance the moving piece; states 0 and 2 wait for the roll
 				// animation to finish and then start the move.
-				if ((dragState != 0)
-						&& (dragState != 2)) {
-					if ((dragState == 1)
-							|| (dragState == 3)) {
+				if ((turnPhase != 0)
+						&& (turnPhase != 2)) {
+					if ((turnPhase == 1)
+							|| (turnPhase == 3)) {
 						updateSprite(activeSide == 0
 								? playerSprite
 								: partnerSprite);
@@ -1105,7 +1105,7 @@ public final class GameLevel {
 						playerSprite.count = cursorSprite.count;
 						// From state 2, the next move becomes 3, so the earlier toggle is undone
 						// when this move ends.
-						dragState = (dragState == 0) ? (byte) 1 : (byte) 3;
+						turnPhase = (turnPhase == 0) ? (byte) 1 : (byte) 3;
 						updateDirection(playerSprite, true);
 						// Directions 1 and 3 step +1 tile and 0 and 2 step -1; 0 and 1 move along
 						// worldX, 2 and 3 along worldY, one tile per 500 ms.
@@ -1121,7 +1121,7 @@ public final class GameLevel {
 						}
 					} else {
 						partnerSprite.count = cursorSprite.count;
-						dragState = (dragState == 0) ? (byte) 1 : (byte) 3;
+						turnPhase = (turnPhase == 0) ? (byte) 1 : (byte) 3;
 						updateDirection(partnerSprite, true);
 						int sy = (partnerSprite.direction != 0)
 								&& (partnerSprite.direction != 2) ? 1 : -1;
@@ -2113,7 +2113,7 @@ public final class GameLevel {
 					// The key hint appears only when the player is about to roll: the frame at
 					// cubeNames[8] while the roll animation is in state 0, otherwise the one at
 					// cubeNames[7].
-					if ((dragState == 0)
+					if ((turnPhase == 0)
 							&& (activeSide == 0)) {
 						if (cursorSprite.frame == 0) {
 							Animation.drawSprite(g,
@@ -2501,8 +2501,8 @@ public final class GameLevel {
 	private static void updateSprite(Actor sprite) {
 		int tile;
 
-		if ((dragState == 1)
-				|| (dragState == 3)) {
+		if ((turnPhase == 1)
+				|| (turnPhase == 3)) {
 			if ((sprite.direction != 0)
 					&& (sprite.direction != 1)) {
 				sprite.worldY = GameCanvas.interpolate(now,
@@ -2537,19 +2537,19 @@ public final class GameLevel {
 					startedMove = true;
 				} else {
 					sprite.count = 0;
-					if (dragState == 3) {
+					if (turnPhase == 3) {
 						sprite.toggleState();
 						updateDirection(sprite, true);
 					}
-					dragState = 0;
+					turnPhase = 0;
 				}
 			}
 
 			if (!startedMove) {
-				if (dragState == 3) {
+				if (turnPhase == 3) {
 					sprite.toggleState();
 					updateDirection(sprite, true);
-					dragState = 1;
+					turnPhase = 1;
 				}
 				tile = ResourceUtils.getPixel(sprite.worldX, sprite.worldY, mapData);
 				switch (tile) {
@@ -2574,20 +2574,20 @@ public final class GameLevel {
 						}
 
 						if (state != 6) {
-							dragState = 0;
+							turnPhase = 0;
 							break;
 						}
 						startedMove = true;
 						break;
 
 					case 2:
-						dragState = 0;
+						turnPhase = 0;
 						break;
 
 					// Starts an extra roll of up to 3 for the same piece. The player also gets a
 					// one-time message, or else an effect animation.
 					case 3:
-						dragState = 0;
+						turnPhase = 0;
 						setWaitTime(3);
 						startedMove = true;
 						if (activeSide == 0) {
@@ -2606,10 +2606,10 @@ public final class GameLevel {
 						}
 						break;
 
-					// Toggles the piece and rolls again. dragState 2 makes the next move undo the
+					// Toggles the piece and rolls again. turnPhase 2 makes the next move undo the
 					// toggle when it ends.
 					case 4:
-						dragState = 2;
+						turnPhase = 2;
 						sprite.toggleState();
 						updateDirection(sprite, true);
 						setWaitTime(3);
@@ -2631,7 +2631,7 @@ public final class GameLevel {
 						break;
 
 					// The player enters mode 2 or 3 with equal chance, with a one-time message per
-					// mode (59 or 60). dragState stays non-zero, so the turn is not handed over.
+					// mode (59 or 60). turnPhase stays non-zero, so the turn is not handed over.
 					case 5:
 						if (activeSide == 0) {
 							if (ResourceUtils.nextRandom(100) < 50) {
@@ -2647,7 +2647,7 @@ public final class GameLevel {
 							}
 							break;
 						}
-						dragState = 0;
+						turnPhase = 0;
 						break;
 
 					case 6:
@@ -2672,7 +2672,7 @@ public final class GameLevel {
 							state = 6;
 							return;
 						}
-						dragState = 0;
+						turnPhase = 0;
 						break;
 
 					case 7:
@@ -2684,7 +2684,7 @@ public final class GameLevel {
 							dollarSprite.startAnim(now, 2, false);
 							dollarSprite.link();
 						}
-						dragState = 0;
+						turnPhase = 0;
 						break;
 
 					case 14:
@@ -2697,16 +2697,16 @@ public final class GameLevel {
 							doorSprite.startAnim(now, 1, false);
 							doorSprite.link();
 						}
-						dragState = 0;
+						turnPhase = 0;
 						break;
 
 					default:
-						dragState = 0;
+						turnPhase = 0;
 						break;
 				}
 
 				// hand the turn over to the other piece
-				if ((dragState == 0)
+				if ((turnPhase == 0)
 						&& !startedMove) {
 					activeSide = (activeSide == 0) ? (byte) 1 : (byte) 0;
 
@@ -2753,8 +2753,8 @@ public final class GameLevel {
 			t = 2;
 		}
 
-		if (((dragState == 0)
-				|| (dragState == 2))
+		if (((turnPhase == 0)
+				|| (turnPhase == 2))
 				&& (cursorSprite.frame != 0)) {
 			cursorSprite.startAnim(now, 0, false);
 			cursorSprite.count = ResourceUtils.nextRandom(t) + 1;

@@ -537,7 +537,7 @@ public final class MessageDialog {
                                             }
                                             GameLevel.savedState = 1;
                                             GameLevel.state = 6;
-                                            GameLevel.dragState = 0;
+                                            GameLevel.turnPhase = 0;
                                             GameLevel.unloadMode();
                                             if (GameLevel.mode == 2 || GameLevel.mode == 3) {
                                                 GameLevel.runStage(GameLevel.currentIndex, 70);
@@ -568,7 +568,7 @@ public final class MessageDialog {
                                             Actor hero = GameLevel.activeSide == 0 ? GameLevel.playerSprite : GameLevel.partnerSprite;
                                             GameLevel.setSpriteTile(hero, hero.worldX, hero.worldY);
                                         }
-                                        if (GameLevel.dragState == 0 && GameLevel.activeSide == 1) {
+                                        if (GameLevel.turnPhase == 0 && GameLevel.activeSide == 1) {
                                             GameLevel.setWaitTime(6);
                                         }
                                     }
@@ -610,7 +610,7 @@ public final class MessageDialog {
                         GameLevel.setSpriteTile(GameLevel.playerSprite, GameLevel.playerSprite.worldX, GameLevel.playerSprite.worldY);
                         GameLevel.savedState = 1;
                         GameLevel.state = 6;
-                        GameLevel.dragState = 0;
+                        GameLevel.turnPhase = 0;
                         GameLevel.score -= 100;
                     } else {
                         if (selectedOption == 0 && mode == 19) {
@@ -639,7 +639,7 @@ public final class MessageDialog {
                         GameLevel.setSpriteTile(hero, hero.worldX, hero.worldY);
                         GameLevel.savedState = 1;
                         GameLevel.state = 6;
-                        GameLevel.dragState = 0;
+                        GameLevel.turnPhase = 0;
                         if (GameLevel.activeSide == 1) {
                             GameLevel.setWaitTime(6);
                         }

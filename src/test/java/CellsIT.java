@@ -24,7 +24,7 @@ public class CellsIT {
         Game.place(player, 2, 1, 1);
         Game.roll(1);
         Game.waitFor("the second extra roll", 5000, () -> Game.col(player) == 3 && (int) Game.get(cursor, "frame") == 0
-                && (byte) Game.get("GameLevel", "dragState") == 0);
+                && (byte) Game.get("GameLevel", "turnPhase") == 0);
         assertEquals("no second notice", 1, (byte) Game.get("GameLevel", "state"));
         Game.set(cursor, "count", 1);
         assertEquals(54, Game.boardMessage());
