@@ -114,7 +114,7 @@ public final class GameLevel {
 	public static byte activeSide;
 
 	/**
-	 * Its count holds how many tiles the active piece moves next. setWaitTime sets it, and update
+	 * Its count holds how many tiles the active piece moves next. startRoll sets it, and update
 	 * copies it to the piece once the cursor animation is done.
 	 */
 	public static Actor cursorSprite;
@@ -2350,7 +2350,7 @@ public final class GameLevel {
 						releaseAction();
 						if ((activeSide == 0)
 								&& !MessageDialog.active) {
-							setWaitTime(6);
+							startRoll(6);
 						}
 						return;
 
@@ -2588,7 +2588,7 @@ public final class GameLevel {
 					// one-time message, or else an effect animation.
 					case 3:
 						turnPhase = 0;
-						setWaitTime(3);
+						startRoll(3);
 						startedMove = true;
 						if (activeSide == 0) {
 							if (achievementFlags[3] != -1) {
@@ -2612,7 +2612,7 @@ public final class GameLevel {
 						turnPhase = 2;
 						sprite.toggleState();
 						updateDirection(sprite, true);
-						setWaitTime(3);
+						startRoll(3);
 						startedMove = true;
 						if (activeSide == 0) {
 							if (achievementFlags[4] != -1) {
@@ -2742,12 +2742,12 @@ public final class GameLevel {
 	}
 
 	/**
-	 * Starts a roll of 1 to seconds tiles (nextRandom(t) + 1), capped at 2 for the partner in
+	 * Starts a roll of 1 to maxRoll tiles (nextRandom(t) + 1), capped at 2 for the partner in
 	 * stage 7. It only acts while the game waits for a roll and the cursor is not already rolling.
 	 * update starts the move once the roll animation ends.
 	 */
-	public static void setWaitTime(int seconds) {
-		int t = seconds;
+	public static void startRoll(int maxRoll) {
+		int t = maxRoll;
 		if ((currentIndex == 7)
 				&& (activeSide == 1)) {
 			t = 2;

@@ -569,7 +569,7 @@ public final class MessageDialog {
                                             GameLevel.setSpriteTile(hero, hero.worldX, hero.worldY);
                                         }
                                         if (GameLevel.turnPhase == 0 && GameLevel.activeSide == 1) {
-                                            GameLevel.setWaitTime(6);
+                                            GameLevel.startRoll(6);
                                         }
                                     }
                                     GameCanvas.setSoftKeys(12, 0);
@@ -641,7 +641,7 @@ public final class MessageDialog {
                         GameLevel.state = 6;
                         GameLevel.turnPhase = 0;
                         if (GameLevel.activeSide == 1) {
-                            GameLevel.setWaitTime(6);
+                            GameLevel.startRoll(6);
                         }
                     }
                     GameCanvas.setSoftKeys(12, 0);
