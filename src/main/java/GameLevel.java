@@ -990,7 +990,7 @@ public final class GameLevel {
 				int[] info = ResourceUtils.parseIntParts(movieNames[pathIndex]);
 				pathCursor = (byte) (pathIndex + 1);
 				int msgNum = 100 + info[0];
-				MessageDialog.show(CMidlet.gameCanvas, 10, GameCanvas.gameTime, 0, 88, null, ResourceUtils.getString(msgNum), null, getIconForStage(msgNum));
+				MessageDialog.show(CMidlet.gameCanvas, 10, GameCanvas.gameTime, 0, 88, null, ResourceUtils.getString(msgNum), null, getMessageIcon(msgNum));
 				return;
 			}
 		}
@@ -1214,7 +1214,7 @@ public final class GameLevel {
 									title,
 									ResourceUtils.getString(msgNum),
 									null,
-									getIconForStage(msgNum));
+									getMessageIcon(msgNum));
 							GameCanvas.setSoftKeys(8, 0);
 						} else {
 							CMidlet.gameCanvas.setScreen((byte) 3);
@@ -1259,7 +1259,7 @@ public final class GameLevel {
 					// The marker's message is id 100 plus the marker's frameIndices value at
 					// messageIndex.
 					int msgId = 100 + selectedSprite.frameIndices[selectedSprite.messageIndex];
-					String msgText = MessageDialog.getMessageText(msgId);
+					String msgText = MessageDialog.getMessageTitle(msgId);
 					MessageDialog.show(CMidlet.gameCanvas,
 							10,
 							GameCanvas.gameTime,
@@ -1268,7 +1268,7 @@ public final class GameLevel {
 							msgText,
 							ResourceUtils.getString(msgId),
 							null,
-							getIconForStage(msgId));
+							getMessageIcon(msgId));
 					return;
 				}
 
@@ -1290,7 +1290,7 @@ public final class GameLevel {
 							null,
 							msgText,
 							null,
-							getIconForStage(0));
+							getMessageIcon(0));
 					return;
 				}
 				break;
@@ -1609,7 +1609,7 @@ public final class GameLevel {
 	 * Maps a message id to an icon frame by fixed id ranges; ids below 100, and 705 and above, get
 	 * 0.
 	 */
-	public static int getIconForStage(int msgId) {
+	public static int getMessageIcon(int msgId) {
 		int icon = 0;
 		if (msgId < 100) {
 			icon = 0;

@@ -129,7 +129,7 @@ public final class MenuScreen {
 							String head = ResourceUtils.getString(29);
 							String body = ResourceUtils.getString(off);
 							MessageDialog.show(CMidlet.gameCanvas, 5, GameCanvas.gameTime, 0,
-									0, head, body, null, GameLevel.getIconForStage(off));
+									0, head, body, null, GameLevel.getMessageIcon(off));
 							GameCanvas.setSoftKeys(8, 0);
 						} else {
 							GameCanvas.startFade(GameCanvas.gameTime, false);

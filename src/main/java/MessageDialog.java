@@ -485,10 +485,10 @@ public final class MessageDialog {
                                 // Text indexes 705..719 use title string 25. All other message
                                 // texts use title 29.
                                 if (textIdx >= 705 && textIdx <= 719) {
-                                    show(display, 5, GameCanvas.gameTime, 0, 0, ResourceUtils.getString(25), ResourceUtils.getString(textIdx), null, GameLevel.getIconForStage(textIdx));
+                                    show(display, 5, GameCanvas.gameTime, 0, 0, ResourceUtils.getString(25), ResourceUtils.getString(textIdx), null, GameLevel.getMessageIcon(textIdx));
                                 } else {
                                     String text = ResourceUtils.getString(29);
-                                    show(display, 5, GameCanvas.gameTime, 0, 0, text, ResourceUtils.getString(textIdx), null, GameLevel.getIconForStage(textIdx));
+                                    show(display, 5, GameCanvas.gameTime, 0, 0, text, ResourceUtils.getString(textIdx), null, GameLevel.getMessageIcon(textIdx));
                                 }
                                 GameCanvas.setSoftKeys(8, 0);
                                 return;
@@ -502,8 +502,8 @@ public final class MessageDialog {
                                         GameLevel.selectedSprite.messageIndex++;
                                         reset();
                                         int textIdx = 100 + GameLevel.selectedSprite.frameIndices[GameLevel.selectedSprite.messageIndex];
-                                        String text = getMessageText(textIdx);
-                                        show(CMidlet.gameCanvas, 10, GameCanvas.gameTime, 0, 88, text, ResourceUtils.getString(textIdx), null, GameLevel.getIconForStage(textIdx));
+                                        String text = getMessageTitle(textIdx);
+                                        show(CMidlet.gameCanvas, 10, GameCanvas.gameTime, 0, 88, text, ResourceUtils.getString(textIdx), null, GameLevel.getMessageIcon(textIdx));
                                         GameCanvas.setSoftKeys(8, 0);
                                         return;
                                     }
@@ -779,7 +779,7 @@ public final class MessageDialog {
                                     GameCanvas.startFade(GameCanvas.gameTime, false);
                                     int textIdx = GameLevel.stageSequence[GameLevel.levelIndex] - 250 + 100;
                                     String text = ResourceUtils.getString(29);
-                                    show(CMidlet.gameCanvas, 5, GameCanvas.gameTime, 0, 0, text, ResourceUtils.getString(textIdx), null, GameLevel.getIconForStage(textIdx));
+                                    show(CMidlet.gameCanvas, 5, GameCanvas.gameTime, 0, 0, text, ResourceUtils.getString(textIdx), null, GameLevel.getMessageIcon(textIdx));
                                     GameCanvas.setSoftKeys(8, 0);
                                 } else {
                                     show(display, 4, GameCanvas.gameTime, 0, 0, null, ResourceUtils.getString(21), null, 0);
@@ -862,7 +862,7 @@ public final class MessageDialog {
      * Maps a text index to the string id of its speaker title by range. For example, 300 falls in
      * 280..324 and gives id 68. Indexes below 100 or above 719 give null.
      */
-    public static String getMessageText(int textIdx) {
+    public static String getMessageTitle(int textIdx) {
         String text = null;
         int stringId = 0;
         if (textIdx < 100) {
