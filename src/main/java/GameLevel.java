@@ -260,9 +260,9 @@ public final class GameLevel {
 	 * lastShotTime. The aim sprite uses them first and the projectile takes them over when it is
 	 * fired.
 	 */
-	public static int targetX;
-	public static int targetY;
-	public static int targetSpeed;
+	public static int glideFromY;
+	public static int glideToY;
+	public static int glideDuration;
 	public static boolean markerActive;
 	/**
 	 * Index into hitsPerTarget of the next hit; five hits (indices 0 to 4) win the shooting game.
@@ -300,10 +300,10 @@ public final class GameLevel {
 	public static int playHeight;
 
 	/**
-	 * bonusX holds the y position of the mode-3 bonus sprite; bonusTarget is its distance ahead of
+	 * bonusY holds the y position of the mode-3 bonus sprite; bonusTarget is its distance ahead of
 	 * the runner.
 	 */
-	public static int bonusX;
+	public static int bonusY;
 	public static int bonusTarget;
 
 	/**
@@ -597,17 +597,16 @@ public final class GameLevel {
 						ResourceUtils.divideRounded(Math.abs(aimSprite.x - aimTargetX), 200));
 				aimSprite.setTiming(aimSprite.x, aimTargetX, now, aimDuration);
 				lastShotTime = now;
-				// The vertical glide starts at the aim's current y; targetX here stores a y value,
-				// not an x.
-				targetX = aimSprite.y;
+				// The vertical glide starts at the aim's current y.
+				glideFromY = aimSprite.y;
 
 				int aimTargetY;
 				do {
 					aimTargetY = bossSprite.y - 10 + ResourceUtils.nextRandom(30);
 				} while (Math.abs(aimTargetY - aimSprite.y) < 10);
 
-				targetY = aimTargetY;
-				targetSpeed = ResourceUtils.multiplyRounded(3000,
+				glideToY = aimTargetY;
+				glideDuration = ResourceUtils.multiplyRounded(3000,
 						ResourceUtils.divideRounded(Math.abs(aimSprite.y - aimTargetY), 60));
 				markerSprite = new Actor((byte) 1, now);
 				markerSprite.direction = 0;
@@ -695,7 +694,7 @@ public final class GameLevel {
 				// every cleared obstacle.
 				bonusTarget = GameCanvas.screenWidth / 3;
 				// Read after loadLevel has placed the runner, so the bonus sits at the runner's y.
-				bonusX = runnerSprite.y;
+				bonusY = runnerSprite.y;
 				endTime = now + 60000L;
 				result = 100;
 				break;
@@ -1399,9 +1398,9 @@ public final class GameLevel {
 					projectileSprite.startAnim(now, 3, false);
 					projectileSprite.setTiming(GameCanvas.centerX, aimSprite.x, now, 400);
 					lastShotTime = now;
-					targetX = markerSprite.y - 30;
-					targetY = aimSprite.y;
-					targetSpeed = 400;
+					glideFromY = markerSprite.y - 30;
+					glideToY = aimSprite.y;
+					glideDuration = 400;
 				}
 
 				// Until a shot is fired, the aim keeps wandering: a new random x within 50 pixels
@@ -1423,16 +1422,16 @@ public final class GameLevel {
 					}
 
 					aimSprite.y = GameCanvas.interpolate(now,
-							lastShotTime, targetX, targetY, targetSpeed);
-					if (aimSprite.y == targetY) {
+							lastShotTime, glideFromY, glideToY, glideDuration);
+					if (aimSprite.y == glideToY) {
 						lastShotTime = now;
-						targetX = aimSprite.y;
+						glideFromY = aimSprite.y;
 						int aimTargetY;
 						do {
 							aimTargetY = bossSprite.y - 10 + ResourceUtils.nextRandom(30);
 						} while (Math.abs(aimTargetY - aimSprite.y) < 10);
-						targetY = aimTargetY;
-						targetSpeed = ResourceUtils.multiplyRounded(3000,
+						glideToY = aimTargetY;
+						glideDuration = ResourceUtils.multiplyRounded(3000,
 								ResourceUtils.divideRounded(Math.abs(aimSprite.y - aimTargetY), 60));
 						return;
 					}
@@ -1447,9 +1446,9 @@ public final class GameLevel {
 							projectileSprite.moveDuration);
 					projectileSprite.y = GameCanvas.interpolate(now,
 							lastShotTime,
-							targetX,
-							targetY,
-							targetSpeed);
+							glideFromY,
+							glideToY,
+							glideDuration);
 					// projectileSprite.done is set by paintWorld when the shot animation ends. The
 					// marker is then rearmed, and the shot is judged at its final position.
 					if (projectileSprite.done) {
@@ -2053,12 +2052,12 @@ public final class GameLevel {
 								false);
 						if (mode == 3) {
 							// The bonus is drawn bonusTarget pixels ahead of the runner, at the y
-							// stored in bonusX.
+							// stored in bonusY.
 							Animation.drawSprite(g,
 									"/mg2.anm3",
 									"1",
 									runnerSprite.x + bonusTarget - Backdrop.scrollX,
-									bonusX - Backdrop.scrollY + runnerY,
+									bonusY - Backdrop.scrollY + runnerY,
 									now,
 									-1L,
 									true,
@@ -2384,7 +2383,7 @@ public final class GameLevel {
 								markerActive = false;
 								markerSprite.startAnim(now, 2, false);
 								aimSprite.setTiming(aimSprite.x, aimSprite.x, now, 2200);
-								targetX = (targetY = aimSprite.y);
+								glideFromY = (glideToY = aimSprite.y);
 							}
 							break;
 						}
