@@ -154,15 +154,15 @@ public final class GameLevel {
 	public static long now;
 	public static long timeBase;
 	/**
-	 * Time the current movie started; showNextMessage compares now - startTick with the cue times.
+	 * Time the current movie started; showNextMessage compares now - movieStart with the cue times.
 	 */
-	public static int startTick;
+	public static int movieStart;
 	public static int[] pathPoints;
 	/**
-	 * Index of the next unshown cue in movieFrames and movieNames; kept as a byte, so a movie can
+	 * Index of the next unshown cue in cueTimes and cueTexts; kept as a byte, so a movie can
 	 * have at most 127 cues.
 	 */
-	public static byte pathCursor;
+	public static byte cueIndex;
 	/**
 	 * Element 2 names the movie played in states 13 and 14.
 	 */
@@ -240,8 +240,8 @@ public final class GameLevel {
 	/**
 	 * Cue times and cue strings taken from the loaded movie; entry i of each belongs together.
 	 */
-	public static int[] movieFrames;
-	public static String[] movieNames;
+	public static int[] cueTimes;
+	public static String[] cueTexts;
 	/**
 	 * Camera position before the shake offset is added; Backdrop.scrollX/Y get the shaken and
 	 * clamped value.
@@ -713,13 +713,13 @@ public final class GameLevel {
 	 */
 	private static void initPlayArea() {
 		playHeight = (GameCanvas.screenHeight - 10) - 0;
-		pathCursor = 0;
-		startTick = 0;
+		cueIndex = 0;
+		movieStart = 0;
 		pendingAction = 0;
 	}
 
 	private static void resetTouch() {
-		startTick = 0;
+		movieStart = 0;
 		pendingAction = 0;
 	}
 
@@ -930,9 +930,9 @@ public final class GameLevel {
 	 */
 	private static void loadMovie(String path) {
 		Animation movie = Animation.getSprite(new StringBuffer().append(path).append(".mov3").toString(), path);
-		movieFrames = Animation.getValues(movie);
-		movieNames = Animation.getStrings(movie);
-		pathCursor = 0;
+		cueTimes = Animation.getValues(movie);
+		cueTexts = Animation.getStrings(movie);
+		cueIndex = 0;
 	}
 
 	/**
@@ -966,7 +966,7 @@ public final class GameLevel {
 	 * Stops every actor except kind 0, and restarts the cue cursor.
 	 */
 	private static void stopAllSprites() {
-		pathCursor = 0;
+		cueIndex = 0;
 		Actor sprite = Actor.head;
 		while (sprite != null) {
 			if (sprite.kind == 0) {
@@ -979,15 +979,15 @@ public final class GameLevel {
 	}
 
 	/**
-	 * Shows at most one cue per call: the first one from pathCursor whose time has passed, and
-	 * moves the cursor past it. Example: a cue "7" at 2000 ms is shown once now - startTick
+	 * Shows at most one cue per call: the first one from cueIndex whose time has passed, and
+	 * moves the cursor past it. Example: a cue "7" at 2000 ms is shown once now - movieStart
 	 * reaches 2000, as message 107.
 	 */
 	private static void showNextMessage() {
-		for (int pathIndex = pathCursor; pathIndex < movieFrames.length; pathIndex++) {
-			if ((now - startTick) >= movieFrames[pathIndex]) {
-				int[] info = ResourceUtils.parseIntParts(movieNames[pathIndex]);
-				pathCursor = (byte) (pathIndex + 1);
+		for (int cue = cueIndex; cue < cueTimes.length; cue++) {
+			if ((now - movieStart) >= cueTimes[cue]) {
+				int[] info = ResourceUtils.parseIntParts(cueTexts[cue]);
+				cueIndex = (byte) (cue + 1);
 				int msgNum = 100 + info[0];
 				MessageDialog.show(CMidlet.gameCanvas, 10, GameCanvas.gameTime, 0, 88, null, ResourceUtils.getString(msgNum), null, getMessageIcon(msgNum));
 				return;
@@ -1150,7 +1150,7 @@ public final class GameLevel {
 			case 11:
 			case 13:
 				// Each start state moves on to its playing state, with the cue cursor cleared and
-				// startTick set to the current time.
+				// movieStart set to the current time.
 				if (state == 2) {
 					state = 3;
 				} else if (state == 11) {
@@ -1159,8 +1159,8 @@ public final class GameLevel {
 					state = 14;
 				}
 				finished = false;
-				pathCursor = 0;
-				startTick = (int) now;
+				cueIndex = 0;
+				movieStart = (int) now;
 				return;
 
 			case 3:
@@ -1874,7 +1874,7 @@ public final class GameLevel {
 						GameCanvas.centerX,
 						playHeight / 2,
 						now,
-						startTick,
+						movieStart,
 						false,
 						true)) {
 					finished = true;
@@ -1890,7 +1890,7 @@ public final class GameLevel {
 						GameCanvas.centerX,
 						playHeight / 2,
 						now,
-						startTick,
+						movieStart,
 						false,
 						true)) {
 					finished = true;
@@ -1905,7 +1905,7 @@ public final class GameLevel {
 						GameCanvas.centerX,
 						playHeight / 2,
 						now,
-						startTick,
+						movieStart,
 						false,
 						true)) {
 					finished = true;

@@ -10,12 +10,12 @@ public class MovieIT {
         Game.newGame();
         enter();
         assertEquals(12, Game.get("GameLevel", "movieId"));
-        String[] cues = (String[]) Game.get("GameLevel", "movieNames");
-        int[] times = (int[]) Game.get("GameLevel", "movieFrames");
+        String[] cues = (String[]) Game.get("GameLevel", "cueTexts");
+        int[] times = (int[]) Game.get("GameLevel", "cueTimes");
         assertEquals(2, cues.length);
         for (int cue = 0; cue < 2; cue++) {
             Game.waitFor("cue " + cue, 5000, () -> Game.dialog(10) && !(boolean) Game.get("GameCanvas", "fading"));
-            long played = (long) Game.get("GameLevel", "now") - (int) Game.get("GameLevel", "startTick");
+            long played = (long) Game.get("GameLevel", "now") - (int) Game.get("GameLevel", "movieStart");
             assertTrue("the cue waits for its time", played >= times[cue]);
             assertEquals(Game.text(100 + Integer.parseInt(cues[cue])), Game.shownText());
             Game.close();
