@@ -48,8 +48,8 @@ public final class GameLevel {
 	};
 
 	/**
-	 * Stage number passed to runStage; it indexes stageNames, stageTags, stageLabels, playerFrames
-	 * and targetFrames, so each of those needs an entry for every stage used.
+	 * Stage number passed to runStage; it indexes stageNames, stageTags, stageLabels, playerVariants
+	 * and partnerVariants, so each of those needs an entry for every stage used.
 	 */
 	public static int levelIndex;
 	public static int currentIndex;
@@ -140,10 +140,10 @@ public final class GameLevel {
 	/**
 	 * Per-stage variant for each piece, indexed by currentIndex in loadLevel.
 	 */
-	public static byte[] playerFrames = {
+	public static byte[] playerVariants = {
 		0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0
 	};
-	public static byte[] targetFrames = {
+	public static byte[] partnerVariants = {
 		0, 0, 0, 1, 0, 0, 0, 2, 0, 0, 1, 1, 0, 2, 0, 2
 	};
 
@@ -829,8 +829,8 @@ public final class GameLevel {
 									playerSprite.direction);
 							partnerSprite.originScreenX = values[1];
 							partnerSprite.originScreenY = values[2];
-							playerSprite.variant = playerFrames[currentIndex];
-							partnerSprite.variant = targetFrames[currentIndex];
+							playerSprite.variant = playerVariants[currentIndex];
+							partnerSprite.variant = partnerVariants[currentIndex];
 							playerSprite.skipTurn = 0;
 							partnerSprite.skipTurn = 0;
 
@@ -891,7 +891,7 @@ public final class GameLevel {
 						sprite.subtype = (byte) info[1];
 						Actor.initState(sprite);
 						sprite.link();
-						playSound(4 + sprite.subtype - 1);
+						acquireAnimation(4 + sprite.subtype - 1);
 						sprite.playPhase(now - ResourceUtils.nextRandom(500), info[2]);
 						sprite.frameIndices = info;
 						break;
@@ -1035,7 +1035,7 @@ public final class GameLevel {
 	/**
 	 * Acquires the animation file at animIndex and restarts its group.
 	 */
-	private static void playSound(int animIndex) {
+	private static void acquireAnimation(int animIndex) {
 		Animation.acquire(Actor.animFiles[animIndex]);
 		Animation.restartGroup(Actor.animFiles[animIndex], -1L);
 	}
