@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static CMidlet midlet;
 
-    public static int[] softKeysHeld = new int[2];
+    public static int[] softKeys = new int[2];
 
     public static short screenWidth;
     public static short screenHeight;
@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Fourteen entries; -1 marks a slot with no mapped value.
      */
-    public static int[] keyMap = {-1, 9, 10, 11, 12, 13, -1, 14, 15, 16, 17, 18, -1, -1};
+    public static int[] optionLabels = {-1, 9, 10, 11, 12, 13, -1, 14, 15, 16, 17, 18, -1, -1};
 
     public static boolean frameReady;
     public static boolean painting;
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         GameCanvas.midlet = midlet;
 
-        softKeysHeld[0] = softKeysHeld[1] = 0;
+        softKeys[0] = softKeys[1] = 0;
 
         // The screen size is fixed at 176x220 rather than read from the canvas, so the layout
         // assumes that resolution.
@@ -356,8 +356,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static void setSoftKeys(int left, int right) {
-        softKeysHeld[0] = left;
-        softKeysHeld[1] = right;
+        softKeys[0] = left;
+        softKeys[1] = right;
     }
 
     /**
@@ -394,13 +394,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void handleKey(int keycode) {
         // A soft key with no label assigned is ignored.
-        if ((keycode = mapKey(keycode)) == -7 && softKeysHeld[1] <= 0 || keycode == -6 && softKeysHeld[0] <= 0) {
+        if ((keycode = mapKey(keycode)) == -7 && softKeys[1] <= 0 || keycode == -6 && softKeys[0] <= 0) {
             return;
         }
         if (MessageDialog.active) {
             // Center 5 acts as the left soft key, but only if that key has a label.
             if (keycode == Canvas.KEY_NUM5) {
-                if (softKeysHeld[0] <= 0) {
+                if (softKeys[0] <= 0) {
                     return;
                 }
                 keycode = -6;
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 case 1:
                     if (keycode == Canvas.KEY_NUM5) {
-                        if (softKeysHeld[0] <= 0) {
+                        if (softKeys[0] <= 0) {
                             return;
                         }
                         keycode = -6;
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // Early exit if there are no soft keys to draw.
-        if (softKeysHeld[0] <= 0 && softKeysHeld[1] <= 0) {
+        if (softKeys[0] <= 0 && softKeys[1] <= 0) {
             return;
         }
 
@@ -450,8 +450,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Iterate over the two possible soft keys (left and right).
         for (int i = 0; i < 2; ++i) {
             // Check if the current soft key should be drawn based on its state.
-            if ((i != 0 || softKeysHeld[0] != 0) &&
-                    (i != 1 || softKeysHeld[1] != 0)) {
+            if ((i != 0 || softKeys[0] != 0) &&
+                    (i != 1 || softKeys[1] != 0)) {
 
                 // Determine the tile index based on whether it's the first or second soft key.
                 int tile = i == 0 ? 23 : 22;

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
 
-	public GameCanvas midlet;
+	public GameCanvas canvas;
 
 	public byte screenId;
 
@@ -17,8 +17,8 @@ public final class MenuScreen {
 
 	public static boolean musicStarted = false;
 
-	public MenuScreen(GameCanvas midlet_) {
-		midlet = midlet_;
+	public MenuScreen(GameCanvas canvas_) {
+		canvas = canvas_;
 	}
 
 	public final void setScreen(byte id) {
@@ -133,10 +133,10 @@ public final class MenuScreen {
 							GameCanvas.setSoftKeys(8, 0);
 						} else {
 							GameCanvas.startFade(GameCanvas.gameTime, false);
-							MessageDialog.show(midlet, 4, GameCanvas.gameTime, 0,
+							MessageDialog.show(canvas, 4, GameCanvas.gameTime, 0,
 									0, null, ResourceUtils.getString(21), null,
 									0);
-							midlet.setScreen((byte) 3);
+							canvas.setScreen((byte) 3);
 							GameCanvas.setSoftKeys(0, 0);
 						}
 						// Blocks replay so the dialog is not reopened on the next processPending
@@ -144,7 +144,7 @@ public final class MenuScreen {
 						pendingAction = 1000;
 					} else {
 						byte[] buttons = { 3, 4 };
-						MessageDialog.show(midlet, 16, GameCanvas.gameTime, 0,
+						MessageDialog.show(canvas, 16, GameCanvas.gameTime, 0,
 								0, null, ResourceUtils.getString(723), buttons,
 								0);
 						GameCanvas.startFade(GameCanvas.gameTime, false);
@@ -154,7 +154,7 @@ public final class MenuScreen {
 					break;
 				case 8:
 					byte[] buttons = { 3, 4 };
-					MessageDialog.show(midlet, 2, GameCanvas.gameTime, 0,
+					MessageDialog.show(canvas, 2, GameCanvas.gameTime, 0,
 							0, null, ResourceUtils.getString(23), buttons,
 							0);
 					GameCanvas.showBar(GameCanvas.screenHeight - 10);
@@ -163,7 +163,7 @@ public final class MenuScreen {
 					pendingAction = 1000;
 					break;
 				case 3:
-					MessageDialog.show(midlet, 3, GameCanvas.gameTime, 0,
+					MessageDialog.show(canvas, 3, GameCanvas.gameTime, 0,
 							0, ResourceUtils.getString(3), ResourceUtils.getString(51),
 							null, 0);
 					GameCanvas.showBar(GameCanvas.screenHeight - 10);
@@ -173,7 +173,7 @@ public final class MenuScreen {
 					break;
 				case 5: {
 					byte[] options = { 27, 31 };
-					MessageDialog.show(midlet, 6, GameCanvas.gameTime, 0,
+					MessageDialog.show(canvas, 6, GameCanvas.gameTime, 0,
 							0, ResourceUtils.getString(5), null, options,
 							0);
 					GameCanvas.startFade(GameCanvas.gameTime, false);
@@ -183,7 +183,7 @@ public final class MenuScreen {
 				}
 				case 6:
 					String info = "Кадетство\n" + ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version") + '\n' + ResourceUtils.getString(721);
-					MessageDialog.show(midlet, 3, GameCanvas.gameTime, 0,
+					MessageDialog.show(canvas, 3, GameCanvas.gameTime, 0,
 							0, ResourceUtils.getString(6), info, null,
 							0);
 					GameCanvas.showBar(GameCanvas.screenHeight - 10);
@@ -194,11 +194,11 @@ public final class MenuScreen {
 				case 24:
 					CMidlet.loadOptions();
 					GameCanvas.startFade(GameCanvas.gameTime, false);
-					MessageDialog.show(midlet, 4, GameCanvas.gameTime, 0,
+					MessageDialog.show(canvas, 4, GameCanvas.gameTime, 0,
 							0, null, ResourceUtils.getString(21), null,
 							0);
 					GameCanvas.showBar(GameCanvas.screenHeight - 10);
-					midlet.setScreen((byte) 3);
+					canvas.setScreen((byte) 3);
 					GameCanvas.setSoftKeys(0, 0);
 					break;
 				}
@@ -216,7 +216,7 @@ public final class MenuScreen {
 				GameCanvas.startFade(GameCanvas.gameTime, true);
 			} else if (GameCanvas.fadeDone) {
 				byte[] buttons = { 3, 4 };
-				MessageDialog.show(midlet, 2, GameCanvas.gameTime, 0,
+				MessageDialog.show(canvas, 2, GameCanvas.gameTime, 0,
 						0, null, ResourceUtils.getString(23), buttons,
 						0);
 				GameCanvas.showBar(GameCanvas.screenHeight - 10);

@@ -9,7 +9,7 @@ public final class MessageDialog {
     public static int textAreaHeight;
     public static int contentWidth;
     public static int boxX, boxY;
-    public static GameCanvas display;
+    public static GameCanvas canvas;
     public static String title;
     public static int textGap;
     public static String[] lines;
@@ -20,7 +20,7 @@ public final class MessageDialog {
     public static int optionsHeight;
     public static int rowHeight;
     public static byte rowCount;
-    public static byte hasScrollBar;
+    public static byte scrollBarHeight;
     public static long[] timers = new long[10];
     public static int maxDelay;
     public static boolean centerText;
@@ -45,9 +45,9 @@ public final class MessageDialog {
      * height anchors the box 10 px above the screen bottom, with a 1 px border. Options of null or
      * length 0 mean no option list. Null or empty text means no text area.
      */
-    public static void show(GameCanvas display, int mode, long now, int width, int height, 
+    public static void show(GameCanvas canvas, int mode, long now, int width, int height, 
                                 String title, String text, byte[] options, int icon) {
-        MessageDialog.display = display;
+        MessageDialog.canvas = canvas;
         MessageDialog.mode = mode;
         centerText = true;
         typewriter = false;
@@ -132,16 +132,16 @@ public final class MessageDialog {
             // Text that does not fit gets a scroll bar. The bar's height is taken from the text
             // area, and this also enables line scrolling in handleKey.
             if (textHeight > lineAreaHeight) {
-                hasScrollBar = (byte) GameCanvas.frames[2].height;
-                lineAreaHeight -= hasScrollBar;
+                scrollBarHeight = (byte) GameCanvas.frames[2].height;
+                lineAreaHeight -= scrollBarHeight;
                 ++rowCount;
             } else {
-                hasScrollBar = 0;
+                scrollBarHeight = 0;
             }
         } else {
             lines = null;
             lineAreaHeight = 0;
-            hasScrollBar = 0;
+            scrollBarHeight = 0;
         }
         // Clamping the random range to now keeps now - random(time) from going below zero early
         // after start-up.
@@ -195,7 +195,7 @@ public final class MessageDialog {
             // Text without a scroll bar is centred vertically in whole-line steps. Mode 4 shifts
             // it a further quarter of the padding down, and modes 5 and 10 shift it up by the same
             // amount. The typewriter effect always starts at the top.
-            if (0 == hasScrollBar && !typewriter) {
+            if (0 == scrollBarHeight && !typewriter) {
                 // Subtraction happens before >>, so this is half the free space. For example, an
                 // area of 130 with 5 lines of 12 gives (130 - 60) / 2 = 35, so skip = 24. Mode 4
                 // then adds 35 / 12 / 2 * 12 = 12, for a total of 36.
@@ -316,8 +316,8 @@ public final class MessageDialog {
                 } else if (mode == 7 || mode == 8) {
                     menuText = ResourceUtils.getString(options[j]);
                 } else {
-                    // Other modes store key-map indexes in options rather than string ids.
-                    menuText = ResourceUtils.getString(GameCanvas.keyMap[options[j]]);
+                    // Other modes store indexes into optionLabels in options rather than string ids.
+                    menuText = ResourceUtils.getString(GameCanvas.optionLabels[options[j]]);
                 }
                 int xPos = GameCanvas.centerX - ResourceUtils.measureString(menuText, (byte) 0) / 2;
                 if (null != buffer && redraw || null == buffer) {
@@ -337,7 +337,7 @@ public final class MessageDialog {
             ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 16, GameCanvas.centerX - cursorY - GameCanvas.frames[16].width - 2, midY - GameCanvas.frames[16].height / 2 - 0);
             ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 16, GameCanvas.centerX + cursorY + 2, midY - GameCanvas.frames[16].height / 2 - 0);
         }
-        if (hasScrollBar != 0) {
+        if (scrollBarHeight != 0) {
             cursorY = boxTop + textY + textGap + rowHeight * 1 + lineAreaHeight + optionsHeight;
             paintPageArrows(g, GameCanvas.centerX, cursorY);
         }
@@ -485,10 +485,10 @@ public final class MessageDialog {
                                 // Text indexes 705..719 use title string 25. All other message
                                 // texts use title 29.
                                 if (textIdx >= 705 && textIdx <= 719) {
-                                    show(display, 5, GameCanvas.gameTime, 0, 0, ResourceUtils.getString(25), ResourceUtils.getString(textIdx), null, GameLevel.getMessageIcon(textIdx));
+                                    show(canvas, 5, GameCanvas.gameTime, 0, 0, ResourceUtils.getString(25), ResourceUtils.getString(textIdx), null, GameLevel.getMessageIcon(textIdx));
                                 } else {
                                     String text = ResourceUtils.getString(29);
-                                    show(display, 5, GameCanvas.gameTime, 0, 0, text, ResourceUtils.getString(textIdx), null, GameLevel.getMessageIcon(textIdx));
+                                    show(canvas, 5, GameCanvas.gameTime, 0, 0, text, ResourceUtils.getString(textIdx), null, GameLevel.getMessageIcon(textIdx));
                                 }
                                 GameCanvas.setSoftKeys(8, 0);
                                 return;
@@ -680,8 +680,8 @@ public final class MessageDialog {
                             if (GameLevel.stageSequence[GameLevel.levelIndex] >= 250 && GameLevel.stageSequence[GameLevel.levelIndex] <= 1000) {
                                 break;
                             }
-                            display.setScreen((byte) 3);
-                            show(display, 4, GameCanvas.gameTime, 0, 0, null, ResourceUtils.getString(21), null, 0);
+                            canvas.setScreen((byte) 3);
+                            show(canvas, 4, GameCanvas.gameTime, 0, 0, null, ResourceUtils.getString(21), null, 0);
                             GameCanvas.setSoftKeys(0, 0);
                             break;
                         case 8:
@@ -782,8 +782,8 @@ public final class MessageDialog {
                                     show(CMidlet.gameCanvas, 5, GameCanvas.gameTime, 0, 0, text, ResourceUtils.getString(textIdx), null, GameLevel.getMessageIcon(textIdx));
                                     GameCanvas.setSoftKeys(8, 0);
                                 } else {
-                                    show(display, 4, GameCanvas.gameTime, 0, 0, null, ResourceUtils.getString(21), null, 0);
-                                    display.setScreen((byte) 3);
+                                    show(canvas, 4, GameCanvas.gameTime, 0, 0, null, ResourceUtils.getString(21), null, 0);
+                                    canvas.setScreen((byte) 3);
                                     GameCanvas.setSoftKeys(0, 0);
                                 }
                                 // Cleared here as well, because the show() calls above start a new
@@ -807,7 +807,7 @@ public final class MessageDialog {
                     if (optionsHeight > 0) {
                         selectedOption--;
                         selectedOption = ResourceUtils.clamp(selectedOption, 0, options.length - 1);
-                    } else if (hasScrollBar > 0) {
+                    } else if (scrollBarHeight > 0) {
                         --firstLine;
                         firstLine = ResourceUtils.clamp(firstLine, 0, pageCount - 1);
                     }
@@ -838,7 +838,7 @@ public final class MessageDialog {
                     if (optionsHeight > 0) {
                         selectedOption++;
                         selectedOption = ResourceUtils.clamp(selectedOption, 0, options.length - 1);
-                    } else if (hasScrollBar > 0) {
+                    } else if (scrollBarHeight > 0) {
                         ++firstLine;
                         firstLine = ResourceUtils.clamp(firstLine, 0, pageCount - 1);
                     }
