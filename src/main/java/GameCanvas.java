@@ -609,16 +609,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static boolean fadeToBlack;
     public static boolean fadeDone;
 
-    public static void startFade(long time, boolean direction) {
-        fadeIn = direction;
+    public static void startFade(long time, boolean closing) {
+        fadeIn = closing;
         fading = true;
         for (int i = 0; i < 2; i++) {
             fadeStart = time;
             // Closing starts from the current band positions; opening starts from centerY,
             // where closing ends.
-            fadeFrom[i] = direction ? targetY[i] : (int) centerY;
+            fadeFrom[i] = closing ? targetY[i] : centerY;
         }
-        fadeToBlack = direction;
+        fadeToBlack = closing;
         fadeDone = false;
     }
 
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         ResourceUtils.resetClip();
     }
 
-    private static void drawBand(Graphics g, int drawY, boolean drawn, boolean secondState) {
+    private static void drawBand(Graphics g, int drawY, boolean drawn, boolean topBand) {
         // If the drawn flag is not true, exit the function immediately.
         if (!drawn) {
             return;
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         ResourceUtils.resetClip();
 
         // Select the tile index: 0 for the top band, 1 for the bottom band.
-        int tile = secondState ? 0 : 1;
+        int tile = topBand ? 0 : 1;
 
         // Loop through the screen width and draw tiles at specified positions.
         for (int x = 0; x < screenWidth; x += frames[0].width) {
