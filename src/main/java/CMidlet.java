@@ -53,7 +53,7 @@ public class CMidlet extends MIDlet {
      * byte, then the setting int. saveOptions must write this same layout.
      */
     public static boolean loadOptions() {
-        int retryAttempts;
+        int entryIndex;
         boolean success = false;
         // Defaults are set before the record is read, so a missing or unreadable record still
         // leaves usable values.
@@ -62,27 +62,27 @@ public class CMidlet extends MIDlet {
 
         if (GameCanvas.highScores == null) {
             GameCanvas.highScores = new int[6];
-            for (retryAttempts = 0; retryAttempts < 6; ++retryAttempts) {
+            for (entryIndex = 0; entryIndex < 6; ++entryIndex) {
                 // The default table descends: entry 0 is 700, entry 5 is 200.
-                GameCanvas.highScores[retryAttempts] = 100 + (6 - retryAttempts) * 100;
+                GameCanvas.highScores[entryIndex] = 100 + (6 - entryIndex) * 100;
             }
         }
 
         if (ResourceUtils.openRecord("options", 1)) {
             try {
-                for (retryAttempts = 0; retryAttempts < 6; ++retryAttempts) {
-                    GameCanvas.highScores[retryAttempts] = ResourceUtils.readInputInt();
+                for (entryIndex = 0; entryIndex < 6; ++entryIndex) {
+                    GameCanvas.highScores[entryIndex] = ResourceUtils.readInputInt();
                 }
 
                 GameLevel.currentIndex = ResourceUtils.readInputInt();
                 // When the saved level is 1 or lower, the byte and int are still read so the
                 // stream position matches the layout, but their values are dropped.
                 if (GameLevel.currentIndex > 1) {
-                    for (retryAttempts = 0; retryAttempts < GameLevel.stageSequence.length; ++retryAttempts) {
+                    for (entryIndex = 0; entryIndex < GameLevel.stageSequence.length; ++entryIndex) {
                         // A level code minus 50 gives the level number; a code of 53 matches a
                         // saved level of 3.
-                        if (GameLevel.stageSequence[retryAttempts] - 50 == GameLevel.currentIndex) {
-                            GameLevel.levelIndex = retryAttempts;
+                        if (GameLevel.stageSequence[entryIndex] - 50 == GameLevel.currentIndex) {
+                            GameLevel.levelIndex = entryIndex;
                             break;
                         }
                     }
