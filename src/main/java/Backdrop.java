@@ -51,13 +51,13 @@ public final class Backdrop {
 	int packet;
 
 	for( int i = 0; i < layers.length; i++ ) {
-	    if( ( layer = layers[i] ).originX == 2 ) {
-		name = layerNames[ layer.height ];
-		data = layer.pixels;
-		// palette holds two-byte offsets into pixels. Only type-2 records, the sprites, get their
+	    if( ( layer = layers[i] ).type == 2 ) {
+		name = layerNames[ layer.animIndex ];
+		data = layer.objects;
+		// objectOffsets holds two-byte offsets into objects. Only type-2 records, the sprites, get their
 		// animation restarted.
-		for( int j = 0; j < layer.palette.length; j += 2 )
-		    if( data[ packet = ResourceUtils.readBigEndianShort( layer.palette, j ) ] == 2 ) {
+		for( int j = 0; j < layer.objectOffsets.length; j += 2 )
+		    if( data[ packet = ResourceUtils.readBigEndianShort( layer.objectOffsets, j ) ] == 2 ) {
 			// skip the object header up to the length-prefixed name
 			packet += 7;
 			scratchText = new String( data, packet + 1, data[ packet ] );
@@ -170,36 +170,36 @@ public final class Backdrop {
 	    layerVisible[i] = true;
 	    layer = layers[i] = new FrameData();
 
-	    // originY sets the position format, originX 2 marks sprite layers, width picks a resource
-	    // pair, height indexes layerNames, and frameCount and flags give a grid layer's cell size.
-	    layer.originY	= dis.readByte();
-	    layer.originX	= dis.readByte();
-	    layer.width 	= dis.readByte();
-	    layer.height 	= dis.readByte();
-	    layer.frameCount	= ResourceUtils.readShort( dis );
-	    layer.flags = ResourceUtils.readShort( dis );
+	    // positionScale sets the position format, and type 2 marks sprite layers; cellWidth and
+	    // cellHeight give a grid layer's cell size.
+	    layer.positionScale	= dis.readByte();
+	    layer.type	= dis.readByte();
+	    layer.sheetIndex 	= dis.readByte();
+	    layer.animIndex 	= dis.readByte();
+	    layer.cellWidth	= ResourceUtils.readShort( dis );
+	    layer.cellHeight = ResourceUtils.readShort( dis );
 
-	    sheets[i] = ResourceUtils.getTileSet( resourcePairs[ layer.width << 1 ], resourcePairs[ ( layer.width << 1 ) + 1 ] );
+	    sheets[i] = ResourceUtils.getTileSet( resourcePairs[ layer.sheetIndex << 1 ], resourcePairs[ ( layer.sheetIndex << 1 ) + 1 ] );
 
 	    if( dis.readBoolean() )
 		playerLayer = layer;
 
 	    packetLen = ResourceUtils.readInt( dis );
-	    layer.pixels = new byte[ packetLen ];
+	    layer.objects = new byte[ packetLen ];
 	    // read() may return fewer bytes than asked, so the loop repeats until the whole block is
 	    // in.
 	    for( int offset = 0; offset != packetLen;
-		    offset += dis.read( layer.pixels, offset, packetLen - offset ) );
+		    offset += dis.read( layer.objects, offset, packetLen - offset ) );
 
 	    packetLen = ResourceUtils.readInt( dis );
-	    layer.palette = new byte[ packetLen ];
+	    layer.objectOffsets = new byte[ packetLen ];
 	    for( int offset = 0; offset != packetLen;
-		   offset += dis.read( layer.palette, offset, packetLen - offset ) );
+		   offset += dis.read( layer.objectOffsets, offset, packetLen - offset ) );
 
 	    packetLen = ResourceUtils.readInt( dis );
-	    layer.alpha = new byte[ packetLen ];
+	    layer.cells = new byte[ packetLen ];
 	    for( int offset = 0; offset != packetLen;
-		    offset += dis.read( layer.alpha, offset, packetLen - offset ) );
+		    offset += dis.read( layer.cells, offset, packetLen - offset ) );
 	}
 
 	dis.close();
@@ -265,30 +265,30 @@ public final class Backdrop {
 		layer = layers[i];
 		sheet = sheets[i];
 	    	if( ( layerVisible[i] ) && ( sheet != null ) && ( layer != playerLayer ) ) {
-		    if( ( layer.alpha == null ) || ( layer.alpha.length == 0 ) ) {
-			for( int j = 0; j < layer.palette.length; j += 2 )
-			    drawObject( g2, layer, sheet, ResourceUtils.readBigEndianShort( layer.palette, j ), shiftX, shiftY, (byte) 1, curTimeMillis, 0, 0, mapWidth, mapHeight );
+		    if( ( layer.cells == null ) || ( layer.cells.length == 0 ) ) {
+			for( int j = 0; j < layer.objectOffsets.length; j += 2 )
+			    drawObject( g2, layer, sheet, ResourceUtils.readBigEndianShort( layer.objectOffsets, j ), shiftX, shiftY, (byte) 1, curTimeMillis, 0, 0, mapWidth, mapHeight );
 		    } else {
-		    	// Here frameCount and flags serve as cell width and height. With cell width 16,
-		    	// scrollX 40 and viewWidth 176, columns 2 through 13 are visited.
-		    	startIndex2 = scrollX / layer.frameCount;
-		    	endIndex2 = ( scrollX + viewWidth ) / layer.frameCount;
-		    	startIndex = scrollY / layer.flags;
-		    	endIndex = ( scrollY + viewHeight ) / layer.flags;
-			// each chunk holds its length, a row, a column and then palette indices of the objects in that tile
-			for( int j = 0; j < layer.alpha.length; j += chunkLength ) {
-			    row = layer.alpha[j+1];
-			    column = layer.alpha[j+2];
-			    chunkLength = ( layer.alpha[j] < 0 )? layer.alpha[j] + 256 : layer.alpha[j];
+		    	// With cell width 16, scrollX 40 and viewWidth 176, columns 2 through 13 are
+		    	// visited.
+		    	startIndex2 = scrollX / layer.cellWidth;
+		    	endIndex2 = ( scrollX + viewWidth ) / layer.cellWidth;
+		    	startIndex = scrollY / layer.cellHeight;
+		    	endIndex = ( scrollY + viewHeight ) / layer.cellHeight;
+			// each chunk holds its length, a row, a column and then objectOffsets indices of the objects in that tile
+			for( int j = 0; j < layer.cells.length; j += chunkLength ) {
+			    row = layer.cells[j+1];
+			    column = layer.cells[j+2];
+			    chunkLength = ( layer.cells[j] < 0 )? layer.cells[j] + 256 : layer.cells[j];
 			    if( column >= startIndex2 && column <= endIndex2 && row >= startIndex && row <= endIndex ) {
-				oX = column * layer.frameCount;
-				oY = row * layer.flags;
+				oX = column * layer.cellWidth;
+				oY = row * layer.cellHeight;
 				for( int l = j + 3; l < j + chunkLength; l++ ) {
-				    tileIndex = ( layer.alpha[l] < 0 )? layer.alpha[l] + 256 : layer.alpha[l];
-				    // tileIndex counts palette entries, and each entry is a two-byte offset into
-				    // pixels, hence the doubled index.
-				    mask = ( ( layer.palette[ tileIndex + tileIndex ] << 8 ) | ( ( 255 ) & layer.palette[ tileIndex + tileIndex + 1 ] ) );
-				    drawObject( g2, layer, sheet, mask, shiftX, shiftY, (byte) 1, curTimeMillis, oX, oY, layer.frameCount, layer.flags );
+				    tileIndex = ( layer.cells[l] < 0 )? layer.cells[l] + 256 : layer.cells[l];
+				    // tileIndex counts objectOffsets entries, and each entry is a two-byte offset into
+				    // objects, hence the doubled index.
+				    mask = ( ( layer.objectOffsets[ tileIndex + tileIndex ] << 8 ) | ( ( 255 ) & layer.objectOffsets[ tileIndex + tileIndex + 1 ] ) );
+				    drawObject( g2, layer, sheet, mask, shiftX, shiftY, (byte) 1, curTimeMillis, oX, oY, layer.cellWidth, layer.cellHeight );
 				}
 			    }
 			}
@@ -312,15 +312,15 @@ public final class Backdrop {
 	    	g.drawImage( frontBuffer, screenX, screenY, 20 );
 	    }
 
-	    // Layers with originX 2 hold animated sprites. They are drawn onto the screen every frame
+	    // Layers of type 2 hold animated sprites. They are drawn onto the screen every frame
 	    // with filter 2 instead of being cached in the backdrop.
 	    for( int i = 0; i < layers.length; i++ ) 
-		if((layer = layers[i]).originX == 2) {
+		if((layer = layers[i]).type == 2) {
 		    sheet = sheets[i];
 
-		    for( int j = 0; j < layer.palette.length; j += 2 ) {
-				drawObject( g, layer, sheet, ( layer.palette[j] << 8 )
-		    					| (0xFF& layer.palette[ j + 1] ), screenX, screenY, (byte) 2, curTimeMillis, 0, 0, mapWidth, mapHeight );
+		    for( int j = 0; j < layer.objectOffsets.length; j += 2 ) {
+				drawObject( g, layer, sheet, ( layer.objectOffsets[j] << 8 )
+		    					| (0xFF& layer.objectOffsets[ j + 1] ), screenX, screenY, (byte) 2, curTimeMillis, 0, 0, mapWidth, mapHeight );
 		    }
 		}
 	    // Resets the clip to a fixed 176 by 220 area so later drawing is not confined to the last
@@ -353,19 +353,19 @@ public final class Backdrop {
 	int aW2;
 	int aH2;
 
-	if( ( mode = ( data = parent.pixels )[ offset++ ] ) != filter )
+	if( ( mode = ( data = parent.objects )[ offset++ ] ) != filter )
 	    return;
 
-	// When originY is 1, positions are big-endian shorts. Any other value means unsigned bytes
-	// scaled by originY, so byte 200 with originY 4 gives 800.
-	if( parent.originY == 1 ) {
+	// When positionScale is 1, positions are big-endian shorts. Any other value means unsigned bytes
+	// scaled by positionScale, so byte 200 with positionScale 4 gives 800.
+	if( parent.positionScale == 1 ) {
 	    lX = ResourceUtils.readBigEndianShort( data, offset );
 	    offset += 2;
 	    lY = ResourceUtils.readBigEndianShort( data, offset );
 	    offset += 2;
 	} else {
-	    lX = ( data[ offset++ ] < 0 )?( data[offset-1]+256 )*parent.originY : data[offset-1]*parent.originY;
-	    lY = ( data[ offset++ ] < 0 )?( data[offset-1]+256 )*parent.originY : data[offset-1]*parent.originY;
+	    lX = ( data[ offset++ ] < 0 )?( data[offset-1]+256 )*parent.positionScale : data[offset-1]*parent.positionScale;
+	    lY = ( data[ offset++ ] < 0 )?( data[offset-1]+256 )*parent.positionScale : data[offset-1]*parent.positionScale;
 	}
 
 	oX = lX - scrollX;
@@ -626,7 +626,7 @@ public final class Backdrop {
 		range = ( range < 0 )? range += 256 : range;
 		scratchText = new String( data, offset, range );
 
-		Animation.drawSprite( g, layerNames[ parent.height ], scratchText, oX, oY, time, -1, true, false );
+		Animation.drawSprite( g, layerNames[ parent.animIndex ], scratchText, oX, oY, time, -1, true, false );
 		scratchText = null;
 	    }
 	    return;

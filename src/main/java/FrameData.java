@@ -1,28 +1,28 @@
 public final class FrameData {
 
-	public byte[] pixels;
-	public byte[] palette;
-	public byte[] alpha;
-	public byte width;
-	public byte height;
+	public byte[] objects;
+	public byte[] objectOffsets;
+	public byte[] cells;
+	public byte sheetIndex;
+	public byte animIndex;
 
-	public byte originX;
-	public byte originY;
+	public byte type;
+	public byte positionScale;
 
-	public short frameCount;
+	public short cellWidth;
 
-	public short flags;
+	public short cellHeight;
 
 	public FrameData() {
-		pixels = null;
-		palette = null;
-		alpha = null;
+		objects = null;
+		objectOffsets = null;
+		cells = null;
 		// -1 in every field marks a frame not yet filled in.
-		width = -1;
-		height = -1;
-		originX = -1;
-		originY = -1;
-		frameCount = -1;
-		flags = -1;
+		sheetIndex = -1;
+		animIndex = -1;
+		type = -1;
+		positionScale = -1;
+		cellWidth = -1;
+		cellHeight = -1;
 	}
 }
