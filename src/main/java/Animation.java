@@ -574,7 +574,7 @@ public final class Animation
 			if ((suffix.substring(suffix.length()-4, suffix.length())).equals(".dmp")) {
 				try { 
 					Backdrop.load("/" + suffix + "2");
-					Backdrop.dispatchEvents(time);
+					Backdrop.restartAnimations(time);
 					Backdrop.setViewport(0, 0, width, height);
 					Backdrop.setScroll(0, 0);
 					sceneWidth = width;

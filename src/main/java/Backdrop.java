@@ -40,7 +40,7 @@ public final class Backdrop {
 	private static SpriteSheet[]	sheets = null;
 	private	static byte	initCount = 0;
 	
-    public	static void dispatchEvents( long curTimeMillis ) {
+    public	static void restartAnimations( long curTimeMillis ) {
 	// NOTE - don't update animations if curTimeMillis is less than 0
 	if( ( curTimeMillis < 0 ) || ( layers == null ) || ( layers.length == 0 ) )
 	    return;

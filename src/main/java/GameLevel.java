@@ -413,7 +413,7 @@ public final class GameLevel {
 					// A missing or unreadable backdrop only skips this step; loading still goes on
 					// to step 90.
 					Backdrop.load(new StringBuffer().append("/").append(stageTags[currentIndex]).append(".dmp2").toString());
-					Backdrop.dispatchEvents(now);
+					Backdrop.restartAnimations(now);
 					// Sets playHeight before setViewport and scrollTo use it for sizing and
 					// clamping.
 					initPlayArea();
@@ -629,7 +629,7 @@ public final class GameLevel {
 					// A backdrop failure is swallowed and setup continues without it.
 					Backdrop.release();
 					Backdrop.load("/mg_1.dmp2");
-					Backdrop.dispatchEvents(now);
+					Backdrop.restartAnimations(now);
 					initPlayArea();
 					Backdrop.setViewport(Backdrop.scrollX, Backdrop.scrollY, GameCanvas.screenWidth, playHeight);
 					focusX = 10;
@@ -667,7 +667,7 @@ public final class GameLevel {
 				try {
 					Backdrop.release();
 					Backdrop.load("/mg_2.dmp2");
-					Backdrop.dispatchEvents(now);
+					Backdrop.restartAnimations(now);
 					initPlayArea();
 					Backdrop.setViewport(Backdrop.scrollX, Backdrop.scrollY, GameCanvas.screenWidth, playHeight);
 					focusX = 10;
