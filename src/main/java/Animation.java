@@ -98,7 +98,7 @@ public final class Animation
 	private byte[] visibility;
 	private short[] positions;
 	private boolean wideValues;
-	private short currentIndex = -1;
+	private short cameraCommand = -1;
 	private int startTime; // ms, negative when not started
 
 	private Animation[] children;
@@ -120,24 +120,24 @@ public final class Animation
 	/**
 	 * Restarts a single sprite of the specified group.
 	 */
-	public static void restartSprite(String group, String spriteName, long extraTime) {
+	public static void restartSprite(String group, String spriteName, long startTime) {
 		Hashtable table = (Hashtable) groups.get(group);
 		Animation sprite = (Animation) table.get(spriteName);
-		resetTimes(sprite, extraTime);
+		resetTimes(sprite, startTime);
 	}
 
 	/**
 	 * Restart an entire group of sprites.
 	 */
-	public static void restartGroup(String group, long extraTime) {
+	public static void restartGroup(String group, long startTime) {
 		Animation[] sprites = (Animation[]) groupArrays.get(group);
 		for (int i = 0; i < sprites.length; i++)
-			resetTimes(sprites[i], extraTime);
+			resetTimes(sprites[i], startTime);
 	}
 	
-	private static void resetTimes(Animation sprite, long extraTime) {
+	private static void resetTimes(Animation sprite, long startTime) {
 		// Clear each command's remembered keyframes and set the start time
-		int timeOfRestart = (int) extraTime;
+		int timeOfRestart = (int) startTime;
 		for (int i = 0, iLen = sprite.commandOffsets.length; i < iLen; ++i) {
 			int offset = sprite.commandOffsets[i];
 			// Bytes 3 and 4 of each command hold the remembered X and Y keyframes used by
@@ -162,16 +162,16 @@ public final class Animation
 		return paintSprite(graphics, sprite, offsetX, offsetY, currentTime, firstStart, loop, drawBack);
 	}
 
-	private static boolean paintSprite(Graphics g, Animation aram, int x, int y, 
+	private static boolean paintSprite(Graphics g, Animation animation, int x, int y, 
 			long time, long startTime, boolean repeat, boolean centered) {
 		boolean lastFrame = false;
 		
 		// A negative start time uses the sprite's own start time
-		int start = startTime < 0 ? aram.startTime : (int) startTime;
+		int start = startTime < 0 ? animation.startTime : (int) startTime;
 		// The first paint of a sprite that was reset to -1 starts its clock at the current time.
-		if (aram.startTime < 0) {
-			aram.startTime = (int)time;
-			if (startTime < 0) start = aram.startTime;
+		if (animation.startTime < 0) {
+			animation.startTime = (int)time;
+			if (startTime < 0) start = animation.startTime;
 		}
 		
 		int iCurr = (int) time;
@@ -180,7 +180,7 @@ public final class Animation
 		int frame = delta / 50;
 		int frameRemainder = delta % 50;
 
-		int duration = aram.frameCount;
+		int duration = animation.frameCount;
 		// Once past the last frame, a looping sprite wraps over frameCount+1 frames; otherwise it
 		// holds the final frame and reports lastFrame.
 		if (delta > duration * 50) {
@@ -195,16 +195,16 @@ public final class Animation
 		// Offset of the whole sprite, taken from its tracked command
 		int offsetX = 0;
 		int offsetY = 0;
-		int index = aram.currentIndex;
-		// currentIndex names a command whose animated position moves the whole sprite, like a
+		int index = animation.cameraCommand;
+		// cameraCommand names a command whose animated position moves the whole sprite, like a
 		// camera; -1 leaves it unmoved.
 		if (index >= 0) {
-			int offset = aram.commandOffsets[index];
+			int offset = animation.commandOffsets[index];
 			int dataIndex = index * 2;
-			int baseX = aram.positions[dataIndex + 0];
-			int baseY = aram.positions[dataIndex + 1];
-			offsetX = interpolateValue(aram.data, offset + 3, baseX, frame, frameRemainder, aram.wideValues);
-			offsetY = interpolateValue(aram.data, offset + 4, baseY, frame, frameRemainder, aram.wideValues);
+			int baseX = animation.positions[dataIndex + 0];
+			int baseY = animation.positions[dataIndex + 1];
+			offsetX = interpolateValue(animation.data, offset + 3, baseX, frame, frameRemainder, animation.wideValues);
+			offsetY = interpolateValue(animation.data, offset + 4, baseY, frame, frameRemainder, animation.wideValues);
 		}
 		
 		if (centered) {
@@ -230,25 +230,25 @@ public final class Animation
 		// Draw every visible command
 		x -= offsetX;
 		y -= offsetY;
-		int cLen = aram.commandOffsets.length;
+		int cLen = animation.commandOffsets.length;
 		int value = 0;
 		for (int c = 0; c < cLen; ++c) {
-			short offset = aram.commandOffsets[c];
-			byte[] data = aram.data;
-			short[] positions = aram.positions;
-			byte[] visibility = aram.visibility;
+			short offset = animation.commandOffsets[c];
+			byte[] data = animation.data;
+			short[] positions = animation.positions;
+			byte[] visibility = animation.visibility;
 			int sequenceId = c;
-			int sequenceFrameCount = aram.frameCount;
+			int sequenceFrameCount = animation.frameCount;
 			Animation sprite;
 			boolean wideValues;
 			byte command;
 
 			// Draw only images, sub scenes and sub sprites
-			switch (command = aram.data[offset]) {
+			switch (command = animation.data[offset]) {
 			case CMD_IMAGE:
 			case CMD_POLYGON:
 				sprite = null;
-				wideValues = aram.wideValues;
+				wideValues = animation.wideValues;
 				break;
 			case CMD_SPRITE:
 				// The command's positions point to the child sprite and its command
@@ -256,7 +256,7 @@ public final class Animation
 				short xPos = positions[aindex++];
 				sequenceId = data[positions[aindex]];
 				byte frameDataIndex = data[xPos];
-				sprite = aram.children[frameDataIndex];
+				sprite = animation.children[frameDataIndex];
 				wideValues = sprite.wideValues;
 				offset = sprite.commandOffsets[sequenceId];				
 				data = sprite.data;
@@ -304,19 +304,19 @@ public final class Animation
 				int cly = y + interpolateValue(data, offset + 4, yPos, frame, frameRemainder, wideValues);
 
 				// Tile or dependency index of the command
-				value = sprite == null ? ((((data[offset + 1] & 0xFF) << 8) | (data[offset+1+1] & 0xFF))) : ((((aram.data[aram.commandOffsets[c] + 1] & 0xFF) << 8) | (aram.data[aram.commandOffsets[c] + 1 + 1] & 0xFF)));
+				value = sprite == null ? ((((data[offset + 1] & 0xFF) << 8) | (data[offset+1+1] & 0xFF))) : ((((animation.data[animation.commandOffsets[c] + 1] & 0xFF) << 8) | (animation.data[animation.commandOffsets[c] + 1 + 1] & 0xFF)));
 				switch (command) {
 				case CMD_IMAGE:	
-					ResourceUtils.drawTile(g, aram.resource, value, clx, cly);
+					ResourceUtils.drawTile(g, animation.resource, value, clx, cly);
 					break;
 				case CMD_POLYGON: {
 					// The nested sprite's start time is a frame count scaled to milliseconds; the
 					// sprite name follows a length-prefixed string after byte offset+7.
-					int polyDuration = ((((aram.data[offset + 5] & 0xFF) << 8) | (aram.data[offset+5+1] & 0xFF))) * 50;
+					int polyDuration = ((((animation.data[offset + 5] & 0xFF) << 8) | (animation.data[offset+5+1] & 0xFF))) * 50;
 					String sprFile = (String)dependencies[value]; 
-					final int getOffset;
-					getOffset = offset + 7 + aram.data[offset+7] + 1;
-					String sprName = new String(aram.data, getOffset + 1, aram.data[getOffset]);
+					final int nameOffset;
+					nameOffset = offset + 7 + animation.data[offset+7] + 1;
+					String sprName = new String(animation.data, nameOffset + 1, animation.data[nameOffset]);
 					drawSprite(g, sprFile, sprName, clx, cly, frame * 50 + frameRemainder, polyDuration, true, false);
 				} break;
 				case CMD_SPRITE: 
@@ -525,7 +525,7 @@ public final class Animation
 			group.put(key, sprite);
 			
 			sprite.frameCount = ResourceUtils.readShort(dataInput);
-			sprite.currentIndex = (short) ((dataInput.readByte()));
+			sprite.cameraCommand = (short) ((dataInput.readByte()));
 			sprite.wideValues = dataInput.readByte() != 0;
 			
 			// Read in the data
@@ -567,13 +567,13 @@ public final class Animation
 
 	public static void setBackdrop(String file, long time, int width, int height) {
 		usingDump = false;
-		String suffix;
+		String path;
 		// Paths ending in ".dmp" are shown through Backdrop, with the camera clamped in
 		// paintSprite; other paths load a plain image.
-		if ((suffix = (String)scenePaths.get(file)) != null && suffix.length() > 4) {
-			if ((suffix.substring(suffix.length()-4, suffix.length())).equals(".dmp")) {
+		if ((path = (String)scenePaths.get(file)) != null && path.length() > 4) {
+			if ((path.substring(path.length()-4, path.length())).equals(".dmp")) {
 				try { 
-					Backdrop.load("/" + suffix + "2");
+					Backdrop.load("/" + path + "2");
 					Backdrop.restartAnimations(time);
 					Backdrop.setViewport(0, 0, width, height);
 					Backdrop.setScroll(0, 0);
@@ -586,13 +586,13 @@ public final class Animation
 				return;
 			}
 			backdrop = null;
-			backdrop = ResourceUtils.loadImageResource(suffix);
+			backdrop = ResourceUtils.loadImageResource(path);
 		}
 	}
 	
 	public static void releaseBackdrop(String file) {
-		String suffix;
-		if ((suffix = (String)scenePaths.get(file)) != null && suffix.length() >= 5) {
+		String path;
+		if ((path = (String)scenePaths.get(file)) != null && path.length() >= 5) {
 			if (usingDump)
 				Backdrop.release();
 			backdrop = null;
