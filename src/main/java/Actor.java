@@ -84,12 +84,6 @@ public final class Actor {
             "/interface.anm3"
     };
 
-    static {
-        // Object and image files per actor kind; built but never read.
-        String[] objFiles = {"gfx.obj", "gfx.obj", "gfx.obj", "gfx.obj", "gfx.obj", "gfx.obj", "gfx.obj", "gfx.obj", "functional.obj", "boss.obj", "boss2.obj", "boss.obj", "functional.obj", "zalog.obj", "zalog.obj", "zalog.obj", "functional.obj", "functional.obj", "functional.obj", "gfx.obj"};
-        String[] imageFiles = {"interface.png", "mg3_anim.png", "mg1_anim.png", "interface.png", "interface.png", "interface.png", "interface.png", "interface.png", "fynctional.png", "boss.png", "boss2.png", "boss.png", "fynctional.png", "zalog.png", "zalog.png", "zalog.png", "fynctional.png", "fynctional.png", "fynctional.png", "interface.png"};
-    }
-
     /**
      * The startTime argument is not stored here; the field is set only by startAnim.
      */
@@ -147,7 +141,7 @@ public final class Actor {
         switch (animId) {
             case 0:
             case 1:
-                startAnim(animTime, 0 + phase, true);
+                startAnim(animTime, phase, true);
                 break;
 
             case 2:
@@ -187,7 +181,7 @@ public final class Actor {
         // Each variant spans four frames; variant 1 with animId 2 selects frame 6. The index must
         // stay inside the animNames row for the kind.
         frame = animId + variant * 4;
-        Animation.restartSprite(animFiles[kind + 0], animNames[kind + 0][frame], time);
+        Animation.restartSprite(animFiles[kind], animNames[kind][frame], time);
 
         startTime = time;
         done = false;

@@ -185,7 +185,7 @@ public final class Animation
 		// holds the final frame and reports lastFrame.
 		if (delta > duration * 50) {
 			if (repeat)
-				frame %= (int)(duration + 1);
+				frame %= duration + 1;
 			else {
 				frame = duration;
 				lastFrame = true;
@@ -201,7 +201,7 @@ public final class Animation
 		if (index >= 0) {
 			int offset = animation.commandOffsets[index];
 			int dataIndex = index * 2;
-			int baseX = animation.positions[dataIndex + 0];
+			int baseX = animation.positions[dataIndex];
 			int baseY = animation.positions[dataIndex + 1];
 			offsetX = interpolateValue(animation.data, offset + 3, baseX, frame, frameRemainder, animation.wideValues);
 			offsetY = interpolateValue(animation.data, offset + 4, baseY, frame, frameRemainder, animation.wideValues);
@@ -313,9 +313,8 @@ public final class Animation
 					// The nested sprite's start time is a frame count scaled to milliseconds; the
 					// sprite name follows a length-prefixed string after byte offset+7.
 					int polyDuration = ((((animation.data[offset + 5] & 0xFF) << 8) | (animation.data[offset+5+1] & 0xFF))) * 50;
-					String sprFile = (String)dependencies[value]; 
-					final int nameOffset;
-					nameOffset = offset + 7 + animation.data[offset+7] + 1;
+					String sprFile = dependencies[value];
+					int nameOffset = offset + 7 + animation.data[offset+7] + 1;
 					String sprName = new String(animation.data, nameOffset + 1, animation.data[nameOffset]);
 					drawSprite(g, sprFile, sprName, clx, cly, frame * 50 + frameRemainder, polyDuration, true, false);
 				} break;
@@ -525,7 +524,7 @@ public final class Animation
 			group.put(key, sprite);
 			
 			sprite.frameCount = ResourceUtils.readShort(dataInput);
-			sprite.cameraCommand = (short) ((dataInput.readByte()));
+			sprite.cameraCommand = dataInput.readByte();
 			sprite.wideValues = dataInput.readByte() != 0;
 			
 			// Read in the data
@@ -585,7 +584,6 @@ public final class Animation
 				usingDump = true;
 				return;
 			}
-			backdrop = null;
 			backdrop = ResourceUtils.loadImageResource(path);
 		}
 	}
@@ -639,7 +637,6 @@ public final class Animation
 		try {
 			ResourceUtils.readInt(mydis);
 			readGroup(mydis, groupKey);
-			scenePaths = null;
 			scenePaths = ResourceUtils.readHashtable(mydis, new String());
 			dependencies = new String [ResourceUtils.unsignedByte(mydis.readByte())];
 			for(int i=0; i < dependencies.length; i++){

@@ -122,12 +122,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (deltaTime >= 150) {
                         deltaTime /= 3;
 
-                        gameTime += deltaTime * 100 / 100;
+                        gameTime += deltaTime;
                         updateGame();
-                        gameTime += deltaTime * 100 / 100;
+                        gameTime += deltaTime;
                         updateGame();
                     }
-                    gameTime += deltaTime * 100 / 100;
+                    gameTime += deltaTime;
                     updateGame();
                 }
 
@@ -761,7 +761,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             boolean inserted = false;
             int carried = score;
-            int position = 0;
 
             // A larger score pushes every lower entry down one place, and the last entry is
             // dropped. Inserting 450 into 700,600,500,400,300,200 gives 700,600,500,450,400,300.

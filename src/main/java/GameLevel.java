@@ -386,7 +386,7 @@ public final class GameLevel {
 					cursorSprite = new Actor((byte) 3, now);
 					cursorSprite.direction = 0;
 					cursorSprite.count = 1;
-					cursorSprite.startAnim(now, 0 + cursorSprite.count, true);
+					cursorSprite.startAnim(now, cursorSprite.count, true);
 				}
 				result = 40;
 				break;
@@ -493,9 +493,9 @@ public final class GameLevel {
 			// Message entries need no loading; update shows them when the previous entry ends.
 			result = 100;
 		} else if (stageSequence[levelIndex] >= 50) {
-			result = runStage(stageSequence[levelIndex] - 50, (int) step);
+			result = runStage(stageSequence[levelIndex] - 50, step);
 		} else if (stageSequence[levelIndex] >= 0) {
-			result = runPhase(stageSequence[levelIndex] - 0, step);
+			result = runPhase(stageSequence[levelIndex], step);
 		}
 
 		if (result == 100) {
@@ -576,7 +576,7 @@ public final class GameLevel {
 				bossSprite = new Actor((byte) 1, now);
 				bossSprite.direction = 0;
 				bossSprite.setPosition(GameCanvas.centerX, GameCanvas.centerY, bossSprite.direction);
-				bossSprite.startAnim(now, 0 + bossSprite.direction, true);
+				bossSprite.startAnim(now, bossSprite.direction, true);
 				bossSprite.setTiming(GameCanvas.centerX, 20, now, 9000);
 				aimSprite = new Actor((byte) 1, now);
 				aimSprite.direction = 0;
@@ -645,8 +645,6 @@ public final class GameLevel {
 				state = 15;
 				levelData = ResourceUtils.getDataEntry("mg_1");
 				minigameTileSize = ((Integer) levelData[3]).intValue();
-				((Integer) levelData[0]).intValue();
-				((Integer) levelData[1]).intValue();
 				ResourceUtils.loadFrameTables("/kad.geo");
 				Hashtable table = ResourceUtils.getFrameTable("mg_1");
 				loadLevel(table, true);
@@ -684,8 +682,6 @@ public final class GameLevel {
 				state = 15;
 				levelData = ResourceUtils.getDataEntry("mg_2");
 				minigameTileSize = ((Integer) levelData[3]).intValue();
-				((Integer) levelData[0]).intValue();
-				((Integer) levelData[1]).intValue();
 				ResourceUtils.loadFrameTables("/kad.geo");
 				Hashtable table = ResourceUtils.getFrameTable("mg_2");
 				loadLevel(table, true);
@@ -712,7 +708,7 @@ public final class GameLevel {
 	 * touch state.
 	 */
 	private static void initPlayArea() {
-		playHeight = (GameCanvas.screenHeight - 10) - 0;
+		playHeight = GameCanvas.screenHeight - 10;
 		cueIndex = 0;
 		movieStart = 0;
 		pendingAction = 0;
@@ -767,7 +763,6 @@ public final class GameLevel {
 		while (en.hasMoreElements()) {
 			key = (String) en.nextElement();
 			info = ResourceUtils.parseIntParts(key);
-			table.get(key);
 
 			if (info[0] == 2) {
 				zones++;
@@ -780,7 +775,6 @@ public final class GameLevel {
 		}
 
 		if ((pathPoints == null) || fresh) {
-			pathPoints = null;
 			pathPoints = new int[30];
 		}
 
@@ -856,8 +850,8 @@ public final class GameLevel {
 							}
 
 							partnerSprite.direction = playerSprite.direction;
-							playerSprite.startAnim(now, 0 + playerSprite.direction, true);
-							partnerSprite.startAnim(now, 0 + partnerSprite.direction, true);
+							playerSprite.startAnim(now, playerSprite.direction, true);
+							partnerSprite.startAnim(now, partnerSprite.direction, true);
 						}
 						scrollTo(focusX, focusY, now, true);
 						startX = snapToTileCenter(values[1]);
@@ -1098,7 +1092,7 @@ public final class GameLevel {
 					}
 				} else if (cursorSprite.frame == 0
 						&& cursorSprite.done) {
-					cursorSprite.startAnim(now, 0 + cursorSprite.count, true);
+					cursorSprite.startAnim(now, cursorSprite.count, true);
 
 					if (activeSide == 0) {
 						playerSprite.count = cursorSprite.count;
@@ -1364,7 +1358,7 @@ public final class GameLevel {
 								bossSprite.direction = 0;
 								bossSprite.setTiming(bossSprite.moveTo, 20, now, 18000);
 							}
-							bossSprite.startAnim(now, 0 + bossSprite.direction, true);
+							bossSprite.startAnim(now, bossSprite.direction, true);
 						}
 						break;
 
@@ -1372,14 +1366,12 @@ public final class GameLevel {
 						if (now - bossSprite.startTime > 3000L) {
 							if (bossSprite.direction == 0) {
 								bossSprite.direction = 1;
-								Math.abs(bossSprite.x - GameCanvas.screenWidth + 20);
 								bossSprite.setTiming(bossSprite.x, GameCanvas.screenWidth - 20, now, 18000);
 							} else {
 								bossSprite.direction = 0;
-								Math.abs(bossSprite.x - 20);
 								bossSprite.setTiming(bossSprite.x, 20, now, 18000);
 							}
-							bossSprite.startAnim(now, 0 + bossSprite.direction, true);
+							bossSprite.startAnim(now, bossSprite.direction, true);
 						}
 						break;
 
@@ -1477,14 +1469,12 @@ public final class GameLevel {
 							// A miss sends the boss toward the opposite edge.
 							if (bossSprite.direction == 0) {
 								bossSprite.direction = 1;
-								Math.abs(bossSprite.x - GameCanvas.screenWidth + 20);
 								bossSprite.setTiming(bossSprite.x, GameCanvas.screenWidth - 20, now, 18000);
 							} else {
 								bossSprite.direction = 0;
-								Math.abs(bossSprite.x - 20);
 								bossSprite.setTiming(bossSprite.x, 20, now, 18000);
 							}
-							bossSprite.startAnim(now, 0 + bossSprite.direction, true);
+							bossSprite.startAnim(now, bossSprite.direction, true);
 						}
 
 						projectileSprite = null;
@@ -1860,7 +1850,7 @@ public final class GameLevel {
 				break;
 
 			case 3: {
-				int stageId = stageSequence[levelIndex] - 0;
+				int stageId = stageSequence[levelIndex];
 				if (stageId == 9) {
 					g.setColor(0);
 					g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2486,7 +2476,7 @@ public final class GameLevel {
 
 		if (animate) {
 			sprite.direction = newDirection;
-			sprite.startAnim(now, 0 + sprite.direction, true);
+			sprite.startAnim(now, sprite.direction, true);
 		}
 		return newDirection;
 	}

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
 
@@ -76,7 +75,7 @@ public final class MenuScreen {
 			break;
 
 		case 5:
-			String s = "Кадетство\n" + ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version") + '\n' + ResourceUtils.getString(721);
+			String s = "Кадетство\n" + GameCanvas.midlet.getAppProperty("MIDlet-Version") + '\n' + ResourceUtils.getString(721);
 			ResourceUtils.wrapText(s, 0, GameCanvas.screenWidth - 20);
 
 			itemCount = 0;
@@ -182,7 +181,7 @@ public final class MenuScreen {
 					break;
 				}
 				case 6:
-					String info = "Кадетство\n" + ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version") + '\n' + ResourceUtils.getString(721);
+					String info = "Кадетство\n" + GameCanvas.midlet.getAppProperty("MIDlet-Version") + '\n' + ResourceUtils.getString(721);
 					MessageDialog.show(canvas, 3, GameCanvas.gameTime, 0,
 							0, ResourceUtils.getString(6), info, null,
 							0);

@@ -105,7 +105,7 @@ public final class MessageDialog {
             MessageDialog.options = options;
             // The options take one font-0 line each, plus two separator heights. For example, 3
             // options with a 12 px line and an 8 px separator give 36 + 16 = 52.
-            optionsHeight = ResourceUtils.letterSpacing[0] * options.length - 0 + (GameCanvas.frames[2].height << 1);
+            optionsHeight = ResourceUtils.letterSpacing[0] * options.length + (GameCanvas.frames[2].height << 1);
             
             // rowCount counts the timed rows and selects how many timers entries get seeded. It is
             // at most 2 here: options plus scroll bar.
@@ -116,7 +116,7 @@ public final class MessageDialog {
         }
         selectedOption = 0;
         if (null != text && text.length() > 0) {
-            lines = ResourceUtils.wrapText(text, (byte) 0, contentWidth - 10);
+            lines = ResourceUtils.wrapText(text, 0, contentWidth - 10);
             totalChars = 0;
             for (int i = 0; i < lines.length; i++) {
                 totalChars += lines[i].length();
@@ -128,7 +128,7 @@ public final class MessageDialog {
             // The text lines get what is left after the rows, the gap under the title, and the
             // option block.
             lineAreaHeight = textAreaHeight - rowHeight * rowCount - textGap - optionsHeight;
-            int textHeight = lines.length * ResourceUtils.letterSpacing[0] - 0 + borderSize * 2;
+            int textHeight = lines.length * ResourceUtils.letterSpacing[0] + borderSize * 2;
             // Text that does not fit gets a scroll bar. The bar's height is taken from the text
             // area, and this also enables line scrolling in handleKey.
             if (textHeight > lineAreaHeight) {
@@ -191,7 +191,7 @@ public final class MessageDialog {
             int areaTop = cursorY;
             cursorY += borderSize / 2;
             --cursorY;
-            int lineHeight = ResourceUtils.letterSpacing[0] + 0;
+            int lineHeight = ResourceUtils.letterSpacing[0];
             // Text without a scroll bar is centred vertically in whole-line steps. Mode 4 shifts
             // it a further quarter of the padding down, and modes 5 and 10 shift it up by the same
             // amount. The typewriter effect always starts at the top.
@@ -199,7 +199,7 @@ public final class MessageDialog {
                 // Subtraction happens before >>, so this is half the free space. For example, an
                 // area of 130 with 5 lines of 12 gives (130 - 60) / 2 = 35, so skip = 24. Mode 4
                 // then adds 35 / 12 / 2 * 12 = 12, for a total of 36.
-                int paddingY = lineAreaHeight - (lines.length * lineHeight - 0) >> 1;
+                int paddingY = lineAreaHeight - (lines.length * lineHeight) >> 1;
                 int skip = (paddingY / lineHeight) * lineHeight;
                 if (mode == 4) {
                     skip += paddingY / lineHeight / 2 * lineHeight;
@@ -213,7 +213,7 @@ public final class MessageDialog {
             // compared with charIndex to find how far each line is revealed.
             int textOffset = 0;
             for (line = firstLine; line < lines.length; ++line) {              
-                int x = centerText ? (boxLeft + boxWidth / 2) - ResourceUtils.measureString(lines[line], (byte) 0) / 2 : boxLeft + 3 + 10;                
+                int x = centerText ? (boxLeft + boxWidth / 2) - ResourceUtils.measureString(lines[line], 0) / 2 : boxLeft + 3 + 10;                
                 if (typewriter) {
                     if (null == buffer || redraw) {
                         // When not painting into the buffer, each visible line is redrawn up to
@@ -226,7 +226,7 @@ public final class MessageDialog {
                             if (revealCount > lines[line].length()) {
                                 revealCount = lines[line].length();
                             }
-                            ResourceUtils.drawString((javax.microedition.lcdui.Graphics)g, (int)x, (int)cursorY, revealCount > 0 ? lines[line].substring(0, revealCount) : "", (byte)0);
+                            ResourceUtils.drawString(g, x, cursorY, revealCount > 0 ? lines[line].substring(0, revealCount) : "", 0);
                             if (GameCanvas.gameTime > lastCharTime + 100) {
                                 ++charIndex;
                                 lastCharTime += 100;
@@ -235,20 +235,20 @@ public final class MessageDialog {
                     } else if (charIndex >= textOffset && charIndex < textOffset + lines[line].length()) {
                         javax.microedition.lcdui.Graphics gImg = buffer.getGraphics();
                         int idx = charIndex - textOffset;
-                        ResourceUtils.drawString((javax.microedition.lcdui.Graphics)gImg, (int)(x + ResourceUtils.measureString(lines[line].substring(0, idx), (byte)0)), (int)cursorY, lines[line].substring(idx, idx + 1),(byte) 0);
+                        ResourceUtils.drawString(gImg, x + ResourceUtils.measureString(lines[line].substring(0, idx), 0), cursorY, lines[line].substring(idx, idx + 1), 0);
                         if (GameCanvas.gameTime > lastCharTime + 100) {
                             ++charIndex;
                             lastCharTime += 100;
                         }
                     }
                 } else if (null != buffer && redraw || null == buffer) {
-                    ResourceUtils.drawString(g, x, cursorY,lines[line], (byte) 0);
+                    ResourceUtils.drawString(g, x, cursorY,lines[line], 0);
                 }
                 cursorY += lineHeight;
                 // Stop before a line would cross the bottom of the clip. On the first page only,
                 // pageCount records how many lines remain from this point. Scrolling keeps
                 // firstLine within 0..pageCount - 1.
-                if (cursorY + lineHeight - 0 > areaTop + lineAreaHeight) {
+                if (cursorY + lineHeight > areaTop + lineAreaHeight) {
                     if (0 == firstLine && 0 == pageCount) {
                         pageCount = lines.length - line;
                     }
@@ -282,7 +282,7 @@ public final class MessageDialog {
             if (0 == lineAreaHeight) {
                 // With no text, the option list is centred vertically in the box body. Subtraction
                 // happens before >>, so the whole free height is halved.
-                cursorY += boxHeight - textY - textGap - bottomMargin - GameCanvas.frames[2].height - (options.length - 1) * (ResourceUtils.letterSpacing[0] + 0) >> 1;
+                cursorY += boxHeight - textY - textGap - bottomMargin - GameCanvas.frames[2].height - (options.length - 1) * ResourceUtils.letterSpacing[0] >> 1;
             }
             for (int j = 0; j < options.length; j++) {
                 String menuText;
@@ -319,26 +319,26 @@ public final class MessageDialog {
                     // Other modes store indexes into optionLabels in options rather than string ids.
                     menuText = ResourceUtils.getString(GameCanvas.optionLabels[options[j]]);
                 }
-                int xPos = GameCanvas.centerX - ResourceUtils.measureString(menuText, (byte) 0) / 2;
+                int xPos = GameCanvas.centerX - ResourceUtils.measureString(menuText, 0) / 2;
                 if (null != buffer && redraw || null == buffer) {
-                    ResourceUtils.drawString((javax.microedition.lcdui.Graphics)g, (int)xPos,(int) cursorY, menuText,(byte) 0);
+                    ResourceUtils.drawString(g, xPos, cursorY, menuText, 0);
                 }
                 if (selectedOption == j) {
                     selectedText = menuText;
                     selectedY = cursorY;
                 }
-                cursorY += ResourceUtils.letterSpacing[0] + 0;
+                cursorY += ResourceUtils.letterSpacing[0];
             }
         }
         // Mode 15 lists options without the two markers around the selected entry.
         if (optionsHeight != 0 && mode != 15) {
-            cursorY = ResourceUtils.measureString(selectedText, (byte) 0) / 2;
+            cursorY = ResourceUtils.measureString(selectedText, 0) / 2;
             int midY = selectedY + ResourceUtils.letterSpacing[0] / 2;
-            ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 16, GameCanvas.centerX - cursorY - GameCanvas.frames[16].width - 2, midY - GameCanvas.frames[16].height / 2 - 0);
-            ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 16, GameCanvas.centerX + cursorY + 2, midY - GameCanvas.frames[16].height / 2 - 0);
+            ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 16, GameCanvas.centerX - cursorY - GameCanvas.frames[16].width - 2, midY - GameCanvas.frames[16].height / 2);
+            ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 16, GameCanvas.centerX + cursorY + 2, midY - GameCanvas.frames[16].height / 2);
         }
         if (scrollBarHeight != 0) {
-            cursorY = boxTop + textY + textGap + rowHeight * 1 + lineAreaHeight + optionsHeight;
+            cursorY = boxTop + textY + textGap + rowHeight + lineAreaHeight + optionsHeight;
             paintPageArrows(g, GameCanvas.centerX, cursorY);
         }
         redraw = false;
@@ -367,10 +367,10 @@ public final class MessageDialog {
         if (title != null) {
             cursorY = top + (height - ResourceUtils.letterSpacing[1]) / 2;
             ++cursorY;
-            int x = GameCanvas.centerX - ResourceUtils.measureString(title, (byte) 1) / 2;
-            ResourceUtils.drawString((javax.microedition.lcdui.Graphics)g, (int)x, (int)cursorY, title,(byte) 1);
-            ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 16, GameCanvas.centerX - ResourceUtils.measureString(title, (byte) 1) / 2 - GameCanvas.frames[16].width - 8, top + (height - GameCanvas.frames[16].height) / 2);
-            ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 16, GameCanvas.centerX + ResourceUtils.measureString(title, (byte) 1) / 2 + 8, top + (height - GameCanvas.frames[16].height) / 2);
+            int x = GameCanvas.centerX - ResourceUtils.measureString(title, 1) / 2;
+            ResourceUtils.drawString(g, x, cursorY, title, 1);
+            ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 16, GameCanvas.centerX - ResourceUtils.measureString(title, 1) / 2 - GameCanvas.frames[16].width - 8, top + (height - GameCanvas.frames[16].height) / 2);
+            ResourceUtils.drawTile(g, GameCanvas.spriteSheet, 16, GameCanvas.centerX + ResourceUtils.measureString(title, 1) / 2 + 8, top + (height - GameCanvas.frames[16].height) / 2);
         }
     }
 
