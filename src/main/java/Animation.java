@@ -209,8 +209,7 @@ public final class Animation
 		
 		if (centered) {
 			if (backdrop != null) {	
-				//Graphics.TOP | Graphics.LEFT == 20
-				g.drawImage(backdrop, x - offsetX, y - offsetY, 20);
+				g.drawImage(backdrop, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
 			} else if (usingDump) {
 				int sceneWidth = Animation.sceneWidth >> 1;
 				int sceneHeight = Animation.sceneHeight >> 1;

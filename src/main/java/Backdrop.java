@@ -250,7 +250,7 @@ public final class Backdrop {
 		
 		// Reusing the previous frame means drawObject only fills the strips the shift uncovered. A
 		// zero shift on both axes makes it draw each object whole.
-		g2.drawImage( frontBuffer, shiftX, shiftY, 20 );
+		g2.drawImage( frontBuffer, shiftX, shiftY, Graphics.TOP | Graphics.LEFT );
 	    }
 	    int startIndex;
 	    int endIndex;
@@ -309,7 +309,7 @@ public final class Backdrop {
 	if( g != null ) {
 	    if( !headless ) {
             	g.setClip( screenX, screenY, viewWidth, viewHeight );
-	    	g.drawImage( frontBuffer, screenX, screenY, 20 );
+	    	g.drawImage( frontBuffer, screenX, screenY, Graphics.TOP | Graphics.LEFT );
 	    }
 
 	    // Layers of type 2 hold animated sprites. They are drawn onto the screen every frame
@@ -385,7 +385,7 @@ public final class Backdrop {
 
 	switch( mode ){
 	case 1:
-	    // With anchor 20 (TOP | LEFT), drawing the sheet at oX - r.x, oY - r.y puts region r at
+	    // With anchor TOP | LEFT, drawing the sheet at oX - r.x, oY - r.y puts region r at
 	    // the object position. The clip keeps the rest of the sheet out.
 	    r = sheet.regions[ range = ResourceUtils.readBigEndianShort( data, offset ) ];
 
@@ -403,7 +403,7 @@ public final class Backdrop {
 		if( aY2 < 0 ) { aH2 += aY2; aY2 = 0; }
 		if( ( aW2 > 0 ) && ( aH2 > 0 ) ) {
 		    g.setClip( aX2, aY2, aW2, aH2 );
-		    g.drawImage( sheet.image, oX - r.x, oY - r.y, 20 );
+		    g.drawImage( sheet.image, oX - r.x, oY - r.y, Graphics.TOP | Graphics.LEFT );
 	    	}
 	    }
 	    else if( ( viewOffsetX <= 0 )&& ( viewOffsetY < 0 ) ) {
@@ -426,7 +426,7 @@ public final class Backdrop {
 			if( aY2 < 0 ) { aH2 += aY2; aY2 = 0; }
 			if( ( aW2 > 0 ) && ( aH2 > 0 ) ) {
 			    g.setClip( aX2, aY2, aW2, aH2 );
-			    g.drawImage( sheet.image, oX - r.x, oY - r.y, 20 );
+			    g.drawImage( sheet.image, oX - r.x, oY - r.y, Graphics.TOP | Graphics.LEFT );
 			}
 		    }
 		    // viewOffsetY is no longer needed as a shift and is reused below as the x of the
@@ -451,7 +451,7 @@ public final class Backdrop {
 			if( range < 0 ) { aZ += range; range = 0; }
 			if( ( aW > 0 ) && ( aZ > 0 ) ) {
 			    g.setClip( viewOffsetY, range, aW, aZ );
-			    g.drawImage( sheet.image, oX - r.x, oY - r.y, 20 );
+			    g.drawImage( sheet.image, oX - r.x, oY - r.y, Graphics.TOP | Graphics.LEFT );
 			}
 		    }
 	    	}
@@ -479,7 +479,7 @@ public final class Backdrop {
 			if( aY2 < 0 ) { aZ += aY2; aY2 = 0; }
 			if( ( aW > 0 ) && ( aZ > 0 ) ) {
 			    g.setClip( aX2, aY2, aW, aZ );
-			    g.drawImage( sheet.image, oX - r.x, oY - r.y, 20 );
+			    g.drawImage( sheet.image, oX - r.x, oY - r.y, Graphics.TOP | Graphics.LEFT );
 			}
 		    }
 		    // viewOffsetX is reused from here on as the top of the bottom strip.
@@ -505,7 +505,7 @@ public final class Backdrop {
 			    if( i < 0 ) { aZ += i; i = 0; }
 			    if( ( aW2 > 0 ) && ( aZ > 0 ) ) {
 				g.setClip( aX2, i, aW2, aZ );
-				g.drawImage( sheet.image, oX - r.x, oY - r.y, 20 );
+				g.drawImage( sheet.image, oX - r.x, oY - r.y, Graphics.TOP | Graphics.LEFT );
 			    }
 			}
 		    }
@@ -533,7 +533,7 @@ public final class Backdrop {
 			if( aY2 < 0 ) { i += aY2; aY2 = 0; }
 			if( ( aW2 > 0 ) && ( i > 0 ) ) {
 			    g.setClip( aX2, aY2, aW2, i );
-			    g.drawImage( sheet.image, oX - r.x, oY - r.y, 20 );
+			    g.drawImage( sheet.image, oX - r.x, oY - r.y, Graphics.TOP | Graphics.LEFT );
 			}
 		    }
 		    lX2 = oX + r.width;
@@ -556,7 +556,7 @@ public final class Backdrop {
 			if( aY2 < 0 ) { i += aY2; aY2 = 0; }
 			if( ( aW2 > 0 ) && ( i > 0 ) ) {
 			    g.setClip( aX2, aY2, aW2, i );
-			    g.drawImage( sheet.image, oX - r.x, oY - r.y, 20 );
+			    g.drawImage( sheet.image, oX - r.x, oY - r.y, Graphics.TOP | Graphics.LEFT );
 			}
 		    }
 	    	}
@@ -585,7 +585,7 @@ public final class Backdrop {
 			if( aY2 < 0 ) { aZ += aY2; aY2 = 0; }
 			if( ( aW > 0 ) && ( aZ > 0 ) ) {
 			    g.setClip( aX2, aY2, aW, aZ );
-			    g.drawImage( sheet.image, oX - r.x, oY - r.y, 20 );
+			    g.drawImage( sheet.image, oX - r.x, oY - r.y, Graphics.TOP | Graphics.LEFT );
 			}
 		    }
 		    lX2 = oX + r.width;
@@ -608,7 +608,7 @@ public final class Backdrop {
 			if( aY2 < 0 ) { i += aY2; aY2 = 0; }
 			if( ( aW2 > 0 ) && ( i > 0 ) ) {
 			    g.setClip( aX2, aY2, aW2, i );
-			    g.drawImage( sheet.image, oX - r.x, oY - r.y, 20 );
+			    g.drawImage( sheet.image, oX - r.x, oY - r.y, Graphics.TOP | Graphics.LEFT );
 			}
 		    }
 		}

@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * key code, and arrow or fire game actions map to 2, 4, 6, 8 and 5.
      */
     private int mapKey(int keycode) {
-        if (keycode >= 48 && keycode <= 57 || keycode == 35 || keycode == 42 || keycode == -6 || keycode == -7) {
+        if (keycode >= Canvas.KEY_NUM0 && keycode <= Canvas.KEY_NUM9 || keycode == Canvas.KEY_POUND || keycode == Canvas.KEY_STAR || keycode == -6 || keycode == -7) {
             return keycode;
         } else {
             try {
@@ -374,15 +374,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 keycode = getGameAction(keycode);
                 switch (keycode) {
-                    case 1:
+                    case Canvas.UP:
                         return Canvas.KEY_NUM2;
-                    case 2:
+                    case Canvas.LEFT:
                         return Canvas.KEY_NUM4;
-                    case 5:
+                    case Canvas.RIGHT:
                         return Canvas.KEY_NUM6;
-                    case 6:
+                    case Canvas.DOWN:
                         return Canvas.KEY_NUM8;
-                    case 8:
+                    case Canvas.FIRE:
                         return Canvas.KEY_NUM5;
                 }
             } catch (Throwable t) {

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1922,7 +1923,7 @@ public final class GameLevel {
 							g.drawImage(backgroundImage,
 									GameCanvas.centerX,
 									GameCanvas.barHeight,
-									17);
+									Graphics.TOP | Graphics.HCENTER);
 						}
 
 						// The background alone is clipped; the clip is reset before the sprites,
@@ -2317,7 +2318,7 @@ public final class GameLevel {
 
 	/**
 	 * Handles a key press for the current state. Key -6 opens the exit menu in play and skips a
-	 * running movie. Key 53 (Canvas.KEY_NUM5 in MIDP) rolls, fires or jumps.
+	 * running movie. Key 5 rolls, fires or jumps.
 	 */
 	public static void handleKey(int key) {
 		switch (state) {
@@ -2328,7 +2329,7 @@ public final class GameLevel {
 						state = 5;
 						return;
 
-					case 53:
+					case Canvas.KEY_NUM5:
 						if ((pendingAction != 0)
 								&& (pendingAction != 5)) {
 							GameCanvas.activeKey = 1000;
@@ -2363,7 +2364,7 @@ public final class GameLevel {
 						state = 5;
 						break;
 
-					case 53:
+					case Canvas.KEY_NUM5:
 						if (mode == 1) {
 							// Fires only while the marker is armed and the boss is not hit. The
 							// aim is frozen at its current x and y, and the marker plays once;

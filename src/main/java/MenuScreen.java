@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen {
@@ -229,14 +230,14 @@ public final class MenuScreen {
 	}
 
 	public final void handleKey(int key) {
-		// -6 and -7 are the two soft keys; 52 and 54 move the selection.
+		// -6 and -7 are the two soft keys; 4 and 6 move the selection.
 		if (key == -6) {
 			runSelectedAction();
 		} else if (key == -7) {
 			runFallbackAction();
-		} else if (key == 52) {
+		} else if (key == Canvas.KEY_NUM4) {
 			selected--;
-		} else if (key == 54) {
+		} else if (key == Canvas.KEY_NUM6) {
 			selected++;
 		}
 		// Wraps upward past the first item to the last; with itemCount 0 this gives -1.
@@ -265,7 +266,7 @@ public final class MenuScreen {
 				System.gc();
 				GameCanvas.splashImage = ResourceUtils.loadPng("zastavka_1");
 			}
-			g.drawImage(GameCanvas.splashImage, GameCanvas.centerX, 0, 17);
+			g.drawImage(GameCanvas.splashImage, GameCanvas.centerX, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		// Draws the selected item's label above the bottom margin, three letter heights tall.

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Modal text box with optional title, icon, scrolling text and a vertical option list. All state
  * is static, so only one dialog exists at a time, and each show() overwrites the previous one.
@@ -407,7 +409,7 @@ public final class MessageDialog {
         int arrowY = y + (GameCanvas.frames[2].height - GameCanvas.frames[7].height) / 2;
         boolean showPrev = firstLine > 0;
         // The arrows use line indexes, not pages: "next" is shown while firstLine can still grow
-        // within the clamp used by keys 50 and 56.
+        // within the clamp used by keys 2 and 8.
         boolean showNext = firstLine < pageCount - 1;
         // The arrows are spread apart only when both are shown. A single arrow is drawn at x
         // itself.
@@ -463,7 +465,7 @@ public final class MessageDialog {
                 }
                 break;
             case -6:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // The first confirm press during typing reveals all text and returns. Only the
                 // next press acts on the dialog.
                 if (typewriter && charIndex < totalChars - 1) {
@@ -802,7 +804,7 @@ public final class MessageDialog {
                     return;
                 }
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (!GameCanvas.fading) {
                     if (optionsHeight > 0) {
                         selectedOption--;
@@ -813,9 +815,9 @@ public final class MessageDialog {
                     }
                 }
                 break;
-            case 52:
-            case 54: {
-                // Keys 52 and 54 switch between modes 18 and 19 and are ignored in all other
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6: {
+                // Keys 4 and 6 switch between modes 18 and 19 and are ignored in all other
                 // modes. Mode 18 switches to mode 19, which costs 200, only when the score is at
                 // least 200.
                 if (mode != 18 && mode != 19 || mode == 18 && GameLevel.score < 200) {
@@ -833,7 +835,7 @@ public final class MessageDialog {
                 }
                 break;
             }
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (!GameCanvas.fading) {
                     if (optionsHeight > 0) {
                         selectedOption++;

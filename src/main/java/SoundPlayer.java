@@ -106,8 +106,8 @@ public final class SoundPlayer {
 			currentIndex = index;
 
 			if (player != null) {
-				// State 0 is Player.CLOSED; a closed player is not stopped again.
-				if (player.getState() != 0) {
+				// A closed player is not stopped again.
+				if (player.getState() != Player.CLOSED) {
 					player.stop();
 					player.deallocate();
 					player.close();
