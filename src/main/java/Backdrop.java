@@ -142,7 +142,7 @@ public final class Backdrop {
 	    // In a version-2 file "sea" becomes "sea3". In an older file the last character is dropped
 	    // first, so "seaX" also becomes "sea3".
 	    if( version < 2 ) layerNames[i] = layerNames[i].substring( 0, layerNames[i].length() - 1 );
-	    layerNames[i] = new StringBuffer().append( layerNames[i] ).append( "3" ).toString();
+	    layerNames[i] = layerNames[i] + "3";
 	}
 
 	for( int i = 0; i < layerNames.length; i++ ) {

@@ -413,7 +413,7 @@ public final class GameLevel {
 				try {
 					// A missing or unreadable backdrop only skips this step; loading still goes on
 					// to step 90.
-					Backdrop.load(new StringBuffer().append("/").append(stageTags[currentIndex]).append(".dmp2").toString());
+					Backdrop.load("/" + stageTags[currentIndex] + ".dmp2");
 					Backdrop.restartAnimations(now);
 					// Sets playHeight before setViewport and scrollTo use it for sizing and
 					// clamping.
@@ -924,7 +924,7 @@ public final class GameLevel {
 	 * Loads the cue times and cue strings of movie "<path>.mov3" and restarts the cue cursor.
 	 */
 	private static void loadMovie(String path) {
-		Animation movie = Animation.getSprite(new StringBuffer().append(path).append(".mov3").toString(), path);
+		Animation movie = Animation.getSprite(path + ".mov3", path);
 		cueTimes = Animation.getValues(movie);
 		cueTexts = Animation.getStrings(movie);
 		cueIndex = 0;
@@ -935,8 +935,8 @@ public final class GameLevel {
 	 * example, 12 loads "12.mov3".
 	 */
 	private static void playMovie(int stageId) {
-		String name = new StringBuffer().append("").append(stageId).toString();
-		Animation.loadScene(new StringBuffer().append(name).append(".mov3").toString());
+		String name = "" + stageId;
+		Animation.loadScene(name + ".mov3");
 		Animation.setBackdrop(name, now, GameCanvas.screenWidth, playHeight);
 		loadMovie(name);
 	}
@@ -1165,8 +1165,7 @@ public final class GameLevel {
 				if (finished) {
 					if (!GameCanvas.fading) {
 						if (state == 3) {
-							Animation.releaseBackdrop(new StringBuffer().append("").append(stageSequence[levelIndex]
-									- 0).toString());
+							Animation.releaseBackdrop("" + stageSequence[levelIndex]);
 							Animation.unloadScene();
 						}
 
@@ -1271,9 +1270,9 @@ public final class GameLevel {
 					// For message 63, the name string of the side whose turn it now is (53 or 54)
 					// is appended.
 					if (messageId == 63) {
-						msgText = new StringBuffer().append(ResourceUtils.getString(messageId)).append('\n').append(ResourceUtils.getString(activeSide == 0
+						msgText = ResourceUtils.getString(messageId) + '\n' + ResourceUtils.getString(activeSide == 0
 								? 53
-								: 54)).toString();
+								: 54);
 					}
 
 					MessageDialog.show(CMidlet.gameCanvas,
@@ -1300,7 +1299,7 @@ public final class GameLevel {
 					focusY = playerSprite.y;
 					scrollTo(focusX, focusY, now, false);
 					state = 1;
-					Animation.releaseBackdrop(new StringBuffer().append("").append(movieId).toString());
+					Animation.releaseBackdrop("" + movieId);
 					Animation.unloadScene();
 					return;
 				}
@@ -1312,7 +1311,7 @@ public final class GameLevel {
 					// State 4 then fades out and moves on to the next entry on the following
 					// frame.
 					state = 4;
-					Animation.releaseBackdrop(new StringBuffer().append("").append(stageParams[2]).toString());
+					Animation.releaseBackdrop("" + stageParams[2]);
 					Animation.unloadScene();
 					return;
 				}
@@ -1860,8 +1859,8 @@ public final class GameLevel {
 				// A true return from drawSprite marks the end of the movie; update then reads
 				// finished.
 				if (Animation.drawSprite(g,
-						new StringBuffer().append("").append(stageId).append(".mov3").toString(),
-						new StringBuffer().append("").append(stageId).toString(),
+						stageId + ".mov3",
+						"" + stageId,
 						GameCanvas.centerX,
 						playHeight / 2,
 						now,
@@ -1876,8 +1875,8 @@ public final class GameLevel {
 
 			case 12:
 				if (Animation.drawSprite(g,
-						new StringBuffer().append("").append(movieId).append(".mov3").toString(),
-						new StringBuffer().append("").append(movieId).toString(),
+						movieId + ".mov3",
+						"" + movieId,
 						GameCanvas.centerX,
 						playHeight / 2,
 						now,
@@ -1891,8 +1890,8 @@ public final class GameLevel {
 
 			case 14:
 				if (Animation.drawSprite(g,
-						new StringBuffer().append("").append(stageParams[2]).append(".mov3").toString(),
-						new StringBuffer().append("").append(stageParams[2]).toString(),
+						stageParams[2] + ".mov3",
+						"" + stageParams[2],
 						GameCanvas.centerX,
 						playHeight / 2,
 						now,
@@ -2009,10 +2008,9 @@ public final class GameLevel {
 									// Zone labels keep counting across laps. Example: with 4 zones
 									// on lap 1, zone 0 shows (1 + 1*3)*50 = 200. Only zones within
 									// 30 pixels of the view are drawn.
-									String hotNum = new StringBuffer().append("").append((idx + 1 + lapCounter
+									String hotNum = "" + (idx + 1 + lapCounter
 										* (hotspots.length / 2 - 1))
-											* 50)
-											.toString();
+											* 50;
 									ResourceUtils.drawString(g,
 											hotspots[idx * 2]
 													- Backdrop.scrollX
@@ -2133,13 +2131,13 @@ public final class GameLevel {
 						5,
 						false,
 						true);
-				String scoreText = new StringBuffer().append("").append(score).toString();
+				String scoreText = "" + score;
 				// Pads the score to three digits; 7 becomes "007" and 42 becomes "042".
 				if (score < 100) {
-					scoreText = new StringBuffer().append("0").append(scoreText).toString();
+					scoreText = "0" + scoreText;
 				}
 				if (score < 10) {
-					scoreText = new StringBuffer().append("0").append(scoreText).toString();
+					scoreText = "0" + scoreText;
 				}
 
 				ResourceUtils.drawString(g,
@@ -2267,9 +2265,9 @@ public final class GameLevel {
 					remainingSeconds = 0;
 				}
 
-				seconds = new StringBuffer().append(seconds).append(remainingSeconds / 60).append(":").toString();
-				seconds = new StringBuffer().append(seconds).append(remainingSeconds % 60 / 10).toString();
-				seconds = new StringBuffer().append(seconds).append(remainingSeconds % 60 % 10).toString();
+				seconds = seconds + remainingSeconds / 60 + ":";
+				seconds = seconds + remainingSeconds % 60 / 10;
+				seconds = seconds + remainingSeconds % 60 % 10;
 
 				ResourceUtils.drawString(g,
 						GameCanvas.screenWidth - 10 - ResourceUtils.measureString(seconds, 2),
@@ -2648,7 +2646,7 @@ public final class GameLevel {
 							byte[] optionsByte = new byte[]{
 								3, 4
 							};
-							String optionsText = new StringBuffer().append("").append(ResourceUtils.getString(94)).append('\n').append(ResourceUtils.getString(96)).append(100).append(ResourceUtils.getString(97)).append('\n').append(ResourceUtils.getString(98)).toString();
+							String optionsText = ResourceUtils.getString(94) + '\n' + ResourceUtils.getString(96) + 100 + ResourceUtils.getString(97) + '\n' + ResourceUtils.getString(98);
 							MessageDialog.show(CMidlet.gameCanvas,
 									18,
 									GameCanvas.gameTime,

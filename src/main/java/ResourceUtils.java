@@ -913,7 +913,7 @@ public final class ResourceUtils
          // empty path throws, and null is returned.
          if (filePath.charAt(0) != '/')
          {
-            filePath = new StringBuffer().append('/').append(filePath).toString();
+            filePath = "/" + filePath;
          }
 		
          // Псевдоним для getClass().getResourceAsStream(filePath);
@@ -1863,7 +1863,7 @@ public final class ResourceUtils
       Image image = null;
       if (filename.charAt(0) != '/')
       {
-         filename= new StringBuffer().append('/').append(filename).toString();
+         filename= "/" + filename;
       }
 		
       // This never returns on a path that does not exist: it keeps retrying every 200 ms.
