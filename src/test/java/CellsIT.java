@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 6: the cells of stage 1 that act when the player's piece stops on them. */
+/** The cells of stage 1 that act when the player's piece stops on them. */
 public class CellsIT {
     @Test
     public void extraRollTurnRoundPointsAndLostTurn() throws Exception {

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 13: after the last stage the last message; the score enters the saved high score table. */
+/** After the last stage the last message; the score enters the saved high score table. */
 public class EndIT {
     @Test
     public void lastStageEndsTheGame() throws Exception {

@@ -3,7 +3,7 @@ import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
-/** Job 3: Exit asks first; no returns to the menu, yes ends the MIDlet. */
+/** Exit asks first; no returns to the menu, yes ends the MIDlet. */
 public class ExitIT {
     @Test
     public void exitAsksThenEnds() throws Exception {

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 7: the player on the finish goes on to the next stage; the partner first asks to replay or leave. */
+/** The player on the finish goes on to the next stage; the partner first asks to replay or leave. */
 public class FinishIT {
     @Test
     public void finishingGoesOnAndThePartnerFirstAsks() throws Exception {

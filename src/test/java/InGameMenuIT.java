@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 8: the left soft key in play opens the in-game menu; its goal, settings, restart and leave. */
+/** The left soft key in play opens the in-game menu; its goal, settings, restart and leave. */
 public class InGameMenuIT {
     @Test
     public void inGameMenuItems() throws Exception {

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 6: a stop cell ends the walk early, and its marker's lines are shown one after another. */
+/** A stop cell ends the walk early, and its marker's lines are shown one after another. */
 public class MarkerIT {
     @Test
     public void stopCellShowsTheMarkerLinesThenSpendsIt() throws Exception {

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 2: the menu items, Help and About text boxes, and the settings toggled in place. */
+/** The menu items, Help and About text boxes, and the settings toggled in place. */
 public class MenuIT {
     @Test
     public void itemsWrapAndEachBoxOpensAndCloses() throws Exception {

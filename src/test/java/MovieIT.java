@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 11: the stage whose start entry names a movie plays it with its cue messages; the left soft key skips it. */
+/** The stage whose start entry names a movie plays it with its cue messages; the left soft key skips it. */
 public class MovieIT {
     @Test
     public void theMoviePlaysItsCuesThenPlayStartsAndItCanBeSkipped() throws Exception {

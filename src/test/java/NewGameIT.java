@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 4: New game shows the loading box, then stage 1 with both pieces on the start cell. */
+/** New game shows the loading box, then stage 1 with both pieces on the start cell. */
 public class NewGameIT {
     @Test
     public void newGameLoadsStageOne() throws Exception {

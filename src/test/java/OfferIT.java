@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 6: the offer on cell 6 with 100 points or more; 4/6 switch offers (the 200-point one from 200 points), yes pays. */
+/** The offer on cell 6 with 100 points or more; 4/6 switch offers (the 200-point one from 200 points), yes pays. */
 public class OfferIT {
     @Test
     public void theOfferSwitchesAndPays() throws Exception {

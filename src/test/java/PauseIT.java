@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
-/** Job 14: hidden during board play, the game pauses; shown again, it opens the in-game menu. */
+/** Hidden during board play, the game pauses; shown again, it opens the in-game menu. */
 public class PauseIT {
     @Test
     public void hidingPausesAndShowingOpensTheMenu() throws Exception {

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 5: 5 rolls, the piece walks and turns at a corner, then the partner takes its turn by itself. */
+/** 5 rolls, the piece walks and turns at a corner, then the partner takes its turn by itself. */
 public class RollIT {
     @Test
     public void theRollMovesThePieceThenThePartnerPlays() throws Exception {

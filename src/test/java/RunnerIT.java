@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 9: a cell 5 starts a runner game; its result is announced and board play resumes on the stage. */
+/** A cell 5 starts a runner game; its result is announced and board play resumes on the stage. */
 public class RunnerIT {
     @Test
     public void cellFiveRunsARunnerGameThenBoardPlayResumes() throws Exception {

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** The runner rules of job 9: jumps by the cell ahead, a collision's cost and carry, the bonus distance. */
+/** The runner game's rules: jumps by the cell ahead, a collision's cost and carry, the bonus distance. */
 public class RunnerRulesIT {
     static Object runner;
     static Method setTiming;

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 12: progress from stage 2 on is saved; after a restart Continue loads it, New game asks first. */
+/** Progress from stage 2 on is saved; after a restart Continue loads it, New game asks first. */
 public class SavedProgressIT {
     @Test
     public void continueAfterRestartAndNewGameAsks() throws Exception {

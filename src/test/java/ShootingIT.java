@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 10: the shooting game of a stageSequence entry 1001; five hits within 30 s win. */
+/** The shooting game of a stageSequence entry 1001; five hits within 30 s win. */
 public class ShootingIT {
     @Test
     public void fiveHitsWinAndAMissDoesNotCount() throws Exception {

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 1: two splash screens, a key skips the last one, then the menu asks about sound. */
+/** Two splash screens, a key skips the last one, then the menu asks about sound. */
 public class StartIT {
     @Test
     public void splashesThenTheSoundQuestionYesStartsTheMenuMusic() throws Exception {

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 1: answering no to the sound question leaves the menu silent. */
+/** Answering no to the sound question leaves the menu silent. */
 public class StartSoundOffIT {
     @Test
     public void answeringNoLeavesTheSoundOff() throws Exception {
