@@ -9,7 +9,7 @@ public final class Actor {
     public int x;
     public int y;
     public byte phase;
-    public int[] frameIndices = null;
+    public int[] keyParts = null;
     public byte kind;
     public int frame = -1;
     public int timer;

@@ -27,7 +27,7 @@ public final class GameLevel {
 	public static byte state;
 
 	/**
-	 * Matched against frameIndices[2] of kind-6 actors in releaseAction; handleKey treats any
+	 * Matched against keyParts[2] of kind-6 actors in releaseAction; handleKey treats any
 	 * value other than 0 or 5 as blocking the move key.
 	 */
 	public static byte pendingAction;
@@ -125,7 +125,7 @@ public final class GameLevel {
 	 */
 	public static int messageId = 0;
 	/**
-	 * Marker actor whose frameIndices[messageIndex] selects the message shown in state 6 (message
+	 * Marker actor whose keyParts[messageIndex] selects the message shown in state 6 (message
 	 * id 100 + that value).
 	 */
 	public static Actor selectedSprite;
@@ -134,7 +134,7 @@ public final class GameLevel {
 	 * Only entries 3 to 7 are read, as one-shot flags: the first time a tile message is shown, the
 	 * entry is set to -1 so the message is not shown again.
 	 */
-	public static int[] achievementFlags = {
+	public static int[] tileMessageFlags = {
 		-1, -1, -1, 55, 56, 5, 5, 5
 	};
 
@@ -888,26 +888,26 @@ public final class GameLevel {
 						sprite.link();
 						acquireAnimation(4 + sprite.subtype - 1);
 						sprite.playPhase(now - ResourceUtils.nextRandom(500), info[2]);
-						sprite.frameIndices = info;
+						sprite.keyParts = info;
 						break;
 					}
 
-					// Kind-5 marker triggered by the player; its frameIndices keep the parsed key
+					// Kind-5 marker triggered by the player; its keyParts keep the parsed key
 					// for the message lookup.
 					case 12: {
 						Actor sprite = new Actor((byte) 5, now);
 						sprite.setPosition(values[1], values[2], sprite.direction);
-						sprite.frameIndices = info;
+						sprite.keyParts = info;
 						sprite.link();
 						break;
 					}
 
 					// Kind-6 marker triggered by the partner piece; releaseAction matches its
-					// frameIndices[2].
+					// keyParts[2].
 					case 13: {
 						Actor sprite = new Actor((byte) 6, now);
 						sprite.setPosition(values[1], values[2], sprite.direction);
-						sprite.frameIndices = info;
+						sprite.keyParts = info;
 						sprite.link();
 						break;
 					}
@@ -1249,9 +1249,9 @@ public final class GameLevel {
 
 			case 6:
 				if (selectedSprite != null) {
-					// The marker's message is id 100 plus the marker's frameIndices value at
+					// The marker's message is id 100 plus the marker's keyParts value at
 					// messageIndex.
-					int msgId = 100 + selectedSprite.frameIndices[selectedSprite.messageIndex];
+					int msgId = 100 + selectedSprite.keyParts[selectedSprite.messageIndex];
 					String msgText = MessageDialog.getMessageTitle(msgId);
 					MessageDialog.show(CMidlet.gameCanvas,
 							10,
@@ -2418,7 +2418,7 @@ public final class GameLevel {
 
 	/**
 	 * Stops the first kind-6 actor that sits exactly at the player's screen position and whose
-	 * frameIndices[2] equals pendingAction, then clears pendingAction.
+	 * keyParts[2] equals pendingAction, then clears pendingAction.
 	 */
 	private static void releaseAction() {
 		if (pendingAction != 0) {
@@ -2426,7 +2426,7 @@ public final class GameLevel {
 				if ((s.kind == 6)
 						&& (s.x == playerSprite.x)
 						&& (s.y == playerSprite.y)
-						&& (s.frameIndices[2] == pendingAction)) {
+						&& (s.keyParts[2] == pendingAction)) {
 					stopSprite(s);
 					pendingAction = 0;
 					return;
@@ -2579,11 +2579,11 @@ public final class GameLevel {
 						startRoll(3);
 						startedMove = true;
 						if (activeSide == 0) {
-							if (achievementFlags[3] != -1) {
+							if (tileMessageFlags[3] != -1) {
 								messageId = 55;
 								savedState = state;
 								state = 6;
-								achievementFlags[3] = -1;
+								tileMessageFlags[3] = -1;
 								break;
 							}
 							Actor effectSprite = new Actor((byte) 7, now);
@@ -2603,11 +2603,11 @@ public final class GameLevel {
 						startRoll(3);
 						startedMove = true;
 						if (activeSide == 0) {
-							if (achievementFlags[4] != -1) {
+							if (tileMessageFlags[4] != -1) {
 								messageId = 56;
 								savedState = state;
 								state = 6;
-								achievementFlags[4] = -1;
+								tileMessageFlags[4] = -1;
 								break;
 							}
 							Actor effectSprite = new Actor((byte) 7, now);
@@ -2627,11 +2627,11 @@ public final class GameLevel {
 							} else {
 								enterMode(2, (byte) 100);
 							}
-							if (achievementFlags[5 + mode - 1] != -1) {
+							if (tileMessageFlags[5 + mode - 1] != -1) {
 								messageId = 58 + mode - 1;
 								savedState = state;
 								state = 6;
-								achievementFlags[5 + mode - 1] = -1;
+								tileMessageFlags[5 + mode - 1] = -1;
 							}
 							break;
 						}

@@ -500,10 +500,10 @@ public final class MessageDialog {
                                     // Conversation lines are shown one after another in the same
                                     // 88 px box. The last line closes the conversation and
                                     // restores the previous state.
-                                    if (GameLevel.selectedSprite.messageIndex + 1 < GameLevel.selectedSprite.frameIndices.length) {
+                                    if (GameLevel.selectedSprite.messageIndex + 1 < GameLevel.selectedSprite.keyParts.length) {
                                         GameLevel.selectedSprite.messageIndex++;
                                         reset();
-                                        int textIdx = 100 + GameLevel.selectedSprite.frameIndices[GameLevel.selectedSprite.messageIndex];
+                                        int textIdx = 100 + GameLevel.selectedSprite.keyParts[GameLevel.selectedSprite.messageIndex];
                                         String text = getMessageTitle(textIdx);
                                         show(CMidlet.gameCanvas, 10, GameCanvas.gameTime, 0, 88, text, ResourceUtils.getString(textIdx), null, GameLevel.getMessageIcon(textIdx));
                                         GameCanvas.setSoftKeys(8, 0);

@@ -15,7 +15,7 @@ public class MarkerIT {
         assertEquals("stopped on the stop cell", 3, Game.row(player));
         assertEquals(6, Game.col(player));
         Object marker = Game.get("GameLevel", "selectedSprite");
-        int[] lines = (int[]) Game.get(marker, "frameIndices");
+        int[] lines = (int[]) Game.get(marker, "keyParts");
         assertEquals(3, lines.length);
         assertEquals(Game.text(100 + lines[1]), Game.shownText());
         Game.waitFor("the box", 3000, () -> !(boolean) Game.get("GameCanvas", "fading"));

@@ -46,7 +46,7 @@ public class StagesIT {
                     continue;
                 }
                 markers++;
-                int[] lines = (int[]) Game.get(a, "frameIndices");
+                int[] lines = (int[]) Game.get(a, "keyParts");
                 for (int i = 1; i < lines.length; i++) {
                     assertFalse(Game.text(100 + lines[i]).isEmpty());
                 }
