@@ -49,8 +49,9 @@ public final class GameLevel {
 	};
 
 	/**
-	 * Stage number passed to runStage; it indexes stageNames, stageTags, stageLabels, playerVariants
-	 * and partnerVariants, so each of those needs an entry for every stage used.
+	 * levelIndex is the position in stageSequence. currentIndex is the stage number passed to
+	 * runStage; it indexes stageNames, stageTags, stageLabels, playerVariants and partnerVariants,
+	 * so each of those needs an entry for every stage used.
 	 */
 	public static int levelIndex;
 	public static int currentIndex;
