@@ -1181,7 +1181,6 @@ public final class ResourceUtils
       // Clipping to the visible part makes drawImage show only this region of the sheet. The image
       // is shifted so that the region's corner lands at (origX, origY).
       g.setClip(x, y, rW, rH);
-      // 0x14 is TOP|LEFT anchoring.
       g.drawImage(img, origX - regionX, origY - regionY, Graphics.TOP | Graphics.LEFT);
 
       // This restores the caller's passed clip area, not the clip the Graphics had before the
